@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ActorSprite extends Game {
+public final class ActorSprite extends GameCore {
     public AnimationPlayer sprite;
     public int positionX;
     public int positionY;
@@ -19,7 +19,7 @@ public final class ActorSprite extends Game {
     private boolean charged;
     public boolean ready;
 
-    public ActorSprite(Actor animData, int pX, int pY) {
+    public ActorSprite(SpriteAnimation animData, int pX, int pY) {
         this.charged = false;
 
         this.finished = false;
@@ -29,8 +29,8 @@ public final class ActorSprite extends Game {
         this.sprite.setAnimation(animData);
         this.sprite.x = pX;
         this.sprite.y = pY;
-        // New sprites start with imageC as their recolor image.
-        this.sprite.overlayImage = imageC;
+        // New sprites start with kitImage as their recolor image.
+        this.sprite.overlayImage = kitImage;
     }
 
     public final void clearSprite() {

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AnimationPlayer extends Drawable {
+public final class AnimationPlayer extends GameBase {
     public int x;
     public int y;
 
     private short[][] frames;
-    public Actor animData;
+    public SpriteAnimation animData;
     private short[] previousFrame;
     private short[] currentFrame;
     private short[] frameBuffer;
@@ -28,14 +28,14 @@ public final class AnimationPlayer extends Drawable {
 
     public Image overlayImage;
 
-    public final void setAnimation(Actor actorData) {
+    public final void setAnimation(SpriteAnimation actorData) {
         this.animData = actorData;
         this.frames = (short[][]) null;
 
         // Holds one header short (the frame duration) followed by an x, y, info triple per part.
-        this.frameBuffer = new short[actorData.partCount() * 3 + 1];
+        this.frameBuffer = new short[actorData.getFrameCount() * 3 + 1];
 
-        this.sortedParts = new short[actorData.partCount() * 3];
+        this.sortedParts = new short[actorData.getFrameCount() * 3];
 
         // sortByDepth does nothing unless sortedParts is exactly one shorter than frameBuffer.
         sortByDepth(this.frameBuffer, this.sortedParts);
@@ -54,7 +54,7 @@ public final class AnimationPlayer extends Drawable {
                 if (this.frameIndex >= this.frames.length) {
                     if (this.looping) {
                         ++this.loopCount;
-                        // A negative maxLoops, as passed by playLooped, never stops.
+                        // A negative maxLoops, as passed by loop, never stops.
                         if (this.loopCount >= this.maxLoops && this.maxLoops >= 0) {
                             this.playing = false;
                             return;
@@ -87,7 +87,7 @@ public final class AnimationPlayer extends Drawable {
 
     private void playFrames(String path, int fps) {
         this.looping = false;
-        this.frames = this.animData.loadFrames(path);
+        this.frames = this.animData.getFramesByName(path);
         if (this.frames != null && this.frames.length > 0) {
             this.previousFrame = this.frames[0];
 
@@ -113,7 +113,7 @@ public final class AnimationPlayer extends Drawable {
 
     }
 
-    public final void playLooped(String animKey) {
+    public final void loop(String animKey) {
         this.playLoopedInternal(animKey, -1, 65536);
     }
 
@@ -131,26 +131,26 @@ public final class AnimationPlayer extends Drawable {
     }
 
     public final void draw(Graphics g) {
-        Effect dataTable = this.animData.effect;
+        SpriteSheet2 dataTable = this.animData.sheet;
 
         if (this.overlayImage == null) {
             for (int n5 = 0; n5 < this.sortedParts.length; n5 += 3) {
                 // Bits 8 to 15 of each info short index the effect's parts. Offsets are relative
                 // to x and y.
-                dataTable.parts[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
+                dataTable.subImages[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
             }
 
         } else {
             // A non-null overlay image replaces the parts' own image, which is how recolored kits
             // are drawn.
             for (int n5 = 0; n5 < this.sortedParts.length; n5 += 3) {
-                dataTable.parts[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.overlayImage, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
+                dataTable.subImages[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.overlayImage, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
             }
         }
 
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setPos(int x, int y) {
         this.x = x;
         this.y = y;
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * bouncing ball, positions and velocities in 16.16 fixed point
  */
 		   
-public final class Ball extends Game
+public final class Ball extends GameCore
 {
 	
 	// for positioning
@@ -58,7 +58,7 @@ public final class Ball extends Game
 		spriteIndex = 0;
 	}
 	
-	public final void reset(final int newX,
+	public final void setPos(final int newX,
 							 final int newY)
 	{
 		// 16.16 fixed point: 0x10000 is one pixel. posY is a negative offset from the screen
@@ -78,28 +78,28 @@ public final class Ball extends Game
 		
 	}
 	
-	public final void addVelocity(final int addX, final int addY)
+	public final void setVelocity(final int addX, final int addY)
 	{
 		velX += addX;
 		velY += addY;
 	}	
 	
-	public final void addVelocityZ(final int addZ)
+	public final void setPower(final int addZ)
 	{
 		velZ += addZ;
 	}	
 	
-	public final int getDx()
+	public final int getDirection()
 	{
 		return (posX - prevPosX);
 	}
 	
-	public final int getDy()
+	public final int getSpeedY()
 	{
 		return (posY - prevPosY);
 	}
 
-	public final int getDz()
+	public final int getSpin()
 	{
 		return (posZ - prevPosZ);
 	}
@@ -158,7 +158,7 @@ public final class Ball extends Game
 		final int rx = posX >> 16;
 		final int ry = posY >> 16;
 		final int rz = posZ >> 16;
-		final int groundZ = (fieldTop - rz );
+		final int groundZ = (screenH - rz );
 
 		
 		if (prevPosX < posX)
@@ -212,23 +212,23 @@ public final class Ball extends Game
 		
 		}
 		
-		// Height lifts the sprite: screen y is ry plus fieldTop minus rz.
+		// Height lifts the sprite: screen y is ry plus screenH minus rz.
 		sprites[spriteIndex].setRefPixelPosition(rx, ry + groundZ);		
 		sprites[spriteIndex].setFrame(frame);
 	}
 	
-	public final void launch(final int rip)
+	public final void setFloor(final int rip)
 	{
 		final int dy = posY - prevPosY;
-		// X is clamped to fieldLeft..fieldLeft+fieldWidth, 48..127 with the defaults. Both prev
+		// X is clamped to goalLeft..goalLeft+goalWidth, 48..127 with the defaults. Both prev
 		// positions are reset, so the only Y motion left is the impulse of -dy/20.
-		posY = rip * 0x10000 - (fieldTop * 0x10000);
+		posY = rip * 0x10000 - (screenH * 0x10000);
 		
-		if ((posX >> 16) < fieldLeft)
-			posX = fieldLeft * 0x10000;
+		if ((posX >> 16) < goalLeft)
+			posX = goalLeft * 0x10000;
 		else
-		if ((posX>> 16) > fieldLeft + fieldWidth)
-			posX = (fieldLeft + fieldWidth) * 0x10000;
+		if ((posX>> 16) > goalLeft + goalWidth)
+			posX = (goalLeft + goalWidth) * 0x10000;
 
 		prevPosX = posX;
 		
@@ -237,10 +237,10 @@ public final class Ball extends Game
 		velY = -(dy /20);
 	}
 	
-	public final void bounce(final int rip)
+	public final void setSaveLine(final int rip)
 	{
 		final int dy = posY - prevPosY;
-		posY = rip * 0x10000 - (fieldTop * 0x10000);
+		posY = rip * 0x10000 - (screenH * 0x10000);
 		prevPosY = posY;
 		 
 		// Rebounds at a sixth of the incoming Y speed, forced to be non-negative. The X lines undo
@@ -257,7 +257,7 @@ public final class Ball extends Game
 		prevPosX = posX - dx;
 	}
 	
-	public final void reverseVelocity()
+	public final void stop()
 	{
 		final int dy = posY - prevPosY;
 		
@@ -270,7 +270,7 @@ public final class Ball extends Game
 		prevPosX = posX - dx;
 	}
 	
-	public final void handleAction(final int action)
+	public final void bounce(final int action)
 	{
 		if ((action == 2) ||
 			(action == 5) ||
@@ -334,13 +334,13 @@ public final class Ball extends Game
 		
 	}
 	
-	public final void drawShadow(Graphics g)
+	public final void draw(Graphics g)
 	{		
 		
 		g.setColor(0x133913);
 		// The shadow is a 6 by 6 disc at the ball's floor position; height is ignored.
 		g.fillArc((posX >> 16) - 3,
-				  fieldTop + (posY >> 16) - 6,
+				  screenH + (posY >> 16) - 6,
 				  6,
 				  6,
 				  0, 360);
@@ -348,7 +348,7 @@ public final class Ball extends Game
 	
 	
 	
-	public final void paint2(javax.microedition.lcdui.Graphics g)
+	public final void drawOverlay(javax.microedition.lcdui.Graphics g)
 	{
 		sprites[spriteIndex].paint(g);
 	}

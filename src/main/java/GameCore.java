@@ -19,31 +19,31 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Static state shared by the whole game; screens extend this class and read these fields directly.
  */
 public class GameCore extends GameBase {
-	public static GameState gameState;
+	public static SoundManager sound;
 	public static CobraMidlet midlet;
 	public static Display display;
-	public static MenuScreen menuScreen;
-	public static MainCanvas gameCanvas;
+	public static GameLoader loader;
+	public static MainCanvas canvas;
 	public static int keyStates;
 	public static int previousKeyStates;
-	public static GameScreen2 currentScreen;
+	public static GameScreen2 screen;
 	public static int frameTimer;
 	public static int elapsedTicks;
-	public static long startTimeMillis;
+	public static long now;
 	public static int currentLevel;
 	private static Random random = new Random(System.currentTimeMillis());
-	public static String lineSeparator = "\n";
+	public static String teamName = "\n";
 	public static int selectedItem;
 	public static int selectedColumn;
 	public static int selectedRow;
 	public static int scrollOffset;
-	public static int cursorX;
-	public static int cursorY;
-	public static int gridSize = 8;
-	public static int maxLives = 3;
-	public static int emptySlot = -1;
-	public static int noSelection = -1;
-	public static int checkpoint;
+	public static int kickX;
+	public static int kickY;
+	public static int selectedTeam = 8;
+	public static int opponentIndex = 3;
+	public static int loadedKit = -1;
+	public static int loadedVideo = -1;
+	public static int stageIndex;
 	public static int keyFire = 88;
 	public static int keyPause = 114;
 	public static int keyMenu = 100;
@@ -51,39 +51,39 @@ public class GameCore extends GameBase {
 	public static int keyStart = 42;
 	public static int score;
 	public static int highScore;
-	public static Scoreboard scoreboard;
-	public static int keyUp = 42;
-	public static int keyDown = 48;
-	public static int keyLeft = 79;
-	public static int keyRight = 20;
+	public static Ball ball;
+	public static int goalY = 42;
+	public static int goalLeft = 48;
+	public static int goalWidth = 79;
+	public static int goalHeight = 20;
 	public static int coins;
 	public static int lives;
 	public static int stage;
-	public static boolean gameOver;
-	public static int playerX;
-	public static int playerSpeed = 0;
-	public static int playerY;
-	public static int playerDirection = 0;
-	public static int playerHealth;
-	public static int playerAmmo = 0;
-	public static int playerLevel = 0;
-	public static int[] inventory = new int[8];
-	public static int[] upgradeLevels = new int[4];
-	public static int[] weaponSlots = new int[2];
-	public static int levelTime;
-	public static int levelBonus;
-	public static int mapOffsetX;
-	public static int mapOffsetY;
-	public static int cameraX;
-	public static int cameraY;
-	public static int checkpointX;
-	public static int checkpointY;
-	public static int checkpointStage;
-	public static int tempX;
+	public static boolean inTournament;
+	public static int matchGoalsA;
+	public static int matchGoalsB = 0;
+	public static int matchGoalsC;
+	public static int matchGoalsD = 0;
+	public static int matchGoalsE;
+	public static int matchGoalsF = 0;
+	public static int tournamentStage = 0;
+	public static int[] teamSlots = new int[8];
+	public static int[] roundWinners = new int[4];
+	public static int[] finalWinners = new int[2];
+	public static int roundScoreA;
+	public static int roundScoreB;
+	public static int roundScoreC;
+	public static int stageScoreA;
+	public static int stageScoreB;
+	public static int stageScoreC;
+	public static int totalScore;
+	public static int placeA;
+	public static int placeB;
+	public static int placeC;
 	public static final int[] difficultyTimeLimits = { 600, 1200, 1800 };
 	public static final int[] difficultyScoreTargets = { 1200, 2400, 3600 };
 	public static final int[] difficultyMaxTimes = { 1800, 3600, 7200 };
-	public static boolean isLoading = false;
+	public static boolean loading = false;
 	public static int menuCursor;
 	public static int menuPage;
 	public static int menuFirst;
@@ -102,49 +102,58 @@ public class GameCore extends GameBase {
 	public static int languageIndex;
 	public static final String[] languageNames = { "english", "french",
 			"german", "italian", "spanish" };
-	public static String languageCode;
-	public static String[] menuLabels = new String[3];
-	public static String[] buttonLabels = new String[2];
-	public static String currentTitle;
-	public static SpriteAnimation playerAnimation;
-	public static AnimatedSprite playerSprite;
+	public static String sfxKeyLabel;
+	public static String[] leftKeyLabels = new String[3];
+	public static String[] rightKeyLabels = new String[2];
+	public static String helpText;
+	public static SpriteAnimation goalAnim;
+	public static AnimationPlayer hitAnim;
 	public static SpriteAnimation enemyAnimation;
-	public static AnimatedSprite enemySprite;
-	public static SpriteAnimation itemAnimation;
-	public static AnimatedSprite itemSprite;
-	public static SpriteAnimation effectAnimation;
-	public static AnimatedSprite effectSprite;
-	public static SpriteAnimation bossAnimation;
-	public static SpriteAnimation uiAnimation;
-	public static SpriteSheet2 playerSheet;
-	public static SpriteSheet2 enemySheet;
-	public static SpriteSheet2 itemSheet;
-	public static SpriteSheet2 effectSheet;
-	public static SpriteSheet2 uiSheet;
-	public static Image titleImage;
-	public static Image backgroundImage;
-	public static Image logoImage;
-	public static Image buttonImage;
-	public static Image fontImage;
-	public static boolean useAltLayout = false;
+	public static AnimationPlayer goalieAnim;
+	public static SpriteAnimation playerFigure;
+	public static AnimationPlayer playerAnim;
+	public static SpriteAnimation playerAltAnim;
+	public static AnimationPlayer refereeAnim;
+	public static SpriteAnimation characterAnim;
+	public static SpriteAnimation popupSheet;
+	public static SpriteSheet2 osdSheet;
+	public static SpriteSheet2 pauseSheet;
+	public static SpriteSheet2 spriteSheet;
+	public static SpriteSheet2 playerAnimData;
+	public static SpriteSheet2 playerAltAnimData;
+	public static Image backgroundImage2;
+	public static Image playerImage;
+	public static Image kitImage;
+	public static Image kitImageAlt;
+	public static Image kitImageAltB;
+	public static boolean altVideo = false;
 	public static boolean musicOn = true;
-	public static String[] messageTexts = new String[10];
-	public static byte[] tileTypes = { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1 };
-	public static byte[] tileColors = { 2, 4, 1, 5, 5, 5, 1, 0, 3, 1 };
-	public static byte[] tileHeights = { 5, 1, 5, 4, 4, 4, 5, 1, 3, 5 };
-	public static boolean[] tileSolid = { false, false, false, false, false,
+	public static String[] teamNames = new String[10];
+	public static byte[] kitAltByIndex = { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1 };
+	public static byte[] kitRowByIndex = { 2, 4, 1, 5, 5, 5, 1, 0, 3, 1 };
+	public static byte[] kitFallback = { 5, 1, 5, 4, 4, 4, 5, 1, 3, 5 };
+	public static boolean[] altFlags = { false, false, false, false, false,
 			false, false, false, false, false };
-	public static int[] tileWidths = { 8, 8, 3, 4, 8, 8, 3, 10, 6, 8 };
-	public static int[] tileFrames = { 7, 6, 8, 5, 6, 7, 4, 9, 7, 8 };
-	public static int[] tileSpeeds = { 2, 3, 4, 3, 3, 2, 3, 2, 3, 2 };
-	public static int[] tileDelays = { 8, 7, 4, 6, 6, 10, 6, 9, 6, 8 };
-	public static int[] tileOrder = { 6, 5, 0, 2, 4, 7, 1, 9, 3, 8 };
-	public static int[] tileLayers = { 2, 1, 0, 0, 1, 1, 0, 2, 1, 2 };
-	public static int[] tileGroups = { 1, 1, 2, 0, 1, 1, 0, 2, 1, 2 };
+	public static int[] ratingsA = { 8, 8, 3, 4, 8, 8, 3, 10, 6, 8 };
+	public static int[] ratingsB = { 7, 6, 8, 5, 6, 7, 4, 9, 7, 8 };
+	public static int[] teamPowerSteps = { 2, 3, 4, 3, 3, 2, 3, 2, 3, 2 };
+	public static int[] ratingsC = { 8, 7, 4, 6, 6, 10, 6, 9, 6, 8 };
+	public static int[] teamStrength = { 6, 5, 0, 2, 4, 7, 1, 9, 3, 8 };
+	public static int[] teamRatings = { 2, 1, 0, 0, 1, 1, 0, 2, 1, 2 };
+	public static int[] teamOffsets = { 1, 1, 2, 0, 1, 1, 0, 2, 1, 2 };
+	public static AnimationPlayer crowdAnim, managerAnim, cameraSprite, photographerAnim, foulSprite;
+	public static SpriteAnimation crowdAnims;
+	public static Image speechSheet, speechSheetAlt;
+	public static int screenW, screenH, figX, figY, areaX, areaY, areaWidth, areaHeight;
+	public static int matchMode;
+	public static int pendingMigration;
+	public static int savedHome, savedAway, savedRoundsHome, savedRoundsAway, savedMode, savedTeamA, savedTeamB;
+	public static int opponentGoalsA, opponentGoalsB;
+	public static int originX, originY, backgroundWidth, backgroundHeight;
 
 	
-	public static void setCurrentScreen(GameScreen2 screen) {
-		currentScreen = screen;
+	public static void setScreen(GameScreen2 screen) {
+		GameCore.screen = screen;
 	}
 
 	public static void updateKeys() {
@@ -152,12 +161,12 @@ public class GameCore extends GameBase {
 		// checks compare this frame with the last one.
 		previousKeyStates = keyStates;
 		keyStates = 0;
-		keyStates = gameCanvas.getKeyStates();
+		keyStates = canvas.getKeyStates();
 		// The canvas flags override the polled states with extra key bits.
-		if (gameCanvas.extraKey1Pressed) {
+		if (canvas.extraKey1Pressed) {
 			keyStates = 65536;
 		}
-		if (gameCanvas.extraKey2Pressed) {
+		if (canvas.extraKey2Pressed) {
 			keyStates = 131072;
 		}
 	}
@@ -173,7 +182,7 @@ public class GameCore extends GameBase {
 		keyStates = 0;
 	}
 
-	public static boolean isKeyDown(int key) {
+	public static boolean isHeld(int key) {
 		if ((keyStates & key) != 0) {
 			return true;
 		}
@@ -184,7 +193,7 @@ public class GameCore extends GameBase {
 	/**
 	 * True only on the first polled frame a key is held: set now and clear in the previous poll.
 	 */
-	public static boolean isKeyJustPressed(int key) {
+	public static boolean wasPressed(int key) {
 		if ((keyStates & key) != 0 && (previousKeyStates & key) == 0) {
 			return true;
 		}
@@ -204,50 +213,58 @@ public class GameCore extends GameBase {
 	
 	
 	public static int getScreenWidth() {
-		return gameCanvas.getWidth();
+		return canvas.getWidth();
 	}
 	
 	
 	public static int getScreenHeight() {
-		return gameCanvas.getHeight();
+		return canvas.getHeight();
 	}
 	
 	
-	public static void clearScreen() {
-		gameCanvas.graphics.setColor(2245649);
-		gameCanvas.graphics.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+	public static void resetLoadingBox() {
+		canvas.graphics.setColor(2245649);
+		canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 	
 	
 	/**
 	 * The bound must be non-zero, or the remainder throws ArithmeticException.
 	 */
-	public static int nextRandom(int bound) {
+	public static int randomInt(int bound) {
 		int value;
 		return value = Math.abs(random.nextInt()) % bound;
 	}
 	
 	
-	public static void updateApp() {
+	public static void handleError() {
 		midlet.update();
 	}
 
 	/**
-	 * The canvas is initialised and made current before the game state, scoreboard and menu are
+	 * Multiplies two 16.16 fixed-point values.
+	 */
+	public static int fixedMul(int a, int b) {
+		return (int) (((long) a * b) >> 16);
+	}
+
+	/**
+	 * The canvas is initialised and made current before the sound manager, ball and loader are
 	 * built.
 	 */
 	public static void initGame(CobraMidlet midlet) throws Exception {
 
 		GameCore.midlet = midlet;
-		gameCanvas = new MainCanvas();
-		gameCanvas.init();
+		canvas = new MainCanvas();
+		canvas.init();
 		display = Display.getDisplay(midlet);
-		display.setCurrent(gameCanvas);
-		gameState = new GameState();
-		gameState.init();
-		scoreboard = new Scoreboard();
-		menuScreen = new MenuScreen();
-		menuScreen.init();
+		display.setCurrent(canvas);
+		sound = new SoundManager();
+		sound.loadSettings();
+		sound.preloadSounds();
+		ball = new Ball();
+		loader = new GameLoader();
+		loader.startGame();
 	}
 
 	
@@ -400,7 +417,7 @@ public class GameCore extends GameBase {
 	 * defaults, a 100x50 panel at 0,0 has its top band on rows 0 to 2 and its bottom band on rows
 	 * 43 to 49.
 	 */
-	public final void drawPanelFrame(Graphics graphics, int x, int y,
+	public final void drawBorder(Graphics graphics, int x, int y,
 			int barWidth, int barHeight) {
 		this.barWidth = barWidth;
 		this.barHeight = barHeight;
@@ -427,7 +444,7 @@ public class GameCore extends GameBase {
 	 * Half the difference between the margins, rounded up. With the defaults this is (7 - 3 + 1) /
 	 * 2 = 2.
 	 */
-	public final int getVerticalCenterOffset() {
+	public final int pitchOffset() {
 		return ((bottomMargin - topMargin) + 1) / 2;
 	}
 
@@ -500,8 +517,8 @@ public class GameCore extends GameBase {
 
 	/**
 	 * The fields are written in a fixed order that loadGame reads back one for one, so any change
-	 * here must be matched there. Array lengths are not stored, so resizing inventory,
-	 * upgradeLevels or weaponSlots makes existing saves read out of step. Failures are ignored.
+	 * here must be matched there. Array lengths are not stored, so resizing teamSlots,
+	 * roundWinners or finalWinners makes existing saves read out of step. Failures are ignored.
 	 */
 	public static void saveGame() {
 		RecordStore store = null;
@@ -513,29 +530,29 @@ public class GameCore extends GameBase {
 			store = RecordStore.openRecordStore("save_game", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dataOut;
-			(dataOut = new DataOutputStream(bytes)).writeInt(playerX);
-			dataOut.writeInt(playerY);
-			dataOut.writeInt(playerHealth);
-			dataOut.writeInt(playerSpeed);
-			dataOut.writeInt(playerDirection);
-			dataOut.writeInt(playerAmmo);
-			dataOut.writeInt(checkpointX);
-			dataOut.writeInt(checkpointY);
-			dataOut.writeInt(checkpointStage);
-			dataOut.writeInt(levelTime);
-			dataOut.writeInt(levelBonus);
-			dataOut.writeInt(mapOffsetX);
-			dataOut.writeInt(mapOffsetY);
-			dataOut.writeInt(cameraX);
-			dataOut.writeInt(checkpoint);
-			for (int i = 0; i < inventory.length; i++) {
-				dataOut.writeInt(inventory[i]);
+			(dataOut = new DataOutputStream(bytes)).writeInt(matchGoalsA);
+			dataOut.writeInt(matchGoalsC);
+			dataOut.writeInt(matchGoalsE);
+			dataOut.writeInt(matchGoalsB);
+			dataOut.writeInt(matchGoalsD);
+			dataOut.writeInt(matchGoalsF);
+			dataOut.writeInt(totalScore);
+			dataOut.writeInt(placeA);
+			dataOut.writeInt(placeB);
+			dataOut.writeInt(roundScoreA);
+			dataOut.writeInt(roundScoreB);
+			dataOut.writeInt(roundScoreC);
+			dataOut.writeInt(stageScoreA);
+			dataOut.writeInt(stageScoreB);
+			dataOut.writeInt(stageIndex);
+			for (int i = 0; i < teamSlots.length; i++) {
+				dataOut.writeInt(teamSlots[i]);
 			}
-			for (int i = 0; i < upgradeLevels.length; i++) {
-				dataOut.writeInt(upgradeLevels[i]);
+			for (int i = 0; i < roundWinners.length; i++) {
+				dataOut.writeInt(roundWinners[i]);
 			}
-			for (int i = 0; i < weaponSlots.length; i++) {
-				dataOut.writeInt(weaponSlots[i]);
+			for (int i = 0; i < finalWinners.length; i++) {
+				dataOut.writeInt(finalWinners[i]);
 			}
 			dataOut.flush();
 			byte[] data = bytes.toByteArray();
@@ -570,29 +587,29 @@ public class GameCore extends GameBase {
 			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					store.getRecord(1));
 			DataInputStream dataIn;
-			playerX = (dataIn = new DataInputStream(bytes)).readInt();
-			playerY = dataIn.readInt();
-			playerHealth = dataIn.readInt();
-			playerSpeed = dataIn.readInt();
-			playerDirection = dataIn.readInt();
-			playerAmmo = dataIn.readInt();
-			checkpointX = dataIn.readInt();
-			checkpointY = dataIn.readInt();
-			checkpointStage = dataIn.readInt();
-			levelTime = dataIn.readInt();
-			levelBonus = dataIn.readInt();
-			mapOffsetX = dataIn.readInt();
-			mapOffsetY = dataIn.readInt();
-			cameraX = dataIn.readInt();
-			checkpoint = dataIn.readInt();
-			for (int i = 0; i < inventory.length; i++) {
-				inventory[i] = dataIn.readInt();
+			matchGoalsA = (dataIn = new DataInputStream(bytes)).readInt();
+			matchGoalsC = dataIn.readInt();
+			matchGoalsE = dataIn.readInt();
+			matchGoalsB = dataIn.readInt();
+			matchGoalsD = dataIn.readInt();
+			matchGoalsF = dataIn.readInt();
+			totalScore = dataIn.readInt();
+			placeA = dataIn.readInt();
+			placeB = dataIn.readInt();
+			roundScoreA = dataIn.readInt();
+			roundScoreB = dataIn.readInt();
+			roundScoreC = dataIn.readInt();
+			stageScoreA = dataIn.readInt();
+			stageScoreB = dataIn.readInt();
+			stageIndex = dataIn.readInt();
+			for (int i = 0; i < teamSlots.length; i++) {
+				teamSlots[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < upgradeLevels.length; i++) {
-				upgradeLevels[i] = dataIn.readInt();
+			for (int i = 0; i < roundWinners.length; i++) {
+				roundWinners[i] = dataIn.readInt();
 			}
-			for (int i = 0; i < weaponSlots.length; i++) {
-				weaponSlots[i] = dataIn.readInt();
+			for (int i = 0; i < finalWinners.length; i++) {
+				finalWinners[i] = dataIn.readInt();
 			}
 			dataIn.close();
 			bytes.close();

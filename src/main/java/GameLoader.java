@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameLoader extends BaseScreen implements Runnable {
+public final class GameLoader extends GameCore implements Runnable {
     private GameScreen gameScene;
     private PenaltyShootout currentScreen;
     private boolean running;
@@ -10,6 +10,7 @@ public final class GameLoader extends BaseScreen implements Runnable {
     public static int frameDelayMs = 30;
     private int targetFrames;
     private int framesDone;
+    private int percent;
 
     public GameLoader() {
         // Published as the shared loader so scenes can report progress through
@@ -33,25 +34,25 @@ public final class GameLoader extends BaseScreen implements Runnable {
         // Two 2-second splash screens, then menu resources are loaded. A failure here is swallowed
         // and the frame loop still starts.
         try {
-            background = Image.createImage("/background.png");
+            backgroundImage2 = Image.createImage("/background.png");
             Image logos = Image.createImage("/logos.png");
             this.resetLoadingBox();
             canvas.graphics.setColor(16777215);
-            canvas.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            drawLogo(canvas.graphics, logos, 0, 0, 150, 36, this.getWidth() / 2, this.getHeight() / 2, 3);
+            canvas.graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+            drawImageRegion(canvas.graphics, logos, 0, 0, 150, 36, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
             canvas.flushGraphics();
             Thread.sleep(2000L);
             this.resetLoadingBox();
             canvas.graphics.setColor(0);
-            canvas.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            drawLogo(canvas.graphics, logos, 0, 36, 118, 65, this.getWidth() / 2, this.getHeight() / 2, 3);
+            canvas.graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+            drawImageRegion(canvas.graphics, logos, 0, 36, 118, 65, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
             canvas.flushGraphics();
             System.gc();
             Thread.sleep(2000L);
-            this.gameScene.loadResources();
-            this.gameScene.enterMainMenu();
+            this.gameScene.initResources();
+            this.gameScene.showMainMenu();
             canvas.graphics.setColor(2245649);
-            canvas.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            canvas.graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
         } catch (Exception e) {
         }
 
@@ -66,11 +67,11 @@ public final class GameLoader extends BaseScreen implements Runnable {
                     }
                 }
 
-                frameTime += (long)frameStep;
+                now += (long)frameStep;
                 frameStart = System.currentTimeMillis();
-                tick();
+                updateKeys();
                 if (screen != null) {
-                    screen.handleInput();
+                    screen.update();
                     screen.paint(canvas.graphics);
                 }
 
@@ -79,10 +80,10 @@ public final class GameLoader extends BaseScreen implements Runnable {
                 if (loading) {
                     while(loading) {
                         canvas.graphics.setColor(16777215);
-                        canvas.graphics.fillRect(boxX, boxY + boxH / 2, boxW, boxH / 2);
+                        canvas.graphics.fillRect(originX, originY + backgroundHeight / 2, backgroundWidth, backgroundHeight / 2);
                         canvas.graphics.setColor(0);
-                        canvas.graphics.fillRect(boxX + 1, boxY + boxH / 2 + 1, boxW - 2, boxH / 2 - 2);
-                        messageBox.drawTitle(canvas.graphics, loadingText, boxX + 5, boxY + boxH / 2 + 10, boxW - 10);
+                        canvas.graphics.fillRect(originX + 1, originY + backgroundHeight / 2 + 1, backgroundWidth - 2, backgroundHeight / 2 - 2);
+                        defaultFont.drawText(canvas.graphics, textBuffer, originX + 5, originY + backgroundHeight / 2 + 10, backgroundWidth - 10);
                         canvas.flushGraphics();
                         Thread.sleep(100L);
                         Thread.yield();
@@ -113,9 +114,9 @@ public final class GameLoader extends BaseScreen implements Runnable {
     public final void switchScreen(boolean newMatch, int mode) {
         sound.stopSounds(true);
         // Mode 5 becomes 2 unless the stored mode is 1, in which case 1 is used.
-        if (sound.soundMode == 5 && this.readInt("AM") != 1) {
+        if (sound.soundMode == 5 && this.loadIntFromStore("AM") != 1) {
             sound.soundMode = 2;
-        } else if (this.readInt("AM") == 1) {
+        } else if (this.loadIntFromStore("AM") == 1) {
             sound.soundMode = 1;
         }
 
@@ -140,9 +141,9 @@ public final class GameLoader extends BaseScreen implements Runnable {
 
     public final void startFreshGame() {
         sound.stopSounds(true);
-        if (sound.soundMode == 5 && this.readInt("AM") != 1) {
+        if (sound.soundMode == 5 && this.loadIntFromStore("AM") != 1) {
             sound.soundMode = 2;
-        } else if (this.readInt("AM") == 1) {
+        } else if (this.loadIntFromStore("AM") == 1) {
             sound.soundMode = 1;
         }
 
@@ -164,11 +165,11 @@ public final class GameLoader extends BaseScreen implements Runnable {
         System.gc();
         Thread.yield();
         System.gc();
-        this.gameScene.loadResources();
+        this.gameScene.initResources();
         if (matchFinished) {
             this.gameScene.finishMatch();
         } else {
-            this.gameScene.enterMainMenu();
+            this.gameScene.showMainMenu();
         }
 
         // Any mode except 0 becomes 5, which allows the menu music below.
@@ -203,11 +204,11 @@ public final class GameLoader extends BaseScreen implements Runnable {
         // Scales percent to the 116-pixel track: 50 gives 58 pixels.
         int barWidth = progress * 116 / 100;
         g.setColor(16777215);
-        g.fillRect(boxX + 67, boxY + 157, 120, 9);
+        g.fillRect(originX + 67, originY + 157, 120, 9);
         g.setColor(1981994);
-        g.fillRect(boxX + 69, boxY + 159, 116, 5);
+        g.fillRect(originX + 69, originY + 159, 116, 5);
         g.setColor(3450167);
-        g.fillRect(boxX + 69, boxY + 159, barWidth, 5);
+        g.fillRect(originX + 69, originY + 159, barWidth, 5);
         canvas.flushGraphics();
     }
 
@@ -216,7 +217,7 @@ public final class GameLoader extends BaseScreen implements Runnable {
      */
     public static void setPaused(boolean hidden) {
         if (hidden && screen != null) {
-            screen.onHide();
+            screen.onShow();
         }
 
     }

@@ -68,6 +68,7 @@ public final class GameScreen extends GameScreen2
 	public static BitmapFont smallFont;
 
 	private boolean bonusUnlocked = false;
+	private boolean gameStarted = false;
 	/**
 	 * True while the unlock popup shows on the match report.
 	 */
@@ -159,6 +160,7 @@ public final class GameScreen extends GameScreen2
 		
 		// menu layout values
 
+		private int centerOffsetX, centerOffsetY;
 		private int labelX = 20;
 		/**
 		 * Recomputed by showMainMenu to centre three lines. A 160-high background gives 80 − 22 =
@@ -265,11 +267,11 @@ public final class GameScreen extends GameScreen2
 			}
 
 			// display splash
-			screenManagerRef.setScreen( 5 );
+			loader.setProgressTotal( 5 );
 			// The splash goes up before the fonts are loaded, so something is on screen meanwhile.
-			drawSplash( gameCanvas.canvasGraphics );
-			gameCanvas.flushGraphics();
-			screenManagerRef.flush();
+			drawSplash( canvas.graphics );
+			canvas.flushGraphics();
+			loader.advanceProgress();
 
 			// load fonts
 			if( fontMain14 == null )
@@ -279,7 +281,7 @@ public final class GameScreen extends GameScreen2
 			if( fontHighlight == null )
 			fontHighlight = new BitmapFont( "main14pt", 0x2e7232 );
 			new BitmapFont( "main9pt", 0 );
-			screenManagerRef.flush();
+			loader.advanceProgress();
 			
 			// load standard text content
 			helpText = readSectionText( "/help.cmh", languageNames[languageIndex2] );
@@ -354,19 +356,19 @@ public final class GameScreen extends GameScreen2
 			}
 			if( pendingMigration == 1 )
 			{
-				saveIntToStore( prefFlagA, "pS"  );
-				saveIntToStore( prefFlagB, "eS"  );
-				saveIntToStore( prefFlagC, "pTS" );
-				saveIntToStore( scoreSlotA, "eTS"  );
-				saveIntToStore( scoreSlotB, "cGT" );
-				saveIntToStore( scoreSlotC, "pTN" );
-				saveIntToStore( scoreSlotD, "eTN" );
+				saveIntToStore( savedHome, "pS"  );
+				saveIntToStore( savedAway, "eS"  );
+				saveIntToStore( savedRoundsHome, "pTS" );
+				saveIntToStore( savedRoundsAway, "eTS"  );
+				saveIntToStore( savedMode, "cGT" );
+				saveIntToStore( savedTeamA, "pTN" );
+				saveIntToStore( savedTeamB, "eTN" );
 				// Writing 1 under "gE" makes Continue resume through menu action 4. Clearing
 				// pendingMigration makes this block run only once.
 				saveIntToStore( 1 , "gE" );
 				pendingMigration = 0;
 			}
-			screenManagerRef.flush();
+			loader.advanceProgress();
 
 			mainMenuItems  = readSectionStrings("messages.loc", "mainMenu",  mainMenuItems.length );
 			gameMenuItems = readSectionStrings("messages.loc", "gameMenu", gameMenuItems.length );
@@ -404,7 +406,7 @@ public final class GameScreen extends GameScreen2
 			// 21 raises the text, so a single line gets no shift; three lines raise it two line
 			// heights.
 			messageLines = fontMain14.drawWrapped(
-				gameCanvas.canvasGraphics,
+				canvas.graphics,
 				textBuffer2,
 				originX + backgroundWidth / 2,
 				originY + 90,
@@ -416,7 +418,7 @@ public final class GameScreen extends GameScreen2
 
 			// The mode count comes from selectMenuItems.length, 4, so resizing that array changes
 			// how many modes are read.
-			audioPlayer.setModes(
+			SoundManager.setSoundNames(
 				readSectionStrings(
 					"messages.loc",
 					"audioModes",
@@ -447,7 +449,7 @@ public final class GameScreen extends GameScreen2
 			if( gameStarted )
 			{
 				screenState = 0;
-				BitmapFont.refreshScreen( 0, -1 );
+				sound.playMusic( 0 );
 			} else
 			{
 				gameStarted = true;
@@ -477,7 +479,7 @@ public final class GameScreen extends GameScreen2
 				loadScores();
 			}
 			matchDone = false;
-			screenManagerRef.flush();
+			loader.advanceProgress();
 
 			if (inTournament)
 			{
@@ -488,7 +490,7 @@ public final class GameScreen extends GameScreen2
 				selectedItem2 = 0;
 
 				// assign leg scores
-				if (lastMenuAction == 1)
+				if (matchMode == 1)
 				{
 					// tournament 1st leg
 					matchGoalsB = opponentGoalsB;
@@ -511,7 +513,7 @@ public final class GameScreen extends GameScreen2
 						}
 					}
 					totalScore = totalScore + roundScoreA;
-				} else if (lastMenuAction == 2)
+				} else if (matchMode == 2)
 				{
 					// tournament 2nd leg
 					matchGoalsD = opponentGoalsB;
@@ -529,7 +531,7 @@ public final class GameScreen extends GameScreen2
 						}
 					}
 					totalScore = totalScore + roundScoreB;
-				} else if (lastMenuAction == 3)
+				} else if (matchMode == 3)
 				{
 					// tournament 3rd leg
 					matchGoalsF = opponentGoalsB;
@@ -581,7 +583,7 @@ public final class GameScreen extends GameScreen2
 					// difficultyMode 0, 3 and 6 map to threshold index 0 to 2 and multiplier 1, 2
 					// and 4. Any other value keeps index 0 and multiplier 1. The leg selection
 					// paint repeats this table, and the two must be kept in step.
-					switch(difficultyMode)
+					switch(stageIndex)
 					{
 						case 0: //easy
 							difficultyModifier = 0;
@@ -701,7 +703,7 @@ public final class GameScreen extends GameScreen2
 									saveIntToStore( 69, "u2" );
 									bonusUnlocked = true;
 									bonusShown = true;
-									bonusStartTime = clock;
+									bonusStartTime = now;
 								}
 							}
 						}
@@ -746,9 +748,9 @@ public final class GameScreen extends GameScreen2
 				menuCursor2 = 0;
 				selectedRow2 = 0;
 				selectedItem2 = 0;
-				lastInputTime = clock;
+				lastInputTime = now;
 			}
-			BitmapFont.refreshScreen( 0, -1 );
+			sound.playMusic( 0 );
 		}
 		
 		/**
@@ -757,10 +759,10 @@ public final class GameScreen extends GameScreen2
 		 */
 		public final void update()
 		{
-			boolean pressedRight = isKeyJustPressed( 32 );
-			boolean pressedLeft = isKeyJustPressed( 4 );
-			boolean pressedUp = isKeyJustPressed( 2 );
-			boolean pressedDown = isKeyJustPressed( 64 );
+			boolean pressedRight = wasPressed( 32 );
+			boolean pressedLeft = wasPressed( 4 );
+			boolean pressedUp = wasPressed( 2 );
+			boolean pressedDown = wasPressed( 64 );
 
 			// menu options values
 			int targetValue = 0;
@@ -768,8 +770,8 @@ public final class GameScreen extends GameScreen2
 
 			// Fire is taken on the release of one key or the press of the other, so either key
 			// confirms once per press.
-			boolean pressedFire = isKeyJustReleased( 256 ) || isKeyJustPressed( 65536 );
-			boolean pressedClear = isKeyJustPressed( 131072 );
+			boolean pressedFire = isKeyJustReleased( 256 ) || wasPressed( 65536 );
+			boolean pressedClear = wasPressed( 131072 );
 			boolean anyKey = pressedRight || pressedLeft || pressedUp || pressedDown || pressedFire;
 			
 			// reset on exit
@@ -780,7 +782,7 @@ public final class GameScreen extends GameScreen2
 				if( anyKey && exitRequested)
 				{
 					exitRequested =  false;
-					BitmapFont.refreshScreen( 0, -1 );
+					sound.playMusic( 0 );
 				}
 				return;
 			}
@@ -939,8 +941,8 @@ public final class GameScreen extends GameScreen2
 						if( keySequence[keySequenceIndex] == keyCode )
 						{
 							keySequenceIndex++;
-							keySequenceTime = clock;
-						} else if( keyCode != 0 || keySequenceTime < clock - 33 )
+							keySequenceTime = now;
+						} else if( keyCode != 0 || keySequenceTime < now - 33 )
 						{
 							keySequenceIndex = 0;
 						}
@@ -1049,7 +1051,7 @@ public final class GameScreen extends GameScreen2
 							// startNewGame must run before pickOpponent, because it fills the
 							// bracket the opponent is looked up in.
 							selectedTeam = selectedIndex;
-							roundStartTime = clock;
+							roundStartTime = now;
 							screenState = 6;
 							startNewGame();
 							opponentIndex = pickOpponent();
@@ -1060,7 +1062,7 @@ public final class GameScreen extends GameScreen2
 						{
 							selectedTeam = selectedIndex;
 							// pick another team
-							opponentIndex = nextRandom( teamNames.length );
+							opponentIndex = randomInt( teamNames.length );
 							// On a clash the opponent moves one index, upward unless already at 9.
 							// Team indices are therefore taken to run 0 to 9.
 							if( selectedTeam == opponentIndex )
@@ -1069,7 +1071,7 @@ public final class GameScreen extends GameScreen2
 								else opponentIndex --;
 							}
 							// match screen popup info
-							popupStartTime = clock;
+							popupStartTime = now;
 							screenState = 9;
 						}
 					}
@@ -1083,8 +1085,8 @@ public final class GameScreen extends GameScreen2
 						// settings.
 						loadScreen( languageIndex2, true );
 						persistLanguage();
-						BitmapFont.applyAudioSettings();
-						BitmapFont.refreshScreen( 0, -1 );
+						sound.saveSettings();
+						sound.playMusic( 0 );
 						// return to main menu
 						screenState = 0;
 						return;
@@ -1123,34 +1125,34 @@ public final class GameScreen extends GameScreen2
 						{
 							// Each step moves music by 25. The label shows the off text at level 0
 							// and a percentage otherwise.
-							BitmapFont.setMusicLevel( BitmapFont.musicLevel + 25 * menuValue );
-							if (BitmapFont.musicLevel == 0)
+							sound.setVolume( sound.volume + 25 * menuValue );
+							if (sound.volume == 0)
 							{
 								optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + optionsMenuItems[0];
 							} else
 							{
-								optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + BitmapFont.musicLevel + "%";
+								optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + sound.volume + "%";
 							}
 							// Each change returns at once, so only one option is adjusted per
 							// frame.
-							BitmapFont.refreshScreen( 0, -1 );
+							sound.playMusic( 0 );
 							return;
 						}
 						if( optionsCursor == SFX_ITEM )
 						{
 							// toggle sfx
-							if (BitmapFont.sfxEnabled == 0)
+							if (sound.soundMode == 0)
 							{
-								BitmapFont.setSfxEnabled(1);
+								sound.setSoundMode(1);
 								optionLabels[SFX_ITEM] = "" + optionsMenuItems[3]
 										+ " : " + optionsMenuItems[1];
 							} else
 							{
-								BitmapFont.setSfxEnabled(0);
+								sound.setSoundMode(0);
 								optionLabels[SFX_ITEM] = "" + optionsMenuItems[3]
 										+ " : " + optionsMenuItems[0];
 							}
-							BitmapFont.refreshScreen( 0, -1 );
+							sound.playMusic( 0 );
 							return;
 						}
 						if( optionsCursor == LANG_ITEM )
@@ -1171,7 +1173,7 @@ public final class GameScreen extends GameScreen2
 									+ languageNames2[languageIndex2];
 							// A language change rebuilds all three labels, since optionsMenuItems
 							// has just been reloaded.
-							if (BitmapFont.sfxEnabled != 0)
+							if (sound.soundMode != 0)
 							{
 								optionLabels[SFX_ITEM] = "" + optionsMenuItems[3]
 										+ " : " + optionsMenuItems[1];
@@ -1180,12 +1182,12 @@ public final class GameScreen extends GameScreen2
 								optionLabels[SFX_ITEM] = "" + optionsMenuItems[3]
 										+ " : " + optionsMenuItems[0];
 							}
-							if (BitmapFont.musicLevel == 0)
+							if (sound.volume == 0)
 							{
 								optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + optionsMenuItems[0];
 								return;
 							}
-							optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + BitmapFont.musicLevel + "%";
+							optionLabels[MUSIC_ITEM] = "" + optionsMenuItems[2] + " : " + sound.volume + "%";
 							return;
 						}
 					}
@@ -1194,7 +1196,7 @@ public final class GameScreen extends GameScreen2
 				case( 5 ):
 					// The end screen waits 99 ticks from lastInputTime, then moves on without a
 					// key press.
-					if( lastInputTime < clock - 99 )
+					if( lastInputTime < now - 99 )
 					{
 						if( inTournament )
 						{
@@ -1207,11 +1209,11 @@ public final class GameScreen extends GameScreen2
 								// hiscore table
 								if( recordScore() )
 								{
-									lastInputTime = clock;
+									lastInputTime = now;
 									screenState = 17;
 								} else
 								{
-									lastInputTime = clock;
+									lastInputTime = now;
 									screenState = 15;
 								}
 							}
@@ -1222,7 +1224,7 @@ public final class GameScreen extends GameScreen2
 								if( pendingRetry )
 								{
 									pendingRetry = false;
-									roundStartTime = clock;
+									roundStartTime = now;
 									screenState = 6;
 									advanceRound();
 									opponentIndex = pickOpponent();
@@ -1235,7 +1237,7 @@ public final class GameScreen extends GameScreen2
 							} else
 							{
 								// continue to next round
-								roundStartTime = clock;
+								roundStartTime = now;
 								screenState = 6;
 								advanceRound();
 								opponentIndex = pickOpponent();
@@ -1258,16 +1260,16 @@ public final class GameScreen extends GameScreen2
 				case( 6 ):
 					// The bracket stays for 66 ticks unless fire skips it. The match preview that
 					// follows works the same way.
-					if( roundStartTime >= clock - 66 && !pressedFire )
+					if( roundStartTime >= now - 66 && !pressedFire )
 					{
 						break;
 					}
 					screenState = 7;
-					stateStartTime = clock;
+					stateStartTime = now;
 					break;
 				// match preview
 				case( 7 ):
-					if( stateStartTime >= clock - 66 && !pressedFire )
+					if( stateStartTime >= now - 66 && !pressedFire )
 					{
 						break;
 					}
@@ -1353,7 +1355,7 @@ public final class GameScreen extends GameScreen2
 					break;
 				// quick match preview
 				case( 9 ):
-					if( popupStartTime >= clock - 66 && !pressedFire )
+					if( popupStartTime >= now - 66 && !pressedFire )
 					{	
 						break;
 					}
@@ -1396,17 +1398,17 @@ public final class GameScreen extends GameScreen2
 						if( optionCursor ==  0 )
 						{
 							// easy
-							difficultyMode = 0;
+							stageIndex = 0;
 							screenState = 3;
 						} else if( optionCursor == 1 )
 						{
 							// normal 
-							difficultyMode = 3;
+							stageIndex = 3;
 							screenState = 3;
 						} else if( optionCursor == 2 )
 						{
 							// hard
-							difficultyMode = 6;
+							stageIndex = 6;
 							screenState = 3;
 						}
 					}
@@ -1420,7 +1422,7 @@ public final class GameScreen extends GameScreen2
 					// While the unlock popup is up, fire is not read until 66 ticks have passed.
 					if( bonusShown )
 					{
-						if( bonusStartTime < clock - 66 )
+						if( bonusStartTime < now - 66 )
 						{
 							bonusShown = false;
 						}
@@ -1434,11 +1436,11 @@ public final class GameScreen extends GameScreen2
 						if( tournamentStage == 2 && matchDone )
 						{
 							screenState = 5;
-							lastInputTime = clock;
+							lastInputTime = now;
 						} else if( inTournament && userTurnFlag )
 						{
 							// prepare for next round
-							roundStartTime = clock;
+							roundStartTime = now;
 							screenState = 6;
 							advanceRound();
 							opponentIndex = pickOpponent();
@@ -1448,11 +1450,11 @@ public final class GameScreen extends GameScreen2
 						} else if( recordScore() )
 						{	
 							// high score
-							lastInputTime = clock;
+							lastInputTime = now;
 							screenState = 17;
 						} else
 						{
-							lastInputTime = clock;
+							lastInputTime = now;
 							screenState = 15;
 						}
 						// penaltyCount spans all legs since the last report and is cleared only
@@ -1521,12 +1523,12 @@ public final class GameScreen extends GameScreen2
 				case( 14 ):
 					// Held keys scroll 24 pixels per frame. The lower bound compares with
 					// scrollMax from the last paint.
-					if( isKeyDown( 2 ) && scrollOffset2 > 0 )
+					if( isHeld( 2 ) && scrollOffset2 > 0 )
 					{
 						scrollOffset2 -= 24;
 					}
 					
-					if( isKeyDown( 64 ) && scrollOffset2 < scrollMax * defaultFont.lineHeight )
+					if( isHeld( 64 ) && scrollOffset2 < scrollMax * defaultFont.lineHeight )
 					{
 						scrollOffset2 += 24;
 					}
@@ -1547,24 +1549,24 @@ public final class GameScreen extends GameScreen2
 				case( 16 ):
 					// Left turns sound on and right turns it off, read while held. Fire applies
 					// the setting and shows the main menu.
-					if( isKeyDown( 4 ) )
+					if( isHeld( 4 ) )
 					{
-						BitmapFont.setSfxEnabled( 1 );
+						sound.setSoundMode( 1 );
 					}
-					if( isKeyDown( 32 ) )
+					if( isHeld( 32 ) )
 					{
-						BitmapFont.setSfxEnabled( 0 );
+						sound.setSoundMode( 0 );
 					}
 					if( pressedFire )
 					{
-						if( BitmapFont.sfxEnabled != 0 )
+						if( sound.soundMode != 0 )
 						{
-							BitmapFont.setSfxEnabled( 1 );
+							sound.setSoundMode( 1 );
 						}
-						BitmapFont.applyAudioSettings();
+						sound.saveSettings();
 						refreshOptionLabels();
 						screenState = 0;
-						BitmapFont.refreshScreen( 0, -1 );
+						sound.playMusic( 0 );
 					}
 					if( pressedClear )
 					{
@@ -1661,18 +1663,18 @@ public final class GameScreen extends GameScreen2
 						storeCurrentEntry();
 						// save score record to store
 						saveScores();
-						lastInputTime = clock;
+						lastInputTime = now;
 						screenState = 15;						
 					}
 					break;
 				// about screen
 				case( 18 ):
-					if( isKeyDown( 2 ) && scrollOffsetAlt > 0 )
+					if( isHeld( 2 ) && scrollOffsetAlt > 0 )
 					{
 						scrollOffsetAlt -= 24;
 					}
 					
-					if( isKeyDown( 64 ) && scrollOffsetAlt < scrollMaxAlt * defaultFont.lineHeight )
+					if( isHeld( 64 ) && scrollOffsetAlt < scrollMaxAlt * defaultFont.lineHeight )
 					{
 						scrollOffsetAlt += 24;
 					}
@@ -1685,12 +1687,12 @@ public final class GameScreen extends GameScreen2
 				// exit confirmation
 				case( 19 ):
 					// Left selects yes and right selects no, read while the key is held.
-					if( isKeyDown( 4 ) )
+					if( isHeld( 4 ) )
 					{
 						audioOn = true;
 					}
 					
-					if( isKeyDown( 32 ) )
+					if( isHeld( 32 ) )
 					{
 						audioOn = false;
 					}
@@ -1701,8 +1703,8 @@ public final class GameScreen extends GameScreen2
 						{
 							// Returns at once so previousState is not restored while the game
 							// resumes.
-							BitmapFont.setPaused( true );
-							midlet.resumeGame();
+							sound.stopSounds( true );
+							midlet.update();
 							return;
 						}
 						screenState = previousState;
@@ -1760,12 +1762,12 @@ public final class GameScreen extends GameScreen2
 				case( 21 ):
 					// The choice is not reset on entry, so the prompt opens on whatever was picked
 					// last, initially no.
-					if( isKeyDown( 4 ) )
+					if( isHeld( 4 ) )
 					{
 						audioOnUnlock = true;
 					}
 					
-					if( isKeyDown( 32 ) )
+					if( isHeld( 32 ) )
 					{
 						audioOnUnlock = false;
 					}
@@ -1816,29 +1818,29 @@ public final class GameScreen extends GameScreen2
 			{
 				// The full reload shows the splash while every menu section is read again, with
 				// flush calls spread between reads.
-				screenManagerRef.setScreen( 7 );
-				drawSplash( gameCanvas.canvasGraphics );
-				gameCanvas.flushGraphics();
-				screenManagerRef.flush();
+				loader.setProgressTotal( 7 );
+				drawSplash( canvas.graphics );
+				canvas.flushGraphics();
+				loader.advanceProgress();
 				//read help content
 				helpText = readSectionText("/help.cmh", languageNames[languageIndex2]);
 										
-				screenManagerRef.flush();
+				loader.advanceProgress();
 				mainMenuItems  = readSectionStrings("messages.loc", "mainMenu",  mainMenuItems.length );
 				gameMenuItems = readSectionStrings("messages.loc", "gameMenu", gameMenuItems.length );
-				screenManagerRef.flush();
+				loader.advanceProgress();
 				quickMenuItems = readSectionStrings("messages.loc", "quickMenu",  quickMenuItems.length );
 				diffMenuItems = readSectionStrings("messages.loc", "diffMenu",  diffMenuItems.length );
-				screenManagerRef.flush();
+				loader.advanceProgress();
 				newMenuItems = readSectionStrings("messages.loc", "newMenu",  newMenuItems.length );
 				selectMenuItems = readSectionStrings("messages.loc", "selectMenu",  selectMenuItems.length );
-				screenManagerRef.flush();
+				loader.advanceProgress();
 				matchMenuItems = readSectionStrings("messages.loc", "matchMenu",  matchMenuItems.length );
-				screenManagerRef.flush();
+				loader.advanceProgress();
 				endScreenItems =  readSectionStrings("messages.loc", "endScreen",  endScreenItems.length );
 				endScreenUnlockItems =  readSectionStrings("messages.loc", "endScreenUnlock",  endScreenUnlockItems.length );
 				teamNames =  readSectionStrings("messages.loc", "longTeamName",  teamNames.length );
-				screenManagerRef.flush();
+				loader.advanceProgress();
 
 				// reset soft key labels		
 				sfxKeyLabel = screenNames[10];
@@ -1852,7 +1854,7 @@ public final class GameScreen extends GameScreen2
 				textBuffer2.setLength( 0 );
 				textBuffer2.append(messages[9]);
 				messageLines = fontMain14.drawWrapped(
-					gameCanvas.canvasGraphics,
+					canvas.graphics,
 					textBuffer2,
 					originX + backgroundWidth / 2,
 					originY + 90,
@@ -1862,7 +1864,7 @@ public final class GameScreen extends GameScreen2
 					true );
 				messageLines--;
 				
-				audioPlayer.setModes(
+				SoundManager.setSoundNames(
 					readSectionStrings(
 						"messages.loc",
 						"audioModes",
@@ -2013,7 +2015,7 @@ public final class GameScreen extends GameScreen2
 					drawTitle( graphics, selectMenuItems[0] );
 					
 					// The pressed sprite shows while either fire key is active.
-					if( !isKeyDown( 256 ) && !isKeyJustReleased( 65536 ) )
+					if( !isHeld( 256 ) && !isKeyJustReleased( 65536 ) )
 					{
 						spriteSheet.getSubImage(9).draw(
 							graphics,
@@ -2104,7 +2106,7 @@ public final class GameScreen extends GameScreen2
 						originX + 6,
 						originY + 28 );
 
-					if( isKeyDown( 4 ) )
+					if( isHeld( 4 ) )
 					{
 						spriteSheet.getSubImage(6).draw(
 							graphics,
@@ -2118,7 +2120,7 @@ public final class GameScreen extends GameScreen2
 						originX + 90,
 						originY + 28 );
 					
-					if( isKeyDown( 32 ) )
+					if( isHeld( 32 ) )
 					{
 						spriteSheet.getSubImage(7).draw(
 							graphics,
@@ -2142,7 +2144,7 @@ public final class GameScreen extends GameScreen2
 							textBuffer2.setLength( 0 );
 							textBuffer2.append( optionLabels[loopy] );
 							fontMain14.drawText(
-								gameCanvas.canvasGraphics,
+								canvas.graphics,
 								textBuffer2,
 								originX + ( labelX + 1 ),
 								originY + ( labelStartY + labelSpacing * loopy ),
@@ -2152,7 +2154,7 @@ public final class GameScreen extends GameScreen2
 						textBuffer2.setLength( 0 );
 						textBuffer2.append( optionLabels[loopy] );
 						fontMain14.drawText(
-							gameCanvas.canvasGraphics,
+							canvas.graphics,
 							textBuffer2,
 							originX + labelX,
 							originY + ( labelStartY + labelSpacing * loopy ),
@@ -2369,7 +2371,7 @@ public final class GameScreen extends GameScreen2
 					int totalRoundScore = roundScoreA + roundScoreB + roundScoreC;
 					int timesDifficulty = 1;
 					
-					switch(difficultyMode)
+					switch(stageIndex)
 					{
 						case 0: //easy
 							timesDifficulty = 1; 
@@ -2765,7 +2767,7 @@ public final class GameScreen extends GameScreen2
 					graphics.fillRect( originX + 34, originY + 83, 30, 15 );
 					graphics.fillRect( originX + 65, originY + 83, 30, 15 );
 
-					if( BitmapFont.sfxEnabled == 0 )
+					if( sound.soundMode == 0 )
 					{
 						textBuffer2.setLength( 0 );
 						textBuffer2.append( messages[4] );
@@ -3201,29 +3203,29 @@ public final class GameScreen extends GameScreen2
 		private void selectAction()
 		{
 			// set last action hooks
-			lastMenuAction = menuAction;
+			matchMode = menuAction;
 			
-			drawSplash( gameCanvas.canvasGraphics );
+			drawSplash( canvas.graphics );
 			
 			switch( menuAction )
 			{
 				case( 1 ):
-					screenManagerRef.openMenu( false, 0 );
+					loader.switchScreen( false, 0 );
 					return;
 				case( 2 ):
-					screenManagerRef.openMenu( false, 1 );
+					loader.switchScreen( false, 1 );
 					return;	
 				case( 3 ):
-					screenManagerRef.openMenu( false, 2 );
+					loader.switchScreen( false, 2 );
 					return;	
 				case( 4 ):
-					screenManagerRef.openMenu( true, 0 );
+					loader.switchScreen( true, 0 );
 					return;	
 				case( 5 ):
-					screenManagerRef.startSpecialMatch();
+					loader.startFreshGame();
 					break;
 				case( 6 ):
-					screenManagerRef.openMenu( false, 4 );
+					loader.switchScreen( false, 4 );
 					return;
 			}	
 		}
@@ -3366,7 +3368,7 @@ public final class GameScreen extends GameScreen2
 				// Draws eight distinct teams from ten. A clash walks upward, wrapping 9 to 0,
 				// until a free index is found; this always ends because at most seven are taken.
 				// Example: with 3 and 4 taken, a draw of 3 becomes 5.
-				int newTeam = nextRandom( 10 );
+				int newTeam = randomInt( 10 );
 				boolean unique = false;
 				
 				if( loopy != 0 )
@@ -3407,20 +3409,20 @@ public final class GameScreen extends GameScreen2
 			{
 				// If the user's team was not drawn, it replaces a random slot. It cannot appear
 				// twice, because it was absent.
-				teamSlots[ nextRandom( 8 ) ] = selectedTeam;
+				teamSlots[ randomInt( 8 ) ] = selectedTeam;
 			}
 
 			// redraw
-			screenManagerRef.setScreen( 3 );
-			drawSplash( gameCanvas.canvasGraphics );
-			gameCanvas.flushGraphics();
-			screenManagerRef.flush();
+			loader.setProgressTotal( 3 );
+			drawSplash( canvas.graphics );
+			canvas.flushGraphics();
+			loader.advanceProgress();
 					
 			// store current round index
 			saveIntToStore( tournamentStage,"cR" );
-			screenManagerRef.flush();
+			loader.advanceProgress();
 			saveGame();
-			screenManagerRef.flush();
+			loader.advanceProgress();
 		}
 		
 		/**
@@ -3453,7 +3455,7 @@ public final class GameScreen extends GameScreen2
 						// get team A strength
 						int teamAstrength = teamStrength[ teamSlots[loopy] ];
 						//calculate result
-						int resultA = nextRandom( 25 + ( teamStrength[teamSlots[ loopy+1 ]] - teamAstrength ) );
+						int resultA = randomInt( 25 + ( teamStrength[teamSlots[ loopy+1 ]] - teamAstrength ) );
 
 						// The draw's bound is 25 plus the strength gap, so a stronger second team
 						// widens the range and wins more often. With equal strength the first team
@@ -3483,7 +3485,7 @@ public final class GameScreen extends GameScreen2
 						// get team A strength
 						int teamAstrength =  teamStrength[ roundWinners[loopy] ];
 						//calculate result
-						int resultB = nextRandom( 25+(  teamStrength[ roundWinners[loopy+1]] - teamAstrength ) );
+						int resultB = randomInt( 25+(  teamStrength[ roundWinners[loopy+1]] - teamAstrength ) );
 
 						if( resultB < 13 )
 						{
@@ -3743,16 +3745,16 @@ public final class GameScreen extends GameScreen2
 		{
 			// optionsMenuItems entries: 0 is the off text, 1 the on text, and 2 to 4 the music,
 			// effects and language labels.
-			optionLabels[MUSIC_ITEM] = ( BitmapFont.musicLevel == 0 ) ?
+			optionLabels[MUSIC_ITEM] = ( sound.volume == 0 ) ?
 				"" + optionsMenuItems[2]+ " : " + optionsMenuItems[0] :
-				"" + optionsMenuItems[2]+ " : " + BitmapFont.musicLevel + "%";
+				"" + optionsMenuItems[2]+ " : " + sound.volume + "%";
 			
 			optionLabels[LANG_ITEM] = ""
 					+ optionsMenuItems[4]
 					+ ": "
 					+ languageNames2[languageIndex2];
 
-			if (BitmapFont.sfxEnabled != 0)
+			if (sound.soundMode != 0)
 			{
 				optionLabels[SFX_ITEM] = "" + optionsMenuItems[3]
 						+ " : " + optionsMenuItems[1];
@@ -3767,6 +3769,6 @@ public final class GameScreen extends GameScreen2
 		{
 			// Pauses and marks that the next key only dismisses the pause.
 			exitRequested = true;
-			BitmapFont.setPaused( true );
+			sound.stopSounds( true );
 		}
 	}

@@ -3,11 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class PenaltyShootout extends GameScreen2 {
    private SceneLoader loader;
-   private Settings font;
+   private BitmapFont font;
    private StringBuffer textBuffer = new StringBuffer(12);
-   private AnimSprite leftFlag;
-   private AnimSprite rightFlag;
+   private AnimationPlayer leftFlag;
+   private AnimationPlayer rightFlag;
    private Image crowdImage;
+   private static Image pitchImage;
+   private int spotY, startX, startY, pitchMarginX, pitchMarginY;
    private String[] pauseItemTexts = new String[5];
    private String[] tutorialTexts = new String[17];
    private String managerJumpAnim = "manager_happy_jump";
@@ -140,6 +142,12 @@ public final class PenaltyShootout extends GameScreen2 {
     * 1.0 in 16.16 fixed point.
     */
    private int unitScale = 65536;
+   private static int[] trigTable = new int[450];
+   static {
+      for(int i = 0; i < 450; ++i) {
+         trigTable[i] = (int)Math.floor(Math.sin(Math.toRadians((double)i)) * 65536.0 + 0.5);
+      }
+   }
    private int[] playerShape = new int[]{0, 25, 10, 14, 4, 15, 4, 0, -4, 0, -4, 15, -10, 14, 4, 14, -4, 14};
    private int[] jerseyIndices = new int[]{0, 1, 7, 3, 4, 8, 6};
    /**
@@ -147,7 +155,7 @@ public final class PenaltyShootout extends GameScreen2 {
     */
    private int[] rotatedShape = new int[playerShape.length];
    private int[] rotatedShapeAlt = new int[playerShape.length];
-   private KeeperSprite keeper;
+   private PongTeam keeper;
    private int keeperAnimFrame = 4;
    private int shirtStyle = 0;
    private int runDirection = 0;
@@ -180,13 +188,13 @@ public final class PenaltyShootout extends GameScreen2 {
    private int messageOffset = 0;
 
    public PenaltyShootout() {
-      this.font = new Settings("main9pt", 16776960);
+      this.font = new BitmapFont("main9pt", 16776960);
    }
 
    public final void resetSelection() {
       this.isMenuOpen = true;
-      teamA = 7;
-      teamB = 6;
+      selectedTeam = 7;
+      opponentIndex = 6;
    }
 
    /**
@@ -201,11 +209,12 @@ public final class PenaltyShootout extends GameScreen2 {
       } catch (Exception e) {
       }
 
-      gameLoader.setProgressTotal(13);
-      screenWidth();
-      pitchImage.getWidth();
+      GameCore.loader.setProgressTotal(13);
+      screenW = getScreenWidth();
+      screenH = getScreenHeight();
+      computePitchBounds();
       int spareHeight;
-      if ((spareHeight = screenHeight() - pitchImage.getHeight()) > 0) {
+      if ((spareHeight = getScreenHeight() - pitchImage.getHeight()) > 0) {
          pitchMarginX = 9;
          pitchMarginY = 3;
       }
@@ -214,30 +223,30 @@ public final class PenaltyShootout extends GameScreen2 {
       System.gc();
       Runtime.getRuntime().gc();
       canvas.flushGraphics();
-      gameLoader.advanceProgress();
+      GameCore.loader.advanceProgress();
 
       try {
          this.loader = new SceneLoader();
-         this.loader.setupScene(teamA, teamB, hitAnim == null);
+         this.loader.setupScene(selectedTeam, opponentIndex, hitAnim == null);
          this.loader = null;
          Thread.yield();
          System.gc();
          Runtime.getRuntime().gc();
          // Sheets load only when still unset and are kept until unloadAssets.
          if (osdSheet == null) {
-            osdSheet = SpriteSheet2.load("/shootout_osd_spriteshee.csp");
+            osdSheet = SpriteSheet2.getSheet("/shootout_osd_spriteshee.csp");
          }
 
          if (pauseSheet == null) {
-            pauseSheet = SpriteSheet2.load("/pause.csp");
+            pauseSheet = SpriteSheet2.getSheet("/pause.csp");
          }
 
-         gameLoader.advanceProgress();
-         gameLoader.advanceProgress();
+         GameCore.loader.advanceProgress();
+         GameCore.loader.advanceProgress();
       } catch (Exception e) {
       }
 
-      gameLoader.advanceProgress();
+      GameCore.loader.advanceProgress();
       drawBorder(canvas.graphics, areaX, areaY, areaWidth, areaHeight);
       Thread.yield();
       System.gc();
@@ -254,8 +263,8 @@ public final class PenaltyShootout extends GameScreen2 {
 
       this.crowdImage = null;
       drawBorder(canvas.graphics, areaX, areaY, areaWidth, areaHeight);
-      osdSheet.getFrame(39).draw(canvas.graphics, areaX, areaY + areaHeight - 43, 0);
-      pauseSheet.getFrame(0 + 3 * pitchStyle).draw(canvas.graphics, areaX + areaWidth - (5 + pauseSheet.getFrame(0 + 3 * pitchStyle).width), areaY + areaHeight - 9, 0);
+      osdSheet.getSubImage(39).draw(canvas.graphics, areaX, areaY + areaHeight - 43, 0);
+      pauseSheet.getSubImage(0 + 3 * languageIndex).draw(canvas.graphics, areaX + areaWidth - (5 + pauseSheet.getSubImage(0 + 3 * languageIndex).width), areaY + areaHeight - 9, 0);
       canvas.graphics.setClip(areaX + 3, areaY, areaWidth - 6, areaHeight);
       crowdAnim.setPos(areaX + areaWidth / 2, 91);
       this.drawLayers(canvas.graphics, true);
@@ -285,15 +294,15 @@ public final class PenaltyShootout extends GameScreen2 {
          crowdAnim.loop("crowd_sitting");
          photographerAnim.loop("exercising");
          this.isCentreKick = true;
-         teamA = 7;
-         teamB = 6;
+         selectedTeam = 7;
+         opponentIndex = 6;
       } else if (mode == 4) {
          this.isPenaltyKick = true;
          this.isMenuOpen = false;
       }
 
       // The keeper is rebuilt on each start because its constructor takes isPenaltyKick.
-      this.keeper = new KeeperSprite(this.isPenaltyKick);
+      this.keeper = new PongTeam(this.isPenaltyKick);
       this.startKickSetup();
       goalY = screenH / 2 - pitchImage.getHeight() / 2 + (57 - this.pitchOffset());
       spotY = goalY + 67;
@@ -311,10 +320,10 @@ public final class PenaltyShootout extends GameScreen2 {
       this.homeScore = 0;
       this.awayScore = 0;
       this.suddenDeath = false;
-      this.powerStep = teamPowerSteps[teamA];
+      this.powerStep = teamPowerSteps[selectedTeam];
       this.updateDifficulty();
-      Settings.enableMusic(false);
-      Settings.stopAll();
+      sound.stopSounds(false);
+      sound.prefetchSounds();
       showMessage();
    }
 
@@ -324,7 +333,7 @@ public final class PenaltyShootout extends GameScreen2 {
     */
    private void updateDifficulty() {
       int rating;
-      if ((rating = teamRatings[teamB]) == teamRatings[teamA]) {
+      if ((rating = teamRatings[opponentIndex]) == teamRatings[selectedTeam]) {
          rating = 1;
       }
 
@@ -353,7 +362,7 @@ public final class PenaltyShootout extends GameScreen2 {
    public final void startMatch() {
       this.initScene();
       matchMode = 0;
-      matchMode = loadInt("cGT");
+      matchMode = loadIntFromStore("cGT");
       if (matchMode == 1) {
          this.isLeftKick = false;
          this.isMenuOpen = false;
@@ -374,7 +383,7 @@ public final class PenaltyShootout extends GameScreen2 {
          this.isPenaltyKick = false;
       }
 
-      this.keeper = new KeeperSprite(this.isPenaltyKick);
+      this.keeper = new PongTeam(this.isPenaltyKick);
       this.startKickSetup();
       goalY = screenH / 2 - pitchImage.getHeight() / 2 + (57 - this.pitchOffset());
       spotY = screenH / 2 + 10;
@@ -384,39 +393,39 @@ public final class PenaltyShootout extends GameScreen2 {
       pitchWidth = areaWidth;
       computePitchBounds();
       this.startKickSetup();
-      this.powerStep = teamPowerSteps[teamA];
+      this.powerStep = teamPowerSteps[selectedTeam];
       this.updateDifficulty();
-      Settings.enableMusic(false);
-      Settings.stopAll();
+      sound.stopSounds(false);
+      sound.prefetchSounds();
       showMessage();
       // The stored home round count is advanced by one on load. Both counts at 5 or more means the
       // saved match was already in sudden death.
-      this.roundsHome = loadInt("pTS") + 1;
-      this.roundsAway = loadInt("eTS");
-      this.homeScore = loadInt("pS");
-      this.awayScore = loadInt("eS");
-      rounds = loadInt("cR");
+      this.roundsHome = loadIntFromStore("pTS") + 1;
+      this.roundsAway = loadIntFromStore("eTS");
+      this.homeScore = loadIntFromStore("pS");
+      this.awayScore = loadIntFromStore("eS");
+      tournamentStage = loadIntFromStore("cR");
       if (this.roundsHome >= 5 && this.roundsAway >= 5) {
          this.suddenDeath = true;
       } else {
          this.suddenDeath = false;
       }
 
-      onMatchLoaded();
+      loadGame();
    }
 
    private void initScene() {
-      clearOverlays();
-      this.leftFlag = new AnimSprite();
-      this.leftFlag.setSheet(flagSheet);
+      clearKeys();
+      this.leftFlag = new AnimationPlayer();
+      this.leftFlag.setAnimation(crowdAnims);
       this.leftFlag.play("static_flag");
-      this.leftFlag.setPos(screenWidth() / 2 - 60, 21);
-      this.rightFlag = new AnimSprite();
-      this.rightFlag.setSheet(flagSheet);
+      this.leftFlag.setPos(getScreenWidth() / 2 - 60, 21);
+      this.rightFlag = new AnimationPlayer();
+      this.rightFlag.setAnimation(crowdAnims);
       this.rightFlag.play("static_flag");
-      this.rightFlag.setPos(screenWidth() / 2 + 60, 21);
-      this.pauseItemTexts = loadStrings("messages.loc", "pauseItems", this.pauseItemTexts.length);
-      this.tutorialTexts = loadStrings("messages.loc", "tutorialText", this.tutorialTexts.length);
+      this.rightFlag.setPos(getScreenWidth() / 2 + 60, 21);
+      this.pauseItemTexts = readSectionStrings("messages.loc", "pauseItems", this.pauseItemTexts.length);
+      this.tutorialTexts = readSectionStrings("messages.loc", "tutorialText", this.tutorialTexts.length);
       this.isCentreKick = false;
       this.isLeftKick = false;
       this.isFreeKick = false;
@@ -447,7 +456,7 @@ public final class PenaltyShootout extends GameScreen2 {
       this.leftFlag = null;
       this.rightFlag = null;
       this.loader = new SceneLoader();
-      this.loader.stopGame();
+      this.loader.releaseAssets();
       this.loader = null;
       osdSheet.release();
       osdSheet = null;
@@ -457,26 +466,26 @@ public final class PenaltyShootout extends GameScreen2 {
    }
 
    private static void showMessage() {
-      Settings.playClip(0);
+      sound.playMusic(0);
    }
 
    private void playMusicFor(boolean won) {
       if (won) {
          if (gameState == 6) {
-            Settings.setTrack(1);
+            sound.playSound(1);
          } else {
-            Settings.setTrack(0);
+            sound.playSound(0);
          }
       } else if (gameState == 6) {
-         Settings.setTrack(0);
+         sound.playSound(0);
       } else {
-         Settings.setTrack(3);
+         sound.playSound(3);
       }
 
    }
 
    private static void playEndMusic() {
-      Settings.setTrack(4);
+      sound.playSound(4);
    }
 
    /**
@@ -511,7 +520,7 @@ public final class PenaltyShootout extends GameScreen2 {
       goalieStance = 1;
    }
 
-   public final void handleKeys() {
+   public final void update() {
       if (wasPressed(256)) {
          fireHeld = true;
       } else {
@@ -527,7 +536,7 @@ public final class PenaltyShootout extends GameScreen2 {
       if (pauseMenuOpen) {
          this.updatePauseMenu();
       } else {
-         Settings.playClip(0);
+         sound.playMusic(0);
          // The same key pauses in handleInput. Here it first closes the tutorial view and resets
          // the selection.
          if (wasPressed(131072)) {
@@ -552,7 +561,7 @@ public final class PenaltyShootout extends GameScreen2 {
          }
 
          if (matchOver) {
-            gameLoader.startGame(true);
+            GameCore.loader.returnToMenu(true);
          }
 
       }
@@ -578,7 +587,7 @@ public final class PenaltyShootout extends GameScreen2 {
          leftFlag.update();
          rightFlag.update();
          managerAnim.update();
-         speech.update();
+         foulSprite.update();
       }
 
       if (gameState == 7) {
@@ -673,7 +682,7 @@ public final class PenaltyShootout extends GameScreen2 {
             }
 
             managerAnim.play(this.managerJumpAnim);
-            speech.say("goal");
+            foulSprite.play("goal");
             showSpeech = true;
             gameState = 5;
             ++this.homeScore;
@@ -707,7 +716,7 @@ public final class PenaltyShootout extends GameScreen2 {
 
       // The ball is struck when the kick animation ends. Outside the header mode, strikeBall's
       // ballKicked guard keeps the repeated calls from launching it again.
-      if (gameState == 4 && playerAnim.isDone()) {
+      if (gameState == 4 && playerAnim.isFinished()) {
          if (!isFreeKick) {
             playerAnim.play("static_facing_away");
             playerAnim.x = figX;
@@ -721,7 +730,7 @@ public final class PenaltyShootout extends GameScreen2 {
       if (gameState == 4 && screenH + (ball.posY >> 16) < 10 + areaY) {
          gameState = 6;
          lastActionTime = now;
-         speech.say("foul");
+         foulSprite.play("foul");
       }
 
       if (!playerKicking) {
@@ -730,7 +739,7 @@ public final class PenaltyShootout extends GameScreen2 {
          // red card and the kick ends (state 7).
          if (gameState == 1 && !isMenuOpen && (elapsed = (now - (startTime + pausedElapsed)) / 33L) > (long)maxSeconds) {
             showSpeech = true;
-            speech.say("foul");
+            foulSprite.play("foul");
             refereeAnim.play("referee_red_card");
             playEndMusic();
             gameState = 7;
@@ -831,7 +840,7 @@ public final class PenaltyShootout extends GameScreen2 {
             // ballCaught marks the user's side as the last to touch. The keeper then follows the
             // point that the last header aimed at.
             if (ballCaught) {
-               this.keeper.place(areaX + this.ballOffsetX, areaY + this.ballOffsetY + 5, stageIndex + teamOffsets[teamB]);
+               this.keeper.place(areaX + this.ballOffsetX, areaY + this.ballOffsetY + 5, stageIndex + teamOffsets[opponentIndex]);
             }
 
             // Ball inside the goal band: leaving past the left edge is an away point, past the
@@ -1012,7 +1021,7 @@ public final class PenaltyShootout extends GameScreen2 {
             this.startKickSetup();
          }
 
-         if (playerAnim.isDone()) {
+         if (playerAnim.isFinished()) {
             if (shirtStyle == 0) {
                playerAnim.loop("shirt_dance");
             } else if (shirtStyle == 1) {
@@ -1099,7 +1108,7 @@ public final class PenaltyShootout extends GameScreen2 {
 
    }
 
-   public final void paintFrame(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       // While isMenuOpen is set, drawMessage may end the tutorial and return true; then nothing
       // else is drawn.
       if (isMenuOpen && this.drawMessage(graphics)) {
@@ -1109,14 +1118,14 @@ public final class PenaltyShootout extends GameScreen2 {
       graphics.setClip(areaX, areaY, areaWidth, areaHeight);
       graphics.drawImage(pitchImage, screenW / 2, screenH / 2 - this.pitchOffset() + 20, 3);
       if (isFreeKick && (gameState == -1 || gameState == 0) && !playerKicking) {
-         osdSheet.getFrame(30).draw(graphics, kickX - 10, kickY - 10, 0);
+         osdSheet.getSubImage(30).draw(graphics, kickX - 10, kickY - 10, 0);
       }
 
       if (isPenaltyKick) {
          graphics.setColor(16777215);
          graphics.fillRect(areaX + areaWidth / 2 - 1, goalY + 2, 2, 96);
          if (gameState != -10 && stageIndex == 0) {
-            osdSheet.getFrame(30).draw(graphics, areaX + this.ballOffsetX - 10, areaY + this.ballOffsetY - 10, 0);
+            osdSheet.getSubImage(30).draw(graphics, areaX + this.ballOffsetX - 10, areaY + this.ballOffsetY - 10, 0);
          }
       }
 
@@ -1132,7 +1141,7 @@ public final class PenaltyShootout extends GameScreen2 {
 
          managerAnim.draw(graphics);
          photographerAnim.draw(graphics);
-         ballBoy.draw(graphics);
+         cameraSprite.draw(graphics);
       }
 
       // Depth order by the ball's screen y. In front of the goal line the ball is drawn over the
@@ -1185,21 +1194,21 @@ public final class PenaltyShootout extends GameScreen2 {
 
    private void drawHud(Graphics graphics) {
       if (showSpeech) {
-         speech.draw(graphics);
+         foulSprite.draw(graphics);
       }
 
       if (!isMenuOpen) {
-         osdSheet.getFrame(0).draw(graphics, areaX + areaWidth / 2 - 23, areaY + areaHeight - 29, 0);
-         if (pitchStyle != 4 && pitchStyle != 3) {
-            if (pitchStyle == 2) {
-               pauseSheet.getFrame(16).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 26, 0);
+         osdSheet.getSubImage(0).draw(graphics, areaX + areaWidth / 2 - 23, areaY + areaHeight - 29, 0);
+         if (languageIndex != 4 && languageIndex != 3) {
+            if (languageIndex == 2) {
+               pauseSheet.getSubImage(16).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 26, 0);
             }
          } else {
-            pauseSheet.getFrame(15).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 26, 0);
+            pauseSheet.getSubImage(15).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 26, 0);
          }
 
-         osdSheet.getFrame(11).draw(graphics, areaX + areaWidth - 52, areaY + areaHeight - 26, 0);
-         osdSheet.getFrame(12).draw(graphics, areaX, areaY + areaHeight - 26, 0);
+         osdSheet.getSubImage(11).draw(graphics, areaX + areaWidth - 52, areaY + areaHeight - 26, 0);
+         osdSheet.getSubImage(12).draw(graphics, areaX, areaY + areaHeight - 26, 0);
          if (playerKicking) {
             homeFlagIndex = 14;
             awayFlagIndex = 13;
@@ -1218,39 +1227,39 @@ public final class PenaltyShootout extends GameScreen2 {
 
          // The flag using frame 13 is the one that blinks; the other flag is always drawn.
          if (blinkState && homeFlagIndex == 13) {
-            osdSheet.getFrame(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
-            osdSheet.getFrame(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
          } else if (!blinkState && homeFlagIndex == 13) {
-            osdSheet.getFrame(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
          } else if (blinkState && awayFlagIndex == 13) {
-            osdSheet.getFrame(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
-            osdSheet.getFrame(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(awayFlagIndex).draw(graphics, areaX + areaWidth - 25, areaY + areaHeight - 24, 0);
          } else if (!blinkState && awayFlagIndex == 13) {
-            osdSheet.getFrame(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
+            osdSheet.getSubImage(homeFlagIndex).draw(graphics, areaX + 2, areaY + areaHeight - 24, 0);
          }
 
-         osdSheet.getFrame(15 + teamA).draw(graphics, areaX + 30, areaY + areaHeight - 19, 0);
-         osdSheet.getFrame(15 + teamB).draw(graphics, areaX + areaWidth - 45, areaY + areaHeight - 19, 0);
-         FrameRect rect = frameRects.get(0);
-         drawRegion(graphics, clipA, rect.x, rect.y, rect.width, rect.height, areaX + 8, areaY + areaHeight - 22, 0);
-         drawRegion(graphics, clipB, rect.x, rect.y, rect.width, rect.height, areaX + areaWidth - 18, areaY + areaHeight - 22, 0);
+         osdSheet.getSubImage(15 + selectedTeam).draw(graphics, areaX + 30, areaY + areaHeight - 19, 0);
+         osdSheet.getSubImage(15 + opponentIndex).draw(graphics, areaX + areaWidth - 45, areaY + areaHeight - 19, 0);
+         SubImage rect = playerAnimData.getSubImage(0);
+         drawImageRegion(graphics, playerImage, rect.x, rect.y, rect.width, rect.height, areaX + 8, areaY + areaHeight - 22, 0);
+         drawImageRegion(graphics, kitImage, rect.x, rect.y, rect.width, rect.height, areaX + areaWidth - 18, areaY + areaHeight - 22, 0);
          // Digit frames are the digit plus 1. Scores of 10 and above are drawn as two digits.
          if (this.homeScore < 10) {
-            osdSheet.getFrame(this.homeScore + 1).draw(graphics, areaX + areaWidth / 2 - 7, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(this.homeScore + 1).draw(graphics, areaX + areaWidth / 2 - 7, areaY + areaHeight - 12, 0);
          } else {
             int tens = this.homeScore / 10;
             int units = this.homeScore - tens * 10;
-            osdSheet.getFrame(tens + 1).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 12, 0);
-            osdSheet.getFrame(units + 1).draw(graphics, areaX + areaWidth / 2 - 7, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(tens + 1).draw(graphics, areaX + areaWidth / 2 - 15, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(units + 1).draw(graphics, areaX + areaWidth / 2 - 7, areaY + areaHeight - 12, 0);
          }
 
          if (this.awayScore < 10) {
-            osdSheet.getFrame(this.awayScore + 1).draw(graphics, areaX + areaWidth / 2 + 5, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(this.awayScore + 1).draw(graphics, areaX + areaWidth / 2 + 5, areaY + areaHeight - 12, 0);
          } else {
             int tens = this.awayScore / 10;
             int units = this.awayScore - tens * 10;
-            osdSheet.getFrame(tens + 1).draw(graphics, areaX + areaWidth / 2 + 5, areaY + areaHeight - 12, 0);
-            osdSheet.getFrame(units + 1).draw(graphics, areaX + areaWidth / 2 + 13, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(tens + 1).draw(graphics, areaX + areaWidth / 2 + 5, areaY + areaHeight - 12, 0);
+            osdSheet.getSubImage(units + 1).draw(graphics, areaX + areaWidth / 2 + 13, areaY + areaHeight - 12, 0);
          }
 
          // The countdown shows maxSeconds + 1 - elapsed. pausedElapsed grows only on resume, so
@@ -1265,18 +1274,18 @@ public final class PenaltyShootout extends GameScreen2 {
          }
 
          if (gameState == 1 && !playerKicking) {
-            osdSheet.getFrame(35).draw(graphics, screenW / 2 + 70 - 8, goalY + 42 - 39, 0);
-            osdSheet.getFrame((int)this.timerSeconds + 1).draw(graphics, screenW / 2 + 70 - 1, goalY + 42 - 33, 0);
+            osdSheet.getSubImage(35).draw(graphics, screenW / 2 + 70 - 8, goalY + 42 - 39, 0);
+            osdSheet.getSubImage((int)this.timerSeconds + 1).draw(graphics, screenW / 2 + 70 - 1, goalY + 42 - 33, 0);
          }
       }
 
       if (gameState == 8) {
-         osdSheet.getFrame(31).draw(graphics, areaX + 6, areaY + 75, 0);
-         osdSheet.getFrame(32).draw(graphics, areaX + areaWidth - 6 - 25, areaY + 75, 0);
+         osdSheet.getSubImage(31).draw(graphics, areaX + 6, areaY + 75, 0);
+         osdSheet.getSubImage(32).draw(graphics, areaX + areaWidth - 6 - 25, areaY + 75, 0);
          if (isHeld(4)) {
-            osdSheet.getFrame(33).draw(graphics, areaX + 6, areaY + 75, 0);
+            osdSheet.getSubImage(33).draw(graphics, areaX + 6, areaY + 75, 0);
          } else if (isHeld(32)) {
-            osdSheet.getFrame(34).draw(graphics, areaX + areaWidth - 6 - 25, areaY + 75, 0);
+            osdSheet.getSubImage(34).draw(graphics, areaX + areaWidth - 6 - 25, areaY + 75, 0);
          }
       }
 
@@ -1286,23 +1295,23 @@ public final class PenaltyShootout extends GameScreen2 {
       }
 
       if (gameState == 9) {
-         textRenderer.setFont(textRenderer.highlightFont);
+         defaultFont.setColor(defaultFont.accentColor);
          this.textBuffer.setLength(0);
          // A draw shows resultTexts[0], the same as a home win.
          if (this.homeScore < this.awayScore) {
-            this.textBuffer.append(resultTexts[1]);
+            this.textBuffer.append(rightKeyLabels[1]);
          } else {
-            this.textBuffer.append(resultTexts[0]);
+            this.textBuffer.append(rightKeyLabels[0]);
          }
 
-         int textWidth = textRenderer.measure(this.textBuffer);
-         int baseY = areaY + areaHeight - (osdSheet.getFrame(12).height > osdSheet.getFrame(0).height ? osdSheet.getFrame(12).height : osdSheet.getFrame(0).height);
+         int textWidth = defaultFont.measureWidth(this.textBuffer);
+         int baseY = areaY + areaHeight - (osdSheet.getSubImage(12).height > osdSheet.getSubImage(0).height ? osdSheet.getSubImage(12).height : osdSheet.getSubImage(0).height);
          graphics.setColor(2802243);
          graphics.fillRect(areaX + areaWidth / 2 - textWidth / 2 - 7, baseY - 16, textWidth + 14, 14);
          graphics.setColor(0);
          graphics.fillRect(areaX + areaWidth / 2 - textWidth / 2 - 6, baseY - 15, textWidth + 12, 12);
-         textRenderer.drawText(canvas.graphics, this.textBuffer, areaX + areaWidth / 2, baseY - 15, 1);
-         textRenderer.setFont(textRenderer.defaultFont);
+         defaultFont.drawText(canvas.graphics, this.textBuffer, areaX + areaWidth / 2, baseY - 15, 1);
+         defaultFont.setColor(defaultFont.baseColor);
       }
 
    }
@@ -1317,7 +1326,7 @@ public final class PenaltyShootout extends GameScreen2 {
       // length starts at 111411 (about 1.7) and drops by strength / 170; strength 70 gives 84426.
       int shadowScale = 65536 + strength * 32768 / 70;
       int shadowAngle;
-      int rotated = rotateAngle(shadowAngle = angle - 180, shadowScale);
+      int rotated = fixedMul(shadowAngle = angle - 180, shadowScale);
       rotated += 180;
       rotateShape(playerShape, this.rotatedShape, rotated % 360, 65536, 111411);
       graphics.setColor(26112);
@@ -1354,6 +1363,14 @@ public final class PenaltyShootout extends GameScreen2 {
       graphics.setColor(7798784);
       drawWireframe(graphics, this.rotatedShape, jerseyIndices);
       graphics.translate(-originX, -(originY - 5));
+   }
+
+   private static int sine(int angle) {
+      return trigTable[angle];
+   }
+
+   private static int cosine(int angle) {
+      return trigTable[angle + 90];
    }
 
    /**
@@ -1579,29 +1596,29 @@ public final class PenaltyShootout extends GameScreen2 {
       Thread.yield();
       if (playerKicking) {
          lastTurnTime = now;
-         if (awayHasAltKit) {
+         if (musicOn) {
             if (randomInt(2) == 1) {
-               playerFigure.sprite.setSheet(clipAltB);
-               speech.getSprite().setSheet(speechSheetAlt);
+               playerFigure.sheet.setSourceImage(kitImageAltB);
+               popupSheet.sheet.setSourceImage(speechSheetAlt);
             } else {
-               playerFigure.sprite.setSheet(clipB);
-               speech.getSprite().setSheet(speechSheet);
+               playerFigure.sheet.setSourceImage(kitImage);
+               popupSheet.sheet.setSourceImage(speechSheet);
             }
          } else {
-            playerFigure.sprite.setSheet(clipB);
-            speech.getSprite().setSheet(speechSheet);
+            playerFigure.sheet.setSourceImage(kitImage);
+            popupSheet.sheet.setSourceImage(speechSheet);
          }
-      } else if (homeHasAltKit) {
+      } else if (altVideo) {
          if (randomInt(2) == 1) {
-            playerFigure.sprite.setSheet(clipAltA);
-            speech.getSprite().setSheet(speechSheetAlt);
+            playerFigure.sheet.setSourceImage(kitImageAlt);
+            popupSheet.sheet.setSourceImage(speechSheetAlt);
          } else {
-            playerFigure.sprite.setSheet(clipA);
-            speech.getSprite().setSheet(speechSheet);
+            playerFigure.sheet.setSourceImage(playerImage);
+            popupSheet.sheet.setSourceImage(speechSheet);
          }
       } else {
-         playerFigure.sprite.setSheet(clipA);
-         speech.getSprite().setSheet(speechSheet);
+         playerFigure.sheet.setSourceImage(playerImage);
+         popupSheet.sheet.setSourceImage(speechSheet);
       }
 
       kickTarget = 8;
@@ -1636,22 +1653,22 @@ public final class PenaltyShootout extends GameScreen2 {
       managerAnim.setPos(screenW / 2 + 65, goalY - 2);
       managerAnim.loop("manager_standing");
       photographerAnim.setPos(screenW / 2 - 53, goalY - 2);
-      ballBoy.setPos(screenW / 2 - 70, goalY - 3);
+      cameraSprite.setPos(screenW / 2 - 70, goalY - 3);
       if (!isMenuOpen) {
          photographerAnim.play("photographer_static");
       }
 
       ball.update();
-      screenH = screenHeight();
-      screenW = screenWidth();
+      screenH = getScreenHeight();
+      screenW = getScreenWidth();
       showSpeech = false;
       blinkCount = 0;
       lastBlinkTime = now;
       startTime = now;
-      clearOverlays();
+      clearKeys();
       // Progress is stored only at the start of a user shooting turn, and only when canSave allows
       // it.
-      if (!playerKicking && canSave) {
+      if (!playerKicking && inTournament) {
          this.saveRoundStats();
       }
 
@@ -1700,17 +1717,17 @@ public final class PenaltyShootout extends GameScreen2 {
     * banner (state 9).
     */
    private void endRound() {
-      savedHomeGoals = this.homeScore;
-      savedAwayGoals = this.awayScore;
+      opponentGoalsA = this.homeScore;
+      opponentGoalsB = this.awayScore;
       if (matchMode == 1) {
-         home1 = this.homeScore;
-         away1 = this.awayScore;
+         matchGoalsA = this.homeScore;
+         matchGoalsB = this.awayScore;
       } else if (matchMode == 2) {
-         home2 = this.homeScore;
-         away2 = this.awayScore;
+         matchGoalsC = this.homeScore;
+         matchGoalsD = this.awayScore;
       } else if (matchMode == 3) {
-         home3 = this.homeScore;
-         away3 = this.awayScore;
+         matchGoalsE = this.homeScore;
+         matchGoalsF = this.awayScore;
       }
 
       gameState = 9;
@@ -1723,8 +1740,8 @@ public final class PenaltyShootout extends GameScreen2 {
       savedRoundsHome = this.roundsHome;
       savedRoundsAway = this.roundsAway;
       savedMode = matchMode;
-      savedTeamA = teamA;
-      savedTeamB = teamB;
+      savedTeamA = selectedTeam;
+      savedTeamB = opponentIndex;
    }
 
    /**
@@ -1732,11 +1749,11 @@ public final class PenaltyShootout extends GameScreen2 {
     */
    private static void saveResult() {
       int firstRun;
-      if ((firstRun = loadInt("FT")) == 0) {
-         saveInt(69, "FT");
+      if ((firstRun = loadIntFromStore("FT")) == 0) {
+         saveIntToStore(69, "FT");
       }
 
-      resultFlag = 1;
+      pendingMigration = 1;
    }
 
    /**
@@ -1889,9 +1906,9 @@ public final class PenaltyShootout extends GameScreen2 {
    private void strikeBall() {
       if (!ballKicked && !playerKicking) {
          if (isFreeKick || isPenaltyKick) {
-            ball.savedX = ball.posX;
-            ball.savedY = ball.posY;
-            ball.savedZ = ball.posZ;
+            ball.prevPosX = ball.posX;
+            ball.prevPosY = ball.posY;
+            ball.prevPosZ = ball.posZ;
          }
 
          if (!isMenuOpen) {
@@ -1923,9 +1940,9 @@ public final class PenaltyShootout extends GameScreen2 {
          ball.setVelocity(dx * (65536 / (this.power / 4)), -(dy * (65536 / (this.power / 4))));
       } else if (!ballKicked && playerKicking) {
          if (isFreeKick) {
-            ball.savedX = ball.posX;
-            ball.savedY = ball.posY;
-            ball.savedZ = ball.posZ;
+            ball.prevPosX = ball.posX;
+            ball.prevPosY = ball.posY;
+            ball.prevPosZ = ball.posZ;
          }
 
          if (!isMenuOpen) {
@@ -2105,12 +2122,12 @@ public final class PenaltyShootout extends GameScreen2 {
       int titleY = top + 4;
       this.textBuffer.setLength(0);
       if (showTutorial) {
-         this.textBuffer.append(menuTexts[2]);
+         this.textBuffer.append(leftKeyLabels[2]);
       } else {
-         this.textBuffer.append(menuTexts[1]);
+         this.textBuffer.append(leftKeyLabels[1]);
       }
 
-      textRenderer.drawText(canvas.graphics, this.textBuffer, centreX, titleY - 2, 1);
+      defaultFont.drawText(canvas.graphics, this.textBuffer, centreX, titleY - 2, 1);
       int rowY;
       int listTop = rowY = titleY + 14;
 
@@ -2136,18 +2153,18 @@ public final class PenaltyShootout extends GameScreen2 {
          if (item == 1) {
             this.textBuffer.setLength(0);
             this.textBuffer.append(new StringBuffer().append(this.pauseItemTexts[1]).append(": ").toString());
-            this.textBuffer.append(Settings.playerName());
-            textRenderer.drawText(canvas.graphics, this.textBuffer, centreX, textY - 2, 1);
+            this.textBuffer.append(sound.currentSoundName());
+            defaultFont.drawText(canvas.graphics, this.textBuffer, centreX, textY - 2, 1);
          } else if (item == 2) {
             canvas.graphics.setColor(16777215);
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.pauseItemTexts[item]);
-            textRenderer.drawText(canvas.graphics, this.textBuffer, centreX - textRenderer.measure(this.textBuffer) / 2, textY - 2, 1);
-            Settings.drawBar(canvas.graphics, centreX + 4, textY - 2, 32, 10);
+            defaultFont.drawText(canvas.graphics, this.textBuffer, centreX - defaultFont.measureWidth(this.textBuffer) / 2, textY - 2, 1);
+            sound.drawVolumeBar(canvas.graphics, centreX + 4, textY - 2, 32, 10);
          } else {
             this.textBuffer.setLength(0);
             this.textBuffer.append(this.pauseItemTexts[item]);
-            textRenderer.drawText(canvas.graphics, this.textBuffer, centreX, textY - 2, 1);
+            defaultFont.drawText(canvas.graphics, this.textBuffer, centreX, textY - 2, 1);
          }
 
          rowY = textY + 14;
@@ -2166,26 +2183,26 @@ public final class PenaltyShootout extends GameScreen2 {
 
          // The arrows show when text lies above or below. maxScroll is computed only after
          // drawScrolled, so each frame tests the value from the previous frame.
-         if (this.scrollOffset != this.maxScroll * textRenderer.scale) {
+         if (this.scrollOffset != this.maxScroll * defaultFont.lineHeight) {
             canvas.graphics.drawLine(left + 50, listTop + 89, left + 50 + 3, listTop + 89 - 3);
             canvas.graphics.drawLine(left + 50, listTop + 89, left + 50 - 3, listTop + 89 - 3);
          }
 
          canvas.graphics.setClip(left + 1, listTop + 6, 99, 72);
          this.textBuffer.setLength(0);
-         this.textBuffer.append(tutorialLine);
-         textRenderer.drawScrolled(canvas.graphics, this.textBuffer, left + 1, listTop + 6 - this.scrollOffset, 98, this.scrollOffset / textRenderer.scale, 6);
-         this.maxScroll = textRenderer.textHeight - 72 / textRenderer.scale;
-         textRenderer.reset();
+         this.textBuffer.append(helpText);
+         defaultFont.drawClippedText(canvas.graphics, this.textBuffer, left + 1, listTop + 6 - this.scrollOffset, 98, this.scrollOffset / defaultFont.lineHeight, 6);
+         this.maxScroll = defaultFont.contentHeight - 72 / defaultFont.lineHeight;
+         defaultFont.reset();
          canvas.graphics.setClip(areaX, areaY, areaWidth, areaHeight);
       }
 
       canvas.graphics.setClip(pitchX, pitchY, pitchWidth, pitchHeight);
       drawBorder(canvas.graphics, pitchX, pitchY, pitchWidth, pitchHeight);
       if (!showTutorial) {
-         pauseSheet.getFrame(1 + 3 * pitchStyle).draw(canvas.graphics, areaX + 4, pitchY + pitchHeight - 9, 0);
+         pauseSheet.getSubImage(1 + 3 * languageIndex).draw(canvas.graphics, areaX + 4, pitchY + pitchHeight - 9, 0);
       } else {
-         pauseSheet.getFrame(2 + 3 * pitchStyle).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getFrame(2 + 3 * pitchStyle).width), pitchY + pitchHeight - 9, 0);
+         pauseSheet.getSubImage(2 + 3 * languageIndex).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getSubImage(2 + 3 * languageIndex).width), pitchY + pitchHeight - 9, 0);
       }
 
    }
@@ -2202,22 +2219,22 @@ public final class PenaltyShootout extends GameScreen2 {
          if (!isHeld(2) && !isHeld(64)) {
             if (selectedItem == 1) {
                if (wasPressed(4)) {
-                  Settings.setMusicVolume(Settings.musicVolume - 1);
+                  sound.setSoundMode(sound.soundMode - 1);
                   showMessage();
                }
 
                if (wasPressed(32) || wasPressed(65536) || fireHeld) {
-                  Settings.setMusicVolume(Settings.musicVolume + 1);
+                  sound.setSoundMode(sound.soundMode + 1);
                   showMessage();
                }
             } else if (selectedItem == 2) {
                if (wasPressed(4)) {
-                  Settings.setSfxVolume(Settings.sfxVolume - 25);
+                  sound.setVolume(sound.volume - 25);
                   showMessage();
                }
 
                if (wasPressed(32) || wasPressed(65536) || fireHeld) {
-                  Settings.setSfxVolume(Settings.sfxVolume + 25);
+                  sound.setVolume(sound.volume + 25);
                   showMessage();
                }
             } else if (selectedItem == 3) {
@@ -2229,13 +2246,13 @@ public final class PenaltyShootout extends GameScreen2 {
                if (selectedItem == 0) {
                   resume = true;
                } else if (selectedItem == 4) {
-                  Settings.enableMusic(false);
-                  Settings.restartMusic();
-                  if (canSave) {
+                  sound.stopSounds(false);
+                  sound.saveSettings();
+                  if (inTournament) {
                      saveResult();
                   }
 
-                  gameLoader.startGame(false);
+                  GameCore.loader.returnToMenu(false);
                }
             }
          } else if (showTutorial) {
@@ -2245,7 +2262,7 @@ public final class PenaltyShootout extends GameScreen2 {
                if (this.scrollOffset > 0) {
                   this.scrollOffset -= 12;
                }
-            } else if (isHeld(64) && this.scrollOffset < this.maxScroll * textRenderer.scale) {
+            } else if (isHeld(64) && this.scrollOffset < this.maxScroll * defaultFont.lineHeight) {
                this.scrollOffset += 12;
             }
          } else if (wasPressed(2)) {
@@ -2266,10 +2283,10 @@ public final class PenaltyShootout extends GameScreen2 {
             // pause. The border and pause hint are redrawn because the menu covered them.
             pausedElapsed += now - pauseStartTime;
             pauseMenuOpen = false;
-            Settings.restartMusic();
+            sound.saveSettings();
             canvas.graphics.setClip(pitchX, pitchY, pitchWidth, pitchHeight);
             drawBorder(canvas.graphics, pitchX, pitchY, pitchWidth, pitchHeight);
-            pauseSheet.getFrame(0 + 3 * pitchStyle).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getFrame(0 + 3 * pitchStyle).width), pitchY + pitchHeight - 9, 0);
+            pauseSheet.getSubImage(0 + 3 * languageIndex).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getSubImage(0 + 3 * languageIndex).width), pitchY + pitchHeight - 9, 0);
             // textState -1 makes drawMessage repaint and then switch to nextTextState.
             if (isMenuOpen) {
                this.textState = -1;
@@ -2283,14 +2300,14 @@ public final class PenaltyShootout extends GameScreen2 {
     * Freezes the countdown value, records when the pause began and starts at the first item.
     * pauseJustOpened makes handleInput drop the next fire press.
     */
-   public final void pauseGame() {
+   public final void onShow() {
       if (!pauseMenuOpen) {
          pauseStartTime = now;
          this.savedTimer = this.timerSeconds;
          pauseMenuOpen = true;
          pauseJustOpened = true;
          selectedItem = 0;
-         Settings.enableMusic(true);
+         sound.stopSounds(true);
       }
    }
 
@@ -2298,7 +2315,7 @@ public final class PenaltyShootout extends GameScreen2 {
       int unused = 0;
       boolean firePressed = wasPressed(256);
       if (wasPressed(131072)) {
-         this.pauseGame();
+         this.onShow();
       } else if (firePressed) {
          // Drops the first fire press after a pause opens, so it does not also advance the kick.
          if (pauseJustOpened) {
@@ -2384,7 +2401,7 @@ public final class PenaltyShootout extends GameScreen2 {
    private void applyKeeperPose(boolean kicking, int level) {
       this.keeper.reset();
       if (!kicking) {
-         this.keeper.moveTo(playerAnim.x, playerAnim.y, stageIndex + teamOffsets[teamB]);
+         this.keeper.moveTo(playerAnim.x, playerAnim.y, stageIndex + teamOffsets[opponentIndex]);
          this.keeper.setLean(playerAnim.x, playerAnim.y, level);
       }
 
@@ -2443,7 +2460,7 @@ public final class PenaltyShootout extends GameScreen2 {
    private void runPlayer(int maxX, int minY, int maxY) {
       if (isHeld(2)) {
          runDirection = 0;
-         if (playerAnim.isDone() || runDirection != 0) {
+         if (playerAnim.isFinished() || runDirection != 0) {
             playerAnim.play("run_facing_backwards");
          }
 
@@ -2452,7 +2469,7 @@ public final class PenaltyShootout extends GameScreen2 {
          }
       } else if (isHeld(64)) {
          runDirection = 2;
-         if (playerAnim.isDone() || runDirection != 2) {
+         if (playerAnim.isFinished() || runDirection != 2) {
             playerAnim.play("run_facing_towards");
          }
 
@@ -2463,7 +2480,7 @@ public final class PenaltyShootout extends GameScreen2 {
 
       if (isHeld(32)) {
          runDirection = 1;
-         if (playerAnim.isDone() || runDirection != 1) {
+         if (playerAnim.isFinished() || runDirection != 1) {
             playerAnim.play("run_facing_right");
          }
 
@@ -2472,14 +2489,14 @@ public final class PenaltyShootout extends GameScreen2 {
          }
       } else if (isHeld(4)) {
          runDirection = 3;
-         if (playerAnim.isDone() || runDirection != 3) {
+         if (playerAnim.isFinished() || runDirection != 3) {
             playerAnim.play("run_facing_left");
          }
 
          if (playerAnim.x > areaX + 10) {
             playerAnim.x -= 2;
          }
-      } else if (playerAnim.isDone()) {
+      } else if (playerAnim.isFinished()) {
          switch(runDirection) {
             case 0:
                playerAnim.play("static_facing_away");
@@ -2516,7 +2533,7 @@ public final class PenaltyShootout extends GameScreen2 {
     */
    private void playKeeperAnim() {
       if (goalieReady) {
-         if (goalieAnim.isDone()) {
+         if (goalieAnim.isFinished()) {
             if (goalieStance == 1) {
                if (this.saveZone != 8 && this.saveZone != 5) {
                   if (this.saveZone == 9 || this.saveZone == 6 || this.saveZone == 3) {
@@ -2601,7 +2618,7 @@ public final class PenaltyShootout extends GameScreen2 {
                }
             }
          }
-      } else if (goalieAnim.isDone() && !goalieBounced) {
+      } else if (goalieAnim.isFinished() && !goalieBounced) {
          goalieBounced = true;
          if (goalieStance == 1) {
             goalieAnim.loop("happy_goalie_bounce");
@@ -3201,8 +3218,8 @@ public final class PenaltyShootout extends GameScreen2 {
                // Text 10 leaves the tutorial through startGame(false) and stops drawing for this
                // frame.
                if (this.messageStart > now - 66L || playerKicking) {
-                  Settings.enableMusic(false);
-                  gameLoader.startGame(false);
+                  sound.stopSounds(false);
+                  GameCore.loader.returnToMenu(false);
                   return true;
                }
          }

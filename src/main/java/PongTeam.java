@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Plays one to four actor sprites around the field. Single-actor mode uses only teammates[0], and
  * the others are never drawn or moved.
  */
-public final class PongTeam extends Game {
+public final class PongTeam extends GameCore {
 
 /**
  * @uml.property  name="teammates"
@@ -30,13 +30,13 @@ public final class PongTeam extends Game {
     public PongTeam(boolean singleActor) {
         this.singleActor = singleActor;
         for (int i = 0; i < 4; i++)
-            teammates[i] = new ActorSprite(actorSheet, 50, 50);
+            teammates[i] = new ActorSprite(playerAltAnim, 50, 50);
     }
 
     /**
      * Clears and nulls every slot, so any later call on this object throws NullPointerException.
      */
-    public final void dispose() {
+    public final void release() {
         for (int i = 0; i < 4; i++) {
             teammates[i].clearSprite();
             teammates[i] = null;
@@ -48,9 +48,9 @@ public final class PongTeam extends Game {
             int playerIndex = randomInt(4);
             for (int j = 0; j < 4; j++) {
                 // The y term subtracts a negated step, so each later actor sits lower. For
-                // example, with screenWidth 240 and margin 10, x is 84 + 7j and y is screenHeight
+                // example, with screenW 240 and figX 10, x is 84 + 7j and y is figY
                 // - 65 + 11j.
-                teammates[j].setPosition(screenWidth / 2 - (screenWidth / 2 - margin) / 3 + j * 7, screenHeight - 65 - j * -((screenWidth / 2 - margin) / 10));
+                teammates[j].setPosition(screenW / 2 - (screenW / 2 - figX) / 3 + j * 7, figY - 65 - j * -((screenW / 2 - figX) / 10));
                 teammates[j].sprite.play("static_facing_towards");
                 teammates[j].ready = true;
                 // Exactly one randomly chosen actor turns away and is not ready.
@@ -62,7 +62,7 @@ public final class PongTeam extends Game {
         } else if (mode == 3) {
             int playerIndex = randomInt(3);
             for (int j = 0; j < 3; j++) {
-                teammates[j].setPosition(screenWidth / 2 - (screenWidth / 2 - margin) / 3 + j * 7, screenHeight - 65 - j * -((screenWidth / 2 - margin) / 10));
+                teammates[j].setPosition(screenW / 2 - (screenW / 2 - figX) / 3 + j * 7, figY - 65 - j * -((screenW / 2 - figX) / 10));
                 teammates[j].sprite.play("static_facing_towards");
                 teammates[j].ready = true;
                 if (j == playerIndex) {
@@ -72,39 +72,39 @@ public final class PongTeam extends Game {
             }
             // In this mode teammates[3] is placed but its animation and ready flag are left as
             // they were.
-            teammates[3].setPosition(awayX, startY + (randomInt(3) + 9));
+            teammates[3].setPosition(awayX, goalY + (randomInt(3) + 9));
         } else if (mode == 2) {
             for (int j = 0; j < 2; j++) {
-                teammates[j].setPosition(screenWidth / 2 - (screenWidth / 2 - margin) / 3 + j * 7, screenHeight - 65 - j * -((screenWidth / 2 - margin) / 10));
+                teammates[j].setPosition(screenW / 2 - (screenW / 2 - figX) / 3 + j * 7, figY - 65 - j * -((screenW / 2 - figX) / 10));
                 teammates[j].sprite.play("static_facing_towards");
                 teammates[j].ready = true;
             }
-            teammates[2].setPosition(homeX, startY + (randomInt(3) + 9));
+            teammates[2].setPosition(homeX, goalY + (randomInt(3) + 9));
             teammates[2].sprite.play("static_facing_towards");
             teammates[2].ready = true;
-            teammates[3].setPosition(awayX, startY + (randomInt(3) + 9));
+            teammates[3].setPosition(awayX, goalY + (randomInt(3) + 9));
             teammates[3].sprite.play("static_facing_towards");
             teammates[3].ready = true;
         } else if (mode == 1) {
             for (int j = 0; j < 1; j++)
-                teammates[j].setPosition(screenWidth / 2 - (screenWidth / 2 - margin) / 3 + j * 7, screenHeight - 65 - j * -((screenWidth / 2 - margin) / 10));
-            teammates[3].setPosition(homeX + randomInt(fieldWidth), startY + (randomInt(30) + 20));
+                teammates[j].setPosition(screenW / 2 - (screenW / 2 - figX) / 3 + j * 7, figY - 65 - j * -((screenW / 2 - figX) / 10));
+            teammates[3].setPosition(homeX + randomInt(goalWidth), goalY + (randomInt(30) + 20));
             teammates[3].sprite.play("static_facing_towards");
             teammates[3].ready = true;
-            teammates[1].setPosition(homeX, startY + (randomInt(3) + 9));
+            teammates[1].setPosition(homeX, goalY + (randomInt(3) + 9));
             teammates[1].sprite.play("static_facing_towards");
             teammates[1].ready = true;
-            teammates[2].setPosition(awayX, startY + (randomInt(3) + 9));
+            teammates[2].setPosition(awayX, goalY + (randomInt(3) + 9));
             teammates[2].sprite.play("static_facing_towards");
             teammates[2].ready = true;
         } else if (mode == 0) {
-            int halfWidth = fieldWidth / 2;
+            int halfWidth = goalWidth / 2;
             int leftOffset = randomInt(halfWidth);
             // rightOffset starts at halfWidth, so teammate 3 lands from the midpoint rightward,
             // while teammate 2 uses the unshifted left-half offset.
             int rightOffset = randomInt(halfWidth) + halfWidth;
-            teammates[2].setPosition(homeX + leftOffset, startY + (randomInt(20) + 20));
-            // Here visible is the starting horizontal sway direction that updateTeammates reads,
+            teammates[2].setPosition(homeX + leftOffset, goalY + (randomInt(20) + 20));
+            // Here visible is the starting horizontal sway direction that moveTo reads,
             // and kickX is the sway half-width in pixels.
             if (randomInt(2) == 1) teammates[2].visible = true;
             teammates[2].kickX = randomInt(10) + 5;
@@ -113,30 +113,30 @@ public final class PongTeam extends Game {
             if (randomInt(3) == 1) teammates[2].kickY = randomInt(10) + 5;
             teammates[2].sprite.play("static_facing_towards");
             teammates[2].ready = true;
-            teammates[3].setPosition(homeX + rightOffset, startY + (randomInt(20) + 40));
+            teammates[3].setPosition(homeX + rightOffset, goalY + (randomInt(20) + 40));
             if (randomInt(2) == 1) teammates[3].visible = true;
             teammates[3].kickX = randomInt(10) + 5;
             if (randomInt(3) == 1) teammates[3].kickY = randomInt(10) + 5;
             teammates[3].sprite.play("static_facing_towards");
             teammates[3].ready = true;
-            teammates[1].setPosition(homeX, startY + (randomInt(3) + 9));
+            teammates[1].setPosition(homeX, goalY + (randomInt(3) + 9));
             teammates[1].sprite.play("static_facing_towards");
             teammates[1].ready = true;
-            teammates[0].setPosition(awayX, startY + (randomInt(3) + 9));
+            teammates[0].setPosition(awayX, goalY + (randomInt(3) + 9));
             teammates[0].sprite.play("static_facing_towards");
             teammates[0].ready = true;
         } else if (mode == -1) {
             teammates[0].sprite.play("static_facing_left");
-            teammates[0].setPosition(posX + posY - posY / 4 + 7, startY + 70);
+            teammates[0].setPosition(areaX + areaWidth - areaWidth / 4 + 7, goalY + 70);
         }
     }
 
-    public final void playHeadAnimation() {
+    public final void drop() {
         if (teammates[0].sprite.isFinished())
             teammates[0].sprite.play("pong_head_right");
     }
 
-    public final void playKickAnimation() {
+    public final void kickOff() {
         teammates[0].sprite.play("pong_kick_right");
     }
 
@@ -144,11 +144,11 @@ public final class PongTeam extends Game {
      * The window is lopsided: it accepts 14 pixels below the point but only 9 above it, on each
      * axis.
      */
-    public final boolean isNearPoint(int x, int y) {
+    public final boolean canBlock(int x, int y) {
         return (teammates[0].sprite.x < x + 10 && teammates[0].sprite.x > x - 15 && teammates[0].sprite.y < y + 10 && teammates[0].sprite.y > y - 15);
     }
 
-    public final void moveToward(int x, int y, int speedIndex) {
+    public final void place(int x, int y, int speedIndex) {
         if (singleActor) {
             int speed = runSpeeds[speedIndex];
             // The 5-pixel dead zone on x and 1-pixel dead zone on y keep the actor from jittering
@@ -177,10 +177,10 @@ public final class PongTeam extends Game {
         }
     }
 
-    public final void updateTeammates(int x, int y, int speedIndex) {
+    public final void moveTo(int x, int y, int speedIndex) {
         if (singleActor) return;
         int speed = chaseSpeeds[speedIndex];
-        // Only teammates 2 and 3 chase. They start once markContact has flagged them finished, and
+        // Only teammates 2 and 3 chase. They start once setLean has flagged them finished, and
         // until then they sway in place.
         for (int j = 2; j < 4; j++) {
             if (teammates[j].finished) {
@@ -244,7 +244,7 @@ public final class PongTeam extends Game {
      * At most one chaser is flagged. Once teammate 2 or 3 is finished, no further contact is
      * recorded, even for the second actor in the same pass.
      */
-    public final void markContact(int x, int y, int rangeIndex) {
+    public final void setLean(int x, int y, int rangeIndex) {
         int hitRange = hitRanges[rangeIndex];
         for (int j = 2; j < 4; j++)
             if (x < teammates[j].sprite.x + hitRange && x > teammates[j].sprite.x - hitRange && y < teammates[j].sprite.y + hitRange && y > teammates[j].sprite.y - hitRange)
@@ -259,7 +259,7 @@ public final class PongTeam extends Game {
                 teammates[j].charge();
     }
 
-    public final void playHeadIdle() {
+    public final void reset() {
         if (singleActor) {
             teammates[0].syncSprite();
             if (teammates[0].sprite.isFinished())
@@ -277,34 +277,34 @@ public final class PongTeam extends Game {
                 teammates[j].draw(g);
     }
 
-    public final boolean tryHit(int x, int y, int tilt) {
-        // Charging is rolled once per pose reset, and resetPose clears ballCached.
+    public final boolean reachesBall(int x, int y, int tilt) {
+        // Charging is rolled once per pose reset, and setPose clears ballCached.
         if (!ballCached) {
             kickIfIdle();
             ballCached = true;
         }
         // Stops at the first actor whose kick succeeds, so later actors are not tried. The y value
-        // is shifted by viewOffsetY before testing.
+        // is shifted by screenH before testing.
         for (int j = 0; j < 4; j++)
-            if (teammates[j].tryKick(x, y + viewOffsetY, tilt))
+            if (teammates[j].tryKick(x, y + screenH, tilt))
                 return true;
         return false;
     }
 
-    public final void resetPose(boolean hasBall, int mode) {
+    public final void setPose(boolean hasBall, int mode) {
         // Must come before placePlayers, which reads homeX and awayX.
-        awayX = fieldX + fieldWidth - 3;
-        homeX = fieldX + 4;
+        awayX = goalLeft + goalWidth - 3;
+        homeX = goalLeft + 4;
         ballCached = false;
         placePlayers(mode);
         if (singleActor) {
-            teammates[0].setImage(musicOn ? (randomInt(2) == 1 ? firstKitAltImage : firstKitImage) : firstKitImage);
+            teammates[0].setImage(musicOn ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage);
         } else
             for (int j = 0; j < 4; j++)
-                teammates[j].setImage(hasBall ? (musicOn ? (randomInt(2) == 1 ? firstKitAltImage : firstKitImage) : firstKitImage) : paused ? (randomInt(2) == 1 ? secondKitAltImage : secondKitImage) : secondKitImage);
+                teammates[j].setImage(hasBall ? (musicOn ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage) : altVideo ? (randomInt(2) == 1 ? kitImageAlt : playerImage) : playerImage);
     }
 
-    public final void resetPositions(int mode) {
+    public final void setStance(int mode) {
         if (singleActor) {
             // Single-actor mode always uses the -1 layout, which places only teammates[0].
             placePlayers(-1);

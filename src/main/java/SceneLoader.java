@@ -5,9 +5,11 @@ import javax.microedition.lcdui.Image;
  * writes one table row into fixed palette slots. The sheet is recolored with the whole palette, so
  * each image carries whatever row was written last into each slot group.
  */
-public final class SceneLoader extends BaseScreen {
+public final class SceneLoader extends GameCore {
     private SpriteSheet spriteSheet;
     private Image crowdImage;
+    private static Image celebrationImage;
+    private static SpriteAnimation celebrationAnim;
     /**
      * Kit palette; slots 10-12 come from colorTable and slots 3-5 and 14-16 from altColorTable.
      * The two slot groups never overlap, so changing one row leaves the other row's colors in
@@ -83,7 +85,7 @@ public final class SceneLoader extends BaseScreen {
         byte playerAltB = 0;
         byte cpuAltB = 0;
         altVideo = altFlags[playerTeam];
-        altKit = altFlags[cpuTeam];
+        musicOn = altFlags[cpuTeam];
         // Two teams sharing a kit row would look identical, so the CPU switches to its fallback
         // row.
         if (playerRow == cpuRow) {
@@ -103,9 +105,9 @@ public final class SceneLoader extends BaseScreen {
 
         try {
             // only rebuild the recolored sheets when the selected kits changed
-            if (loadedKit != currentKit || loadedVideo != currentVideo || kitImage == null || playerImage == null) {
-                loadedKit = currentKit;
-                loadedVideo = currentVideo;
+            if (loadedKit != opponentIndex || loadedVideo != selectedTeam || kitImage == null || playerImage == null) {
+                loadedKit = opponentIndex;
+                loadedVideo = selectedTeam;
                 this.spriteSheet = new SpriteSheet("/sprite_sheet_01.png");
                 // Order matters: the CPU kit row must be in the palette before kitImage and
                 // kitImageAltB are built, because the player row overwrites the same slots next.
@@ -113,7 +115,7 @@ public final class SceneLoader extends BaseScreen {
                 this.applyKitAltRow(cpuAltRow);
                 this.spriteSheet.recolor(this.kitColors);
                 kitImage = this.spriteSheet.createImage();
-                if (altKit) {
+                if (musicOn) {
                     this.applyKitAltRow(playerAltB);
                     this.spriteSheet.recolor(this.kitColors);
                     kitImageAltB = this.spriteSheet.createImage();
@@ -141,28 +143,28 @@ public final class SceneLoader extends BaseScreen {
                 this.applyVideoRow(playerRow);
                 this.applyVideoAltRow(playerAltRow);
                 this.spriteSheet.recolor(this.videoColors);
-                videoImage = this.spriteSheet.createImage();
+                speechSheet = this.spriteSheet.createImage();
                 loader.advanceProgress();
                 if (altVideo) {
                     this.applyVideoAltRow(cpuAltB);
                     this.spriteSheet.recolor(this.videoColors);
-                    videoImageAlt = this.spriteSheet.createImage();
+                    speechSheetAlt = this.spriteSheet.createImage();
                 }
 
-                popupSheet = new AnimationLoader();
-                popupSheet.load("/pop_ups.csa", false);
+                popupSheet = new SpriteAnimation();
+                popupSheet.readAnimationFile("/pop_ups.csa", false);
                 // Pop-ups are drawn from the recolored video sheet, so they show the player's
                 // colors.
-                popupSheet.sheet.setImage(videoImage);
+                popupSheet.sheet.setSourceImage(speechSheet);
                 this.spriteSheet = null;
                 this.spriteSheet = new SpriteSheet("/crowd_sprite_sheet.png");
                 this.applyCrowdRow(playerRow);
                 this.spriteSheet.recolor(this.crowdColors);
                 this.crowdImage = this.spriteSheet.createImage();
                 this.spriteSheet = null;
-                crowdAnims = new AnimationLoader();
-                crowdAnims.load("/crowd_animations.csa", false);
-                crowdAnims.sheet.setImage(this.crowdImage);
+                crowdAnims = new SpriteAnimation();
+                crowdAnims.readAnimationFile("/crowd_animations.csa", false);
+                crowdAnims.sheet.setSourceImage(this.crowdImage);
                 loader.advanceProgress();
             }
 
@@ -170,59 +172,59 @@ public final class SceneLoader extends BaseScreen {
             // 9, 6, 5 or 2 in total, which must match the total given to setProgressTotal.
             loader.advanceProgress();
             if (highQuality) {
-                goalAnim = new AnimationLoader();
-                goalAnim.load("/goal_anim.csa");
-                goalSprite = new AnimSprite();
-                goalSprite.setLoader(goalAnim);
-                goalSprite.setAnimation("static");
-                foulSprite = new AnimSprite();
+                goalAnim = new SpriteAnimation();
+                goalAnim.loadAnimation("/goal_anim.csa");
+                hitAnim = new AnimationPlayer();
+                hitAnim.setAnimation(goalAnim);
+                hitAnim.loop("static");
+                foulSprite = new AnimationPlayer();
                 // popupSheet is only created during a rebuild, so this uses the one kept from the
                 // last rebuild.
-                foulSprite.setLoader(popupSheet);
-                foulSprite.setAnimation("foul");
-                foulSprite.x = getWidth() / 2;
-                foulSprite.y = getHeight() / 2 + 29;
+                foulSprite.setAnimation(popupSheet);
+                foulSprite.loop("foul");
+                foulSprite.x = getScreenWidth() / 2;
+                foulSprite.y = getScreenHeight() / 2 + 29;
                 loader.advanceProgress();
-                goalieAnim = new AnimationLoader();
-                goalieAnim.load("/goalie_ani.csa");
-                goalieSprite = new AnimSprite();
-                goalieSprite.setLoader(goalieAnim);
-                goalieSprite.setAnimation("static_standing");
-                playerAnim = new AnimationLoader();
-                playerAnim.load("/player_02_anim.csa", false);
-                playerAnim.sheet.setImage(playerImage);
+                enemyAnimation = new SpriteAnimation();
+                enemyAnimation.loadAnimation("/goalie_ani.csa");
+                goalieAnim = new AnimationPlayer();
+                goalieAnim.setAnimation(enemyAnimation);
+                goalieAnim.loop("static_standing");
+                playerFigure = new SpriteAnimation();
+                playerFigure.readAnimationFile("/player_02_anim.csa", false);
+                playerFigure.sheet.setSourceImage(playerImage);
                 loader.advanceProgress();
-                playerSprite = new AnimSprite();
-                playerSprite.setLoader(playerAnim);
-                playerSprite.setAnimation("ready_facing_backwards");
-                playerAltAnim = new AnimationLoader();
-                playerAltAnim.load("/player_02_anim.csa", false);
-                playerAltAnim.sheet.setImage(playerImage);
-                playerAnimData = playerAnim.sheet;
-                playerAnimData.setImage(playerImage);
+                playerAnim = new AnimationPlayer();
+                playerAnim.setAnimation(playerFigure);
+                playerAnim.loop("ready_facing_backwards");
+                playerAltAnim = new SpriteAnimation();
+                playerAltAnim.readAnimationFile("/player_02_anim.csa", false);
+                playerAltAnim.sheet.setSourceImage(playerImage);
+                playerAnimData = playerFigure.sheet;
+                playerAnimData.setSourceImage(playerImage);
                 playerAltAnimData = playerAltAnim.sheet;
-                playerAltAnimData.setImage(playerImage);
+                playerAltAnimData.setSourceImage(playerImage);
                 loader.advanceProgress();
-                characterAnim = new AnimationLoader();
-                characterAnim.load("/characters_01.csa");
-                refereeSprite = new AnimSprite();
-                refereeSprite.setLoader(characterAnim);
-                refereeSprite.setAnimation("referee_static");
+                characterAnim = new SpriteAnimation();
+                characterAnim.loadAnimation("/characters_01.csa");
+                refereeAnim = new AnimationPlayer();
+                refereeAnim.setAnimation(characterAnim);
+                refereeAnim.loop("referee_static");
                 loader.advanceProgress();
-                crowdSprite = new AnimSprite();
-                crowdSprite.setLoader(crowdAnims);
-                crowdSprite.setAnimation("crowd_sitting");
-                crowdSprite.x = getWidth() / 2;
-                crowdSprite.y = 32;
-                managerSprite = new AnimSprite();
-                managerSprite.setLoader(characterAnim);
-                managerSprite.setAnimation("manager_standing");
-                cameraSprite = new AnimSprite();
-                cameraSprite.setLoader(characterAnim);
-                cameraSprite.setAnimation("tv_camera_man_01");
-                photographerSprite = new AnimSprite();
-                photographerSprite.setLoader(characterAnim);
-                photographerSprite.setAnimation("photographer_static");
+                crowdAnim = new AnimationPlayer();
+                crowdAnim.setAnimation(crowdAnims);
+                crowdAnim.loop("crowd_sitting");
+                crowdAnim.x = getScreenWidth() / 2;
+                crowdAnim.y = 32;
+                managerAnim = new AnimationPlayer();
+                managerAnim.setAnimation(characterAnim);
+                managerAnim.loop("manager_standing");
+                cameraSprite = new AnimationPlayer();
+                cameraSprite.setAnimation(characterAnim);
+                cameraSprite.loop("tv_camera_man_01");
+                photographerAnim = new AnimationPlayer();
+                photographerAnim.setAnimation(characterAnim);
+                photographerAnim.loop("photographer_static");
             }
 
             loader.advanceProgress();
@@ -233,13 +235,13 @@ public final class SceneLoader extends BaseScreen {
     }
 
     /**
-     * Builds the celebration image in the colors of currentKit. This overwrites the kit palette
+     * Builds the celebration image in the colors of opponentIndex. This overwrites the kit palette
      * slots, so later recolors start from these values. Advances progress twice.
      */
     public final void loadCelebration() {
         try {
-            byte kitRow = kitRowByIndex[currentKit];
-            byte kitAltRow = kitAltByIndex[currentKit];
+            byte kitRow = kitRowByIndex[opponentIndex];
+            byte kitAltRow = kitAltByIndex[opponentIndex];
             this.spriteSheet = new SpriteSheet("/celebration_sprite_sheet.png");
             loader.advanceProgress();
             this.applyKitRow(kitRow);
@@ -247,9 +249,9 @@ public final class SceneLoader extends BaseScreen {
             this.spriteSheet.recolor(this.kitColors);
             celebrationImage = this.spriteSheet.createImage();
             loader.advanceProgress();
-            celebrationAnim = new AnimationLoader();
-            celebrationAnim.load("/celebration_sprite_anim.csa", false);
-            celebrationAnim.sheet.setImage(celebrationImage);
+            celebrationAnim = new SpriteAnimation();
+            celebrationAnim.readAnimationFile("/celebration_sprite_anim.csa", false);
+            celebrationAnim.sheet.setSourceImage(celebrationImage);
         } catch (Exception e) {
             handleError();
         }
@@ -257,29 +259,29 @@ public final class SceneLoader extends BaseScreen {
     }
 
     /**
-     * goalAnim, goalieAnim, playerAnim, playerAltAnim, characterAnim, crowdAnims and popupSheet
+     * goalAnim, enemyAnimation, playerFigure, playerAltAnim, characterAnim, crowdAnims and popupSheet
      * must all exist, so setupScene must have run with highQuality and a rebuild.
      */
     public final void releaseAssets() {
         goalAnim.release();
         goalAnim = null;
-        goalieAnim.release();
-        goalieAnim = null;
-        playerAnim.release();
-        playerAnim = null;
+        enemyAnimation.release();
+        enemyAnimation = null;
+        playerFigure.release();
+        playerFigure = null;
         playerAltAnim.release();
         playerAltAnim = null;
         characterAnim.release();
         characterAnim = null;
-        playerSprite = null;
-        goalieSprite = null;
-        goalSprite = null;
+        playerAnim = null;
+        goalieAnim = null;
+        hitAnim = null;
         crowdAnims.release();
         crowdAnims = null;
-        crowdSprite = null;
-        managerSprite = null;
+        crowdAnim = null;
+        managerAnim = null;
         cameraSprite = null;
-        photographerSprite = null;
+        photographerAnim = null;
         popupSheet.release();
         popupSheet = null;
         foulSprite = null;
@@ -291,7 +293,7 @@ public final class SceneLoader extends BaseScreen {
         // -1 never equals a kit index, so the next setupScene rebuilds every recolored sheet.
         loadedKit = -1;
         loadedVideo = -1;
-        videoImage = null;
-        videoImageAlt = null;
+        speechSheet = null;
+        speechSheetAlt = null;
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundManager extends BaseScreen implements PlayerListener {
+public final class SoundManager extends GameCore implements PlayerListener {
     private String[] soundFiles = new String[]{"/cheer.wav", "/miss.wav", "/ball.wav", "/goalaway.wav", "/boo.wav"};
     private String[] midiFiles = new String[]{"/footiechant.mid"};
     private int maxVolume = 100;
@@ -57,11 +57,11 @@ public final class SoundManager extends BaseScreen implements PlayerListener {
         int firstRunMarker;
         // A nonzero "fT" means settings were stored before. On a first run, the marker is written
         // and the saved copies are set to -1, so saveSettings writes both current values.
-        if ((firstRunMarker = readInt("fT")) != 0) {
-            this.savedSoundMode = this.soundMode = readInt("AM");
-            this.savedVolume = this.volume = readInt("sV");
+        if ((firstRunMarker = loadIntFromStore("fT")) != 0) {
+            this.savedSoundMode = this.soundMode = loadIntFromStore("AM");
+            this.savedVolume = this.volume = loadIntFromStore("sV");
         } else {
-            writeInt(69, "fT");
+            saveIntToStore(69, "fT");
             this.savedVolume = (this.savedSoundMode = -1);
             this.saveSettings();
         }
@@ -74,12 +74,12 @@ public final class SoundManager extends BaseScreen implements PlayerListener {
     public final void saveSettings() {
         if (this.savedVolume != this.volume) {
             this.savedVolume = this.volume;
-            writeInt(this.volume, "sV");
+            saveIntToStore(this.volume, "sV");
         }
 
         if (this.savedSoundMode != this.soundMode) {
             this.savedSoundMode = this.soundMode;
-            writeInt(this.soundMode, "AM");
+            saveIntToStore(this.soundMode, "AM");
         }
 
     }
