@@ -1,0 +1,157 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Starts CobraMidlet once per test JVM in MicroEmulator's headless mode, as the host starts it,
+ * and drives it with key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys.
+ */
+public final class EmulatorHarness {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	/** A condition polled by waitFor. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean started;
+
+	private EmulatorHarness() {
+	}
+
+	/** Starts the game (once per JVM) and waits until the front-end shows its first screen. */
+	public static synchronized CobraMidlet start() throws Exception {
+		if (!started) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"--device", "device176x208/device.xml", "CobraMidlet" });
+			started = true;
+			waitFor(new Condition() {
+				public boolean holds() {
+					return GameCore.screen instanceof GameScreen && state() != 0;
+				}
+			}, 20000);
+		}
+		return (CobraMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static void press(int code) throws InterruptedException {
+		display().keyPressed(code);
+		Thread.sleep(120);
+	}
+
+	public static void release(int code) throws InterruptedException {
+		display().keyReleased(code);
+		Thread.sleep(120);
+	}
+
+	/** Presses and lets go of a key, a few frames each way, as a person would. */
+	public static void tap(int code) throws InterruptedException {
+		press(code);
+		release(code);
+	}
+
+	public static void tap(int code, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			tap(code);
+		}
+	}
+
+	public static void hold(int code, long ms) throws InterruptedException {
+		display().keyPressed(code);
+		Thread.sleep(ms);
+		release(code);
+	}
+
+	public static void waitFor(Condition condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in " + ms + " ms");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The front-end's screen state, or -1 while another screen is current. */
+	public static int state() {
+		return GameCore.screen instanceof GameScreen ? ((Integer) get(GameCore.screen, "screenState")).intValue() : -1;
+	}
+
+	public static void awaitState(final int wanted, long ms) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return state() == wanted;
+			}
+		}, ms);
+	}
+
+	/** Reads a field, private ones too, of an object (or of a class, for a static field). */
+	public static Object get(Object owner, String name) {
+		try {
+			Field f = field(owner instanceof Class ? (Class) owner : owner.getClass(), name);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			Field f = field(owner instanceof Class ? (Class) owner : owner.getClass(), name);
+			f.set(owner instanceof Class ? null : owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class type, String name) throws NoSuchFieldException {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the parent
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The first int record of a record store, as GameCore writes them; 0 when missing. */
+	public static int storedInt(String store) throws Exception {
+		return GameCore.loadIntFromStore(store);
+	}
+
+	public static boolean storeExists(String store) {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].equals(store)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The last frame the canvas flushed. */
+	public static BufferedImage screenshot() {
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		BufferedImage img = new BufferedImage(d.getFullWidth(), d.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		d.paintDisplayable(g, 0, 0, img.getWidth(), img.getHeight());
+		g.dispose();
+		return img;
+	}
+}
