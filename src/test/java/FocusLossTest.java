@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Another Displayable taking the screen, as a call would, pauses the front-end and a match. */
+public class FocusLossTest {
+	@Test
+	public void losingTheScreenPausesMenuAndMatch() throws Exception {
+		EmulatorHarness.start();
+		EmulatorHarness.awaitState(20, 5000);
+		EmulatorHarness.tap(EmulatorHarness.FIRE);
+		EmulatorHarness.awaitState(16, 3000);
+		EmulatorHarness.tap(EmulatorHarness.FIRE);
+		EmulatorHarness.awaitState(0, 3000);
+		final GameScreen gs = (GameScreen) GameCore.screen;
+		assertFalse(gs.exitRequested);
+		EmulatorHarness.set(GameCore.sound, "musicPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(),
+				new Class[] { Player.class },
+				(p, m, a) -> m.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null));
+		EmulatorHarness.set(GameCore.sound, "musicIndex", Integer.valueOf(0));
+		GameCore.display.setCurrent(new Form("call"));
+		EmulatorHarness.waitFor(() -> gs.exitRequested, 3000);
+		assertNull(EmulatorHarness.get(GameCore.sound, "musicPlayer")); // sound stopped
+		showCanvasAgain();
+		EmulatorHarness.tap(EmulatorHarness.DOWN); // only ends the pause
+		EmulatorHarness.waitFor(() -> !gs.exitRequested, 2000);
+		assertEquals(0, ((Integer) EmulatorHarness.get(gs, "selectedItem2")).intValue());
+		assertEquals(0, EmulatorHarness.state());
+
+		EmulatorHarness.tap(EmulatorHarness.FIRE);
+		EmulatorHarness.awaitState(13, 3000);
+		EmulatorHarness.tap(EmulatorHarness.UP); // Training
+		EmulatorHarness.tap(EmulatorHarness.FIRE);
+		EmulatorHarness.waitFor(() -> GameCore.screen instanceof PenaltyShootout, 5000);
+		final Object match = GameCore.screen;
+		Thread.sleep(300);
+		assertFalse(((Boolean) EmulatorHarness.get(match, "pauseMenuOpen")).booleanValue());
+		GameCore.display.setCurrent(new Form("call"));
+		EmulatorHarness.waitFor(() -> ((Boolean) EmulatorHarness.get(match, "pauseMenuOpen")).booleanValue(), 3000);
+		showCanvasAgain();
+		assertTrue(((Boolean) EmulatorHarness.get(match, "pauseMenuOpen")).booleanValue()); // until Resume
+	}
+
+	private static void showCanvasAgain() throws Exception {
+		GameCore.display.setCurrent(GameCore.canvas);
+		EmulatorHarness.waitFor(() -> GameCore.display.getCurrent() == GameCore.canvas, 2000);
+		Thread.sleep(200);
+	}
+}
