@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameScreen2
 						if( audioOn )
 						{
 							// Returns at once so previousState is not restored while the game
-							// resumes.
+							// ends.
 							sound.stopSounds( true );
 							midlet.update();
 							return;
