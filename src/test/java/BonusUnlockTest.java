@@ -8,13 +8,7 @@ import org.junit.Test;
 public class BonusUnlockTest {
 	@Test
 	public void keySequenceUnlocksTheFourthRowAndStoredUnlockIsReadAtStart() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(0, 3000);
-		final GameScreen gs = (GameScreen) GameCore.screen;
+		final GameScreen gs = EmulatorHarness.toMainMenu();
 		assertFalse(unlocked(gs));
 		EmulatorHarness.tap(EmulatorHarness.FIRE);
 		EmulatorHarness.awaitState(13, 3000);

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -43,6 +46,31 @@ public final class EmulatorHarness {
 		return (CobraMidlet) MIDletBridge.getCurrentMIDlet();
 	}
 
+	/**
+	 * Answers the first run's language choice (English) and sound prompt (on) with fire, and
+	 * returns the front-end once its main menu shows.
+	 */
+	public static GameScreen toMainMenu() throws Exception {
+		start();
+		awaitState(20, 8000);
+		tap(FIRE);
+		awaitState(16, 3000);
+		tap(FIRE);
+		awaitState(0, 3000);
+		return (GameScreen) GameCore.screen;
+	}
+
+	/** Runs r while the frame loop waits, as the loop's own thread would between frames. */
+	public static void betweenFrames(Runnable r) throws InterruptedException {
+		set(GameCore.loader, "paused", Boolean.TRUE);
+		Thread.sleep(400);
+		try {
+			r.run();
+		} finally {
+			set(GameCore.loader, "paused", Boolean.FALSE);
+		}
+	}
+
 	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -83,6 +111,63 @@ public final class EmulatorHarness {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * In the current match's user kick: slows the frames so each one can be watched, and presses
+	 * fire on the frame before the sweeping aim reaches the wanted angle.
+	 */
+	public static void aim(int wanted) throws Exception {
+		GameLoader.frameDelayMs = 100;
+		try {
+			long end = System.currentTimeMillis() + 8000;
+			int previous = matchInt("aimAngle");
+			long tick = GameCore.now;
+			while (true) {
+				assertTrue("aim not reached", System.currentTimeMillis() < end);
+				if (GameCore.now != tick) {
+					tick = GameCore.now;
+					Thread.sleep(15); // let the frame finish its update
+					int angle = matchInt("aimAngle");
+					int next = angle + (angle - previous);
+					previous = angle;
+					if (Math.abs(next - wanted) <= 4) {
+						break;
+					}
+				}
+				Thread.sleep(3);
+			}
+			tap(FIRE);
+			// a frame must see fire let go before the next press counts
+			waitFor(new Condition() {
+				public boolean holds() {
+					return GameCore.keyStates == 0;
+				}
+			}, 1000);
+			assertEquals(3, matchInt("gameState"));
+			assertTrue(Math.abs(matchInt("aimAngle") - wanted) <= 8);
+		} finally {
+			GameLoader.frameDelayMs = 30;
+		}
+	}
+
+	/** Fire again on a falling low power: the keeper guesses early and never covers the middle. */
+	public static void strike() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return matchInt("power") <= 58 && !matchFlag("powerRising");
+			}
+		}, 4000);
+		tap(FIRE);
+		assertEquals(4, matchInt("gameState"));
+	}
+
+	private static int matchInt(String name) {
+		return ((Number) get(GameCore.screen, name)).intValue();
+	}
+
+	private static boolean matchFlag(String name) {
+		return ((Boolean) get(GameCore.screen, name)).booleanValue();
 	}
 
 	/** The front-end's screen state, or -1 while another screen is current. */

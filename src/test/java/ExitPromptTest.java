@@ -14,12 +14,7 @@ import org.microemu.MIDletBridge;
 public class ExitPromptTest {
 	@Test
 	public void noReturnsAndYesEndsTheMidlet() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu();
 		EmulatorHarness.tap(EmulatorHarness.SOFT2);
 		EmulatorHarness.awaitState(19, 3000);
 		EmulatorHarness.tap(EmulatorHarness.LEFT); // yes

@@ -14,13 +14,7 @@ import org.junit.Test;
 public class FocusLossTest {
 	@Test
 	public void losingTheScreenPausesMenuAndMatch() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(0, 3000);
-		final GameScreen gs = (GameScreen) GameCore.screen;
+		final GameScreen gs = EmulatorHarness.toMainMenu();
 		assertFalse(gs.exitRequested);
 		EmulatorHarness.set(GameCore.sound, "musicPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(),
 				new Class[] { Player.class },

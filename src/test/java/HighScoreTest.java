@@ -15,12 +15,7 @@ import org.junit.Test;
 public class HighScoreTest {
 	@Test
 	public void lostTournamentScoreGetsInitialsAndIsStored() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu();
 		int[] path = { 13, 11, 3, 6, 7, 8 }; // Play, Tournament, Easy, first team, bracket, preview
 		for (int i = 0; i < path.length; i++) {
 			EmulatorHarness.tap(EmulatorHarness.FIRE);

@@ -58,7 +58,7 @@ public class LanguageTest {
 		EmulatorHarness.start();
 		final GameScreen gs = (GameScreen) GameCore.screen;
 		final StringBuffer faults = new StringBuffer();
-		betweenFrames(() -> {
+		EmulatorHarness.betweenFrames(() -> {
 				int kept = GameCore.languageIndex;
 				try {
 					for (int lang = 0; lang < GameCore.languageNames.length; lang++) {
@@ -101,14 +101,4 @@ public class LanguageTest {
 		}
 	}
 
-	/** Runs r while the frame loop waits, so the game's own thread does not read the statics meanwhile. */
-	private static void betweenFrames(Runnable r) throws InterruptedException {
-		EmulatorHarness.set(GameCore.loader, "paused", Boolean.TRUE);
-		Thread.sleep(400);
-		try {
-			r.run();
-		} finally {
-			EmulatorHarness.set(GameCore.loader, "paused", Boolean.FALSE);
-		}
-	}
 }

@@ -27,12 +27,7 @@ public class MatchRulesTest {
 
 	@BeforeClass
 	public static void pausedMatch() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 8000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu();
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
 		EmulatorHarness.tap(DOWN);

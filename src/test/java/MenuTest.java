@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MenuTest {
 	@Test
 	public void helpAboutAndTopScoresOpenAndGoBack() throws Exception {
-		GameScreen gs = toMainMenu();
+		GameScreen gs = EmulatorHarness.toMainMenu();
 		EmulatorHarness.tap(EmulatorHarness.DOWN, 3);
 		EmulatorHarness.tap(EmulatorHarness.FIRE);
 		EmulatorHarness.awaitState(14, 3000);
@@ -45,15 +45,5 @@ public class MenuTest {
 		assertTrue(last >= end && last < end + 24);
 		EmulatorHarness.hold(EmulatorHarness.DOWN, 300);
 		assertEquals(last, ((Integer) EmulatorHarness.get(gs, offsetField)).intValue());
-	}
-
-	private static GameScreen toMainMenu() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.awaitState(0, 3000);
-		return (GameScreen) GameCore.screen;
 	}
 }

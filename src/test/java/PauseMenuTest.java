@@ -19,12 +19,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void pauseMenuResumesChangesSoundShowsHelpAndQuits() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 8000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(FIRE); // sound on: stores AM 1
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu(); // sound on: stores AM 1
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
 		EmulatorHarness.tap(DOWN); // Quick match

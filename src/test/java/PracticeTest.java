@@ -21,12 +21,7 @@ public class PracticeTest {
 	public void tutorialTextsFollowThePlayersSteps() throws Exception {
 		texts = englishTutorialTexts();
 		assertEquals(17, texts.length);
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 8000);
-		EmulatorHarness.tap(FIRE); // English
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu();
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
 		for (int i = 0; i < 3 && cursor() != 2; i++) {
@@ -54,9 +49,9 @@ public class PracticeTest {
 		Thread.sleep(200);
 		assertEquals("only fire passes the aiming text", 1, intField("textState"));
 
-		aim(180);
+		EmulatorHarness.aim(180);
 		shows(2, texts[4] + "\n" + texts[5]);
-		strike();
+		EmulatorHarness.strike();
 		shows(3, texts[6]);
 		// The goal passes the turn; the tutorial moves on to side kicks with the user in goal.
 		GameLoader.frameDelayMs = 2;
@@ -125,49 +120,6 @@ public class PracticeTest {
 		return english.substring(start, english.indexOf('~', start)).split(",");
 	}
 
-	/** Fire on the frame before the sweeping aim reaches the wanted angle (frames slowed to watch). */
-	private static void aim(int wanted) throws Exception {
-		GameLoader.frameDelayMs = 100;
-		try {
-			long end = System.currentTimeMillis() + 8000;
-			int previous = intField("aimAngle");
-			long tick = GameCore.now;
-			while (true) {
-				assertTrue("aim not reached", System.currentTimeMillis() < end);
-				if (GameCore.now != tick) {
-					tick = GameCore.now;
-					Thread.sleep(15);
-					int angle = intField("aimAngle");
-					int next = angle + (angle - previous);
-					previous = angle;
-					if (Math.abs(next - wanted) <= 4) {
-						break;
-					}
-				}
-				Thread.sleep(3);
-			}
-			EmulatorHarness.tap(FIRE);
-			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-				public boolean holds() {
-					return GameCore.keyStates == 0;
-				}
-			}, 1000);
-			assertEquals(3, intField("gameState"));
-		} finally {
-			GameLoader.frameDelayMs = 30;
-		}
-	}
-
-	/** Fire on a falling low power: the keeper guesses early and never covers the middle. */
-	private static void strike() throws Exception {
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return intField("power") <= 58 && !flag("powerRising");
-			}
-		}, 4000);
-		EmulatorHarness.tap(FIRE);
-		assertEquals(4, intField("gameState"));
-	}
 
 	private static int cursor() {
 		return ((Integer) EmulatorHarness.get(GameCore.screen, "diffCursor")).intValue();

@@ -14,11 +14,7 @@ public class QuickMatchTest {
 
 	@Test
 	public void eachKickTypeIsPlayedToItsResultAndBack() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 8000);
-		EmulatorHarness.tap(FIRE); // language
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(FIRE); // sound prompt
+		EmulatorHarness.toMainMenu();
 
 		// Centre kicks (row 0, mode 0): 5th round, 4-3 up; a low shot at the middle beats the
 		// keeper's guess (never the centre column) and wins 5-3.
@@ -26,8 +22,8 @@ public class QuickMatchTest {
 		assertTrue(flag("isCentreKick"));
 		awaitUserAim();
 		setScore(4, 3, 5, 4);
-		aim(180);
-		strike();
+		EmulatorHarness.aim(180);
+		EmulatorHarness.strike();
 		assertEquals("a low centre shot is a goal", 5, outcome());
 		handBack(5, 3, 5);
 		assertEquals(5, GameCore.matchGoalsA);
@@ -39,8 +35,8 @@ public class QuickMatchTest {
 		assertTrue(flag("isLeftKick"));
 		awaitUserAim();
 		setScore(3, 4, 5, 4);
-		aim(124);
-		strike();
+		EmulatorHarness.aim(124);
+		EmulatorHarness.strike();
 		assertEquals("a wide shot is no goal", 6, outcome());
 		handBack(3, 4, 0);
 		assertEquals(3, GameCore.matchGoalsC);
@@ -137,53 +133,6 @@ public class QuickMatchTest {
 		EmulatorHarness.set(match, "roundsAway", new Integer(roundsAway));
 	}
 
-	/**
-	 * Slows the frames so each one can be watched, and presses fire on the frame before the
-	 * sweeping aim reaches the wanted angle; then fire again on a falling low power.
-	 */
-	private static void aim(int wanted) throws Exception {
-		GameLoader.frameDelayMs = 100;
-		try {
-			long end = System.currentTimeMillis() + 8000;
-			int previous = intField("aimAngle");
-			long tick = GameCore.now;
-			while (true) {
-				assertTrue("aim not reached", System.currentTimeMillis() < end);
-				if (GameCore.now != tick) {
-					tick = GameCore.now;
-					Thread.sleep(15); // let the frame finish its update
-					int angle = intField("aimAngle");
-					int next = angle + (angle - previous);
-					previous = angle;
-					if (Math.abs(next - wanted) <= 4) {
-						break;
-					}
-				}
-				Thread.sleep(3);
-			}
-			EmulatorHarness.tap(FIRE);
-			// a frame must see fire let go before the next press counts
-			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-				public boolean holds() {
-					return GameCore.keyStates == 0;
-				}
-			}, 1000);
-			assertEquals(3, intField("gameState"));
-			assertTrue(Math.abs(intField("aimAngle") - wanted) <= 8);
-		} finally {
-			GameLoader.frameDelayMs = 30;
-		}
-	}
-
-	private static void strike() throws Exception {
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return intField("power") <= 58 && !flag("powerRising");
-			}
-		}, 4000);
-		EmulatorHarness.tap(FIRE);
-		assertEquals(4, intField("gameState"));
-	}
 
 	/** The state that ends the kick in flight: 5 goal, 6 no goal. */
 	private static int outcome() throws Exception {

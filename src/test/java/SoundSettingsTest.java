@@ -65,16 +65,16 @@ public class SoundSettingsTest {
 		final GameLoader loader = GameCore.loader;
 		GameCore.saveIntToStore(2, "AM"); // effects only, as the pause menu stores it
 		GameCore.sound.soundMode = 5;
-		betweenFrames(() -> loader.startFreshGame());
+		EmulatorHarness.betweenFrames(() -> loader.startFreshGame());
 		assertTrue(GameCore.screen instanceof PenaltyShootout);
 		assertEquals(2, GameCore.sound.soundMode); // 5 becomes 2
-		betweenFrames(() -> loader.returnToMenu(false));
+		EmulatorHarness.betweenFrames(() -> loader.returnToMenu(false));
 		assertEquals(5, GameCore.sound.soundMode); // non-zero becomes 5 in the menu
 		GameCore.saveIntToStore(1, "AM");
-		betweenFrames(() -> loader.switchScreen(false, 0));
+		EmulatorHarness.betweenFrames(() -> loader.switchScreen(false, 0));
 		assertEquals(1, GameCore.sound.soundMode); // a stored 1 wins
 		GameCore.sound.soundMode = 0;
-		betweenFrames(() -> loader.returnToMenu(false));
+		EmulatorHarness.betweenFrames(() -> loader.returnToMenu(false));
 		assertEquals(0, GameCore.sound.soundMode); // off stays off
 		assertEquals(0, EmulatorHarness.state());
 	}
@@ -96,14 +96,4 @@ public class SoundSettingsTest {
 				(p, m, a) -> m.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null);
 	}
 
-	/** Runs r while the frame loop waits, as the loop's own thread would between frames. */
-	private static void betweenFrames(Runnable r) throws InterruptedException {
-		EmulatorHarness.set(GameCore.loader, "paused", Boolean.TRUE);
-		Thread.sleep(400);
-		try {
-			r.run();
-		} finally {
-			EmulatorHarness.set(GameCore.loader, "paused", Boolean.FALSE);
-		}
-	}
 }

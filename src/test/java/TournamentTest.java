@@ -128,12 +128,7 @@ public class TournamentTest {
 
 	/** From the first run's language choice and sound prompt through the main menu's Play. */
 	static void toGameMenu() throws Exception {
-		EmulatorHarness.start();
-		EmulatorHarness.awaitState(20, 5000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(16, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(0, 3000);
+		EmulatorHarness.toMainMenu();
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
 	}
