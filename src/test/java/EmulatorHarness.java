@@ -78,11 +78,26 @@ public final class EmulatorHarness {
 	public static void press(int code) throws InterruptedException {
 		display().keyPressed(code);
 		Thread.sleep(120);
+		twoFrames();
 	}
 
 	public static void release(int code) throws InterruptedException {
 		display().keyReleased(code);
 		Thread.sleep(120);
+		twoFrames();
+	}
+
+	/**
+	 * Waits (at most 2 s, as the loop may be loading or paused) until two frames have begun, so
+	 * that one has polled the keys since the last press or release: on a slow machine a press and
+	 * its release could otherwise fall within one frame and merge with the next press.
+	 */
+	private static void twoFrames() throws InterruptedException {
+		long start = GameCore.now;
+		long end = System.currentTimeMillis() + 2000;
+		while (GameCore.now - start < 2 * GameLoader.frameStep && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
 	}
 
 	/** Presses and lets go of a key, a few frames each way, as a person would. */
@@ -230,13 +245,15 @@ public final class EmulatorHarness {
 		return false;
 	}
 
-	/** The last frame the canvas flushed. */
-	public static BufferedImage screenshot() {
+	/** The canvas, taken between frames: the game draws straight on the buffer the host shows. */
+	public static BufferedImage screenshot() throws InterruptedException {
 		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-		BufferedImage img = new BufferedImage(d.getFullWidth(), d.getFullHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		d.paintDisplayable(g, 0, 0, img.getWidth(), img.getHeight());
-		g.dispose();
+		final BufferedImage img = new BufferedImage(d.getFullWidth(), d.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+		betweenFrames(() -> {
+			Graphics2D g = img.createGraphics();
+			d.paintDisplayable(g, 0, 0, img.getWidth(), img.getHeight());
+			g.dispose();
+		});
 		return img;
 	}
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -21,8 +20,9 @@ public class FocusLossTest {
 				(p, m, a) -> m.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null));
 		EmulatorHarness.set(GameCore.sound, "musicIndex", Integer.valueOf(0));
 		GameCore.display.setCurrent(new Form("call"));
-		EmulatorHarness.waitFor(() -> gs.exitRequested, 3000);
-		assertNull(EmulatorHarness.get(GameCore.sound, "musicPlayer")); // sound stopped
+		// the pause is marked, then the sound stopped, on the host's thread
+		EmulatorHarness.waitFor(() -> gs.exitRequested && EmulatorHarness.get(GameCore.sound, "musicPlayer") == null,
+				3000);
 		showCanvasAgain();
 		EmulatorHarness.tap(EmulatorHarness.DOWN); // only ends the pause
 		EmulatorHarness.waitFor(() -> !gs.exitRequested, 2000);
