@@ -445,7 +445,7 @@ public final class GameScreen extends GameScreen2
 			selectedItem2 = 0;
 			
 			// The very first call opens language selection; later calls open the main menu and
-			// request a full redraw.
+			// start its music.
 			if( gameStarted )
 			{
 				screenState = 0;
