@@ -16,7 +16,7 @@ public class ContinueTest {
 
 	@Test
 	public void continuesTheTournamentAndTheQuitMatch() throws Exception {
-		TournamentTest.toGameMenu();
+		EmulatorHarness.toGameMenu();
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(11, 3000);
 		EmulatorHarness.tap(EmulatorHarness.UP);
@@ -58,7 +58,7 @@ public class ContinueTest {
 
 		// Leg 1: 2-1 and 3 kicks each when the player's next turn is set up, then quit.
 		EmulatorHarness.tap(FIRE);
-		final PenaltyShootout m = TournamentTest.awaitMatch();
+		final PenaltyShootout m = EmulatorHarness.awaitMatch();
 		EmulatorHarness.waitFor(() -> TournamentTest.gameState(m) == 1, 3000);
 		EmulatorHarness.set(m, "homeScore", 2);
 		EmulatorHarness.set(m, "awayScore", 1);
@@ -98,7 +98,7 @@ public class ContinueTest {
 		EmulatorHarness.awaitState(1, 3000);
 		EmulatorHarness.tap(EmulatorHarness.DOWN);
 		EmulatorHarness.tap(FIRE);
-		PenaltyShootout r = TournamentTest.awaitMatch();
+		PenaltyShootout r = EmulatorHarness.awaitMatch();
 		assertTrue(r != m);
 		assertEquals(1, GameCore.matchMode);
 		assertTrue(TournamentTest.bool(r, "isCentreKick"));

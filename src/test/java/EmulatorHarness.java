@@ -60,6 +60,21 @@ public final class EmulatorHarness {
 		return (GameScreen) GameCore.screen;
 	}
 
+	/** Waits for the match screen, and for the frame that started it to end. */
+	public static PenaltyShootout awaitMatch() throws Exception {
+		waitFor(() -> GameCore.screen instanceof PenaltyShootout, 10000);
+		final long t = GameCore.now; // the frame that started it (and marked "FT") ends
+		waitFor(() -> GameCore.now > t + 1, 3000);
+		return (PenaltyShootout) GameCore.screen;
+	}
+
+	/** The first run's answers as in toMainMenu, then Play: the game menu. */
+	public static void toGameMenu() throws Exception {
+		toMainMenu();
+		tap(FIRE);
+		awaitState(13, 3000);
+	}
+
 	/** Runs r while the frame loop waits, as the loop's own thread would between frames. */
 	public static void betweenFrames(Runnable r) throws InterruptedException {
 		set(GameCore.loader, "paused", Boolean.TRUE);

@@ -33,8 +33,7 @@ public class FocusLossTest {
 		EmulatorHarness.awaitState(13, 3000);
 		EmulatorHarness.tap(EmulatorHarness.UP); // Training
 		EmulatorHarness.tap(EmulatorHarness.FIRE);
-		EmulatorHarness.waitFor(() -> GameCore.screen instanceof PenaltyShootout, 5000);
-		final Object match = GameCore.screen;
+		final Object match = EmulatorHarness.awaitMatch();
 		Thread.sleep(300);
 		assertFalse(((Boolean) EmulatorHarness.get(match, "pauseMenuOpen")).booleanValue());
 		GameCore.display.setCurrent(new Form("call"));

@@ -27,18 +27,11 @@ public class MatchRulesTest {
 
 	@BeforeClass
 	public static void pausedMatch() throws Exception {
-		EmulatorHarness.toMainMenu();
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(13, 3000);
+		EmulatorHarness.toGameMenu();
 		EmulatorHarness.tap(DOWN);
 		EmulatorHarness.tap(DOWN);
 		EmulatorHarness.tap(FIRE); // training
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameCore.screen instanceof PenaltyShootout;
-			}
-		}, 8000);
-		match = (PenaltyShootout) GameCore.screen;
+		match = EmulatorHarness.awaitMatch();
 		EmulatorHarness.tap(SOFT2); // paused, so play leaves the keeper alone
 		assertTrue(((Boolean) EmulatorHarness.get(match, "pauseMenuOpen")).booleanValue());
 		left = GameCore.goalLeft;

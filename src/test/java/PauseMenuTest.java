@@ -20,24 +20,8 @@ public class PauseMenuTest {
 	@Test
 	public void pauseMenuResumesChangesSoundShowsHelpAndQuits() throws Exception {
 		EmulatorHarness.toMainMenu(); // sound on: stores AM 1
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(13, 3000);
-		EmulatorHarness.tap(DOWN); // Quick match
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(2, 3000);
-		EmulatorHarness.tap(FIRE); // centre kicks
-		EmulatorHarness.awaitState(11, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(3, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(9, 3000);
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameCore.screen instanceof PenaltyShootout && ((PenaltyShootout) GameCore.screen).gameState == 1;
-			}
-		}, 8000);
-		match = (PenaltyShootout) GameCore.screen;
+		match = QuickMatchTest.enter(0, 1); // centre kicks
+		EmulatorHarness.waitFor(() -> match.gameState == 1, 8000);
 		assertFalse(flag("playerKicking"));
 
 		// Pause: play stops (the aim no longer sweeps) and the menu is drawn on Resume.

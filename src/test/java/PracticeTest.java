@@ -21,20 +21,13 @@ public class PracticeTest {
 	public void tutorialTextsFollowThePlayersSteps() throws Exception {
 		texts = englishTutorialTexts();
 		assertEquals(17, texts.length);
-		EmulatorHarness.toMainMenu();
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(13, 3000);
+		EmulatorHarness.toGameMenu();
 		for (int i = 0; i < 3 && cursor() != 2; i++) {
 			EmulatorHarness.tap(DOWN);
 		}
 		assertEquals(2, cursor());
 		EmulatorHarness.tap(FIRE); // Training
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameCore.screen instanceof PenaltyShootout;
-			}
-		}, 8000);
-		match = (PenaltyShootout) GameCore.screen;
+		match = EmulatorHarness.awaitMatch();
 		assertEquals(5, GameCore.matchMode);
 		assertTrue(flag("isMenuOpen"));
 		assertTrue(flag("isCentreKick"));

@@ -79,7 +79,7 @@ public class QuickMatchTest {
 	}
 
 	/** Main menu → Play → quick match → row → easy → first team → preview skipped by fire. */
-	private static void enter(int row, int matchMode) throws Exception {
+	static PenaltyShootout enter(int row, int matchMode) throws Exception {
 		fastUntil(0);
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
@@ -100,15 +100,11 @@ public class QuickMatchTest {
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(9, 3000);
 		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameCore.screen instanceof PenaltyShootout;
-			}
-		}, 8000);
-		match = (PenaltyShootout) GameCore.screen;
+		match = EmulatorHarness.awaitMatch();
 		assertEquals(matchMode, GameCore.matchMode);
 		assertTrue(GameCore.selectedTeam != GameCore.opponentIndex);
 		assertTrue(!GameCore.inTournament);
+		return match;
 	}
 
 	private static void tapUntil(String cursor, int wanted, int key) throws Exception {

@@ -20,7 +20,7 @@ public class TournamentTest {
 
 	@Test
 	public void tournamentIsPlayedRecordedAdvancedAndLost() throws Exception {
-		toGameMenu();
+		EmulatorHarness.toGameMenu();
 		EmulatorHarness.tap(FIRE); // Tournament; no tournament yet, so straight to difficulty
 		EmulatorHarness.awaitState(11, 3000);
 		assertTrue(GameCore.inTournament);
@@ -61,7 +61,7 @@ public class TournamentTest {
 
 		// Leg 1, played: 3-0 up after 3 kicks each, the player's 4th kick ends it.
 		EmulatorHarness.tap(FIRE);
-		final PenaltyShootout m = awaitMatch();
+		final PenaltyShootout m = EmulatorHarness.awaitMatch();
 		assertEquals(1, GameCore.matchMode);
 		assertEquals(69, EmulatorHarness.storedInt("FT"));
 		EmulatorHarness.waitFor(() -> gameState(m) == 1 && !bool(m, "playerKicking"), 3000);
@@ -127,26 +127,13 @@ public class TournamentTest {
 	}
 
 	/** From the first run's language choice and sound prompt through the main menu's Play. */
-	static void toGameMenu() throws Exception {
-		EmulatorHarness.toMainMenu();
-		EmulatorHarness.tap(FIRE);
-		EmulatorHarness.awaitState(13, 3000);
-	}
-
-	static PenaltyShootout awaitMatch() throws Exception {
-		EmulatorHarness.waitFor(() -> GameCore.screen instanceof PenaltyShootout, 10000);
-		final long t = GameCore.now; // the frame that started it (and marked "FT") ends
-		EmulatorHarness.waitFor(() -> GameCore.now > t + 1, 3000);
-		return (PenaltyShootout) GameCore.screen;
-	}
-
 	/**
 	 * Starts the leg under the leg-select cursor and ends it home-away through the match's own
 	 * endRound and result banner, which hand back to the menu.
 	 */
 	static void playLeg(int home, int away) throws Exception {
 		EmulatorHarness.tap(FIRE);
-		endMatch(awaitMatch(), home, away);
+		endMatch(EmulatorHarness.awaitMatch(), home, away);
 	}
 
 	static void endMatch(PenaltyShootout m, int home, int away) throws Exception {
