@@ -101,7 +101,7 @@ public final class AnimationPlayer extends GameBase {
             // Must be nonzero, since frameTicks divides by it.
             this.frameDuration = fps;
             this.elapsedTicks = 0;
-            this.frameIndex = 0;
+            this.frameIndex = 1;
             this.currentFrame = this.frames[1];
             this.frameTicks = (this.currentFrame[0] << 16) / fps;
 

@@ -166,6 +166,7 @@ public class Game extends Drawable {
 			// 126 is '~'. This returns null when the resource holds no '~', and "" when opening or
 			// reading throws.
 			file = readUntilDelimiter(is, (byte)126);
+			is.close();
 		}
 		catch(Exception e)
 		{
@@ -237,10 +238,9 @@ public class Game extends Drawable {
 	private String readPart(String filename, String part)
 	{
 		String file = "";
+		InputStream is = null;
 		try
 		{
-			InputStream is = null;
-			
 			is = getClass().getResourceAsStream(filename);
 			
 			int i = is.read();
@@ -303,6 +303,13 @@ public class Game extends Drawable {
 			// If no '~' follows, readUntilDelimiter gives null, and null is returned as is.
 			file = readUntilDelimiter(is, (byte)126);
 
+		}
+		catch(Exception e)
+		{
+		}
+		try
+		{
+			is.close();
 		}
 		catch(Exception e)
 		{

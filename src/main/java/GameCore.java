@@ -162,12 +162,12 @@ public class GameCore extends GameBase {
 		previousKeyStates = keyStates;
 		keyStates = 0;
 		keyStates = canvas.getKeyStates();
-		// The canvas flags override the polled states with extra key bits.
+		// The canvas flags add extra key bits to the polled states.
 		if (canvas.extraKey1Pressed) {
-			keyStates = 65536;
+			keyStates |= 65536;
 		}
 		if (canvas.extraKey2Pressed) {
-			keyStates = 131072;
+			keyStates |= 131072;
 		}
 	}
 
@@ -233,7 +233,7 @@ public class GameCore extends GameBase {
 	 */
 	public static int randomInt(int bound) {
 		int value;
-		return value = Math.abs(random.nextInt()) % bound;
+		return value = Math.abs(random.nextInt() % bound);
 	}
 	
 	
@@ -289,6 +289,7 @@ public class GameCore extends GameBase {
 			InputStream resourceAsStream = null;
 			resourceAsStream = getClass().getResourceAsStream(path);
 			text = readUntilDelimiter(resourceAsStream, (byte) '~');
+			resourceAsStream.close();
 		} catch (Exception e) {
 		}
 		return text;
@@ -337,8 +338,8 @@ public class GameCore extends GameBase {
 		// Any failure returns an empty string, since a missing file, language or section throws
 		// inside the try and the catch swallows it.
 		String result = "";
+		InputStream resourceAsStream = null;
 		try {
-			InputStream resourceAsStream = null;
 			resourceAsStream = getClass().getResourceAsStream(file);
 			int found = 0;
 			int read = resourceAsStream.read();
@@ -385,6 +386,10 @@ public class GameCore extends GameBase {
 			}
 			// The text runs from just after the section name's '~' to the next '~'.
 			result = readUntilDelimiter(resourceAsStream, (byte) '~');
+		} catch (Exception e) {
+		}
+		try {
+			resourceAsStream.close();
 		} catch (Exception e) {
 		}
 		return result;

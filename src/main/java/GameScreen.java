@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameScreen2
 					drawTitle( graphics, selectMenuItems[0] );
 					
 					// The pressed sprite shows while either fire key is active.
-					if( !isHeld( 256 ) && !isKeyJustReleased( 65536 ) )
+					if( !isHeld( 256 ) && !isHeld( 65536 ) )
 					{
 						spriteSheet.getSubImage(9).draw(
 							graphics,

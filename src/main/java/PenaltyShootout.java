@@ -429,6 +429,7 @@ public final class PenaltyShootout extends GameScreen2 {
       this.isCentreKick = false;
       this.isLeftKick = false;
       this.isFreeKick = false;
+      this.isPenaltyKick = false;
       this.isMenuOpen = false;
    }
 
@@ -512,7 +513,7 @@ public final class PenaltyShootout extends GameScreen2 {
             this.playMusicFor(false);
          }
 
-         managerAnim.play(this.managerJumpAnim);
+         managerAnim.loop("manager_angry_jump");
       }
 
       ballStruck = true;
@@ -2631,11 +2632,11 @@ public final class PenaltyShootout extends GameScreen2 {
 
    /**
     * Commits the keeper to zone once the ball's screen y is above reachY. reachY is goalY plus 12
-    * times the upward speed in whole pixels, plus the height term; speedY -3 px gives goalY + 36.
+    * times the upward speed in whole pixels, plus the height; speedY -3 px at height 0 gives goalY + 36.
     * Returns false for any zone outside 1..9.
     */
    private boolean keeperPicksDive(int zone, int ballY, int speedY, int height) {
-      int reachY = -(speedY >> 16) * 12 + goalY + (height >> 16);
+      int reachY = -(speedY >> 16) * 12 + goalY + height;
       if (screenH - -ballY < reachY) {
          this.saveZone = zone;
          if (zone == 4 || zone == 1) {
@@ -2691,7 +2692,7 @@ public final class PenaltyShootout extends GameScreen2 {
     * changes nothing.
     */
    private void keeperReacts(int ballX, int ballY, int height, int speedY, int direction, int spin) {
-      int reachY = -(speedY >> 16) * 12 + goalY + (height >> 16);
+      int reachY = -(speedY >> 16) * 12 + goalY + height;
       int driftX = (direction >> 16) * 2;
       int driftZ = (spin >> 16) * 5;
       if (screenH - -ballY < reachY) {
@@ -3215,9 +3216,9 @@ public final class PenaltyShootout extends GameScreen2 {
             case 10:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[16]);
-               // Text 10 leaves the tutorial through startGame(false) and stops drawing for this
-               // frame.
-               if (this.messageStart > now - 66L || playerKicking) {
+               // Text 10 is shown for 66 ticks, or until playerKicking is set, and then leaves the
+               // tutorial through returnToMenu(false) and stops drawing for this frame.
+               if (this.messageStart < now - 66L || playerKicking) {
                   sound.stopSounds(false);
                   GameCore.loader.returnToMenu(false);
                   return true;
@@ -3245,7 +3246,8 @@ public final class PenaltyShootout extends GameScreen2 {
          graphics.setColor(2802243);
          graphics.fillRect(areaX, this.messageTop, areaWidth, 2);
          areaHeight = this.messageTop - areaY;
-         this.textDirty = false;
+         // Text 10 stays dirty, so that its end is checked on each frame.
+         this.textDirty = this.textState == 10;
          return false;
       } else {
          if (areaHeight < this.messageOffset - 2) {

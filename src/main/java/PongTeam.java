@@ -285,7 +285,7 @@ public final class PongTeam extends GameCore {
         }
         // Stops at the first actor whose kick succeeds, so later actors are not tried. The y value
         // is shifted by screenH before testing.
-        for (int j = 0; j < 4; j++)
+        for (int j = 0; j < (singleActor ? 1 : 4); j++)
             if (teammates[j].tryKick(x, y + screenH, tilt))
                 return true;
         return false;

@@ -2529,7 +2529,7 @@ public final class ShootoutGame extends BaseScreen {
    * listed returns false even after the line is crossed.
    */
   private boolean keeperCanReach(int zone, int yVel, int dy, int z) {
-    int keeperReachH = -(dy >> 16) * 12 + startY + (z >> 16);
+    int keeperReachH = -(dy >> 16) * 12 + startY + z;
 
     if (screenHeight - (-yVel) < keeperReachH) {
       goalkeeperDirection = zone;
@@ -2573,7 +2573,7 @@ public final class ShootoutGame extends BaseScreen {
    * third boundary matches no branch and keeps the previous choice.
    */
   private void decideKeeperDive(int x, int y, int z, int dy, int dx, int dz) {
-    int keeperReachH = -(dy >> 16) * 12 + startY + (z >> 16);
+    int keeperReachH = -(dy >> 16) * 12 + startY + z;
     int j = (dx >> 16) * 2;
     int k = (dz >> 16) * 5;
 
@@ -3180,7 +3180,7 @@ public final class ShootoutGame extends BaseScreen {
       case 10:
         messageBuffer.setLength(0);
         messageBuffer.append(tutorialText[16]);
-        if (phaseTime <= startTime - 66L && !playerAttacking) {
+        if (phaseTime >= startTime - 66L && !playerAttacking) {
           break;
         }
         GameEngine.setEnabled(false);
@@ -3221,7 +3221,7 @@ public final class ShootoutGame extends BaseScreen {
     // The pitch clip now ends at the gold rule, so play is not drawn under the message.
     pitchH = messageTop - pitchY;
 
-    phaseChanged = false;
+    phaseChanged = phase == 10;
     return false;
   }
 

@@ -187,9 +187,9 @@ public final class SoundManager extends GameCore implements PlayerListener {
                         }
                     }
                 } catch (Exception e) {
-                    // Clearing the index forces the next call to build a new player.
-                    this.musicIndex = -1;
-                    this.musicPlayer = null;
+                    // Closing the player and clearing the index force the next call to build a new
+                    // player.
+                    this.stopMusic();
                 }
 
             }

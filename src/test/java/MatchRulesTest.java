@@ -122,11 +122,11 @@ public class MatchRulesTest {
 		assertFalse(userKeeperSaves(1, l, line + 6, 16));
 		assertFalse("too far out", userKeeperSaves(8, c, line + 20, 2));
 
-		// keeperPicksDive: commits once the ball (3 px a frame) is within 12 frames of the line,
-		// keeping the cell and playing its dive.
+		// keeperPicksDive: commits once the ball (3 px a frame) is within 12 frames and its height
+		// of the line, keeping the cell and playing its dive.
 		int speed = -3 << 16;
 		EmulatorHarness.set(match, "saveZone", 8);
-		assertFalse(dive(4, line + 40, speed, 5));
+		assertFalse(dive(4, line + 42, speed, 5));
 		assertEquals("not yet committed", 8, ((Integer) EmulatorHarness.get(match, "saveZone")).intValue());
 		assertTrue(dive(4, line + 30, speed, 5));
 		assertEquals(4, ((Integer) EmulatorHarness.get(match, "saveZone")).intValue());
@@ -224,6 +224,16 @@ public class MatchRulesTest {
 		player.play("no_such_animation");
 		assertTrue(player.isFinished());
 		assertNull(EmulatorHarness.get(player, "frames"));
+		// A named one shows its first frame, then its second for that frame's ticks, and ends.
+		short[][] jump = GameCore.characterAnim.getFramesByName("manager_happy_jump");
+		player.setAnimation(GameCore.characterAnim);
+		player.play("manager_happy_jump");
+		int ticks = 0;
+		while (!player.isFinished() && ticks < 100) {
+			player.update();
+			ticks++;
+		}
+		assertEquals("the second frame is shown once", jump[1][0], ticks);
 	}
 
 	/** Each frame keeps the file's duration, and per part its x, y, sheet index (tag) and depth flags. */

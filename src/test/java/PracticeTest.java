@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -65,13 +66,30 @@ public class PracticeTest {
 		shows(5, texts[9] + "\n" + texts[10]);
 		EmulatorHarness.tap(LEFT); // a dive
 		shows(6, texts[11]);
+
+		// Text 8 with a goal scored and the turn passed: the closing text is shown for its 66
+		// ticks, and then the tutorial hands back to the front-end.
+		EmulatorHarness.betweenFrames(new Runnable() {
+			public void run() {
+				assertTrue(flag("playerKicking"));
+				EmulatorHarness.set(match, "homeScore", new Integer(1));
+				EmulatorHarness.set(match, "textState", new Byte((byte) 8));
+			}
+		});
+		shows(10, texts[16]);
+		assertSame(match, GameCore.screen);
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return GameCore.screen instanceof GameScreen;
+			}
+		}, 5000);
 	}
 
 	/** The tutorial step is shown: its text is what was drawn, in the yellow text box. */
 	private static BufferedImage shows(final int step, String text) throws Exception {
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return intField("textState") == step && !flag("textDirty");
+				return intField("textState") == step && (step == 10 || !flag("textDirty"));
 			}
 		}, 3000);
 		Thread.sleep(100);
