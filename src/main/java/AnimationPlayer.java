@@ -131,7 +131,7 @@ public final class AnimationPlayer extends GameBase {
     }
 
     public final void draw(Graphics g) {
-        SpriteSheet2 dataTable = this.animData.sheet;
+        SubImageSheet dataTable = this.animData.sheet;
 
         if (this.overlayImage == null) {
             for (int n5 = 0; n5 < this.sortedParts.length; n5 += 3) {

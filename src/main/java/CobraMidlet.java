@@ -16,7 +16,7 @@ public class CobraMidlet extends MIDlet {
 			GameCore.initGame(this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			update();
+			quit();
 		}
 	}
 
@@ -39,7 +39,7 @@ public class CobraMidlet extends MIDlet {
 	/**
 	 * Ends the MIDlet: asked for by a fatal error and by the exit prompt.
 	 */
-	public void update() {
+	public void quit() {
 		destroyApp(true);
 		notifyDestroyed();
 	}

@@ -26,13 +26,13 @@ public class GameCore extends GameBase {
 	public static MainCanvas canvas;
 	public static int keyStates;
 	public static int previousKeyStates;
-	public static GameScreen2 screen;
+	public static BaseScreen screen;
 	public static int frameTimer;
 	public static int elapsedTicks;
 	public static long now;
 	public static int currentLevel;
 	private static Random random = new Random(System.currentTimeMillis());
-	public static String teamName = "\n";
+	public static String newline = "\n";
 	public static int selectedItem;
 	public static int selectedColumn;
 	public static int selectedRow;
@@ -41,8 +41,8 @@ public class GameCore extends GameBase {
 	public static int kickY;
 	public static int selectedTeam = 8;
 	public static int opponentIndex = 3;
-	public static int loadedKit = -1;
-	public static int loadedVideo = -1;
+	public static int loadedOpponent = -1;
+	public static int loadedTeam = -1;
 	public static int stageIndex;
 	public static int keyFire = 88;
 	public static int keyPause = 114;
@@ -80,9 +80,9 @@ public class GameCore extends GameBase {
 	public static int placeA;
 	public static int placeB;
 	public static int placeC;
-	public static final int[] difficultyTimeLimits = { 600, 1200, 1800 };
-	public static final int[] difficultyScoreTargets = { 1200, 2400, 3600 };
-	public static final int[] difficultyMaxTimes = { 1800, 3600, 7200 };
+	public static final int[] placeOneScores = { 600, 1200, 1800 };
+	public static final int[] placeTwoScores = { 1200, 2400, 3600 };
+	public static final int[] placeThreeScores = { 1800, 3600, 7200 };
 	public static boolean loading = false;
 	public static int menuCursor;
 	public static int menuPage;
@@ -116,18 +116,18 @@ public class GameCore extends GameBase {
 	public static AnimationPlayer refereeAnim;
 	public static SpriteAnimation characterAnim;
 	public static SpriteAnimation popupSheet;
-	public static SpriteSheet2 osdSheet;
-	public static SpriteSheet2 pauseSheet;
-	public static SpriteSheet2 spriteSheet;
-	public static SpriteSheet2 playerAnimData;
-	public static SpriteSheet2 playerAltAnimData;
-	public static Image backgroundImage2;
+	public static SubImageSheet osdSheet;
+	public static SubImageSheet pauseSheet;
+	public static SubImageSheet spriteSheet;
+	public static SubImageSheet playerSheet;
+	public static SubImageSheet playerAltSheet;
+	public static Image backgroundImage;
 	public static Image playerImage;
 	public static Image kitImage;
 	public static Image kitImageAlt;
 	public static Image kitImageAltB;
-	public static boolean altVideo = false;
-	public static boolean musicOn = true;
+	public static boolean playerAltKit = false;
+	public static boolean opponentAltKit = true;
 	public static String[] teamNames = new String[10];
 	public static byte[] kitAltByIndex = { 1, 1, 1, 1, 1, 1, 1, 0, 1, 1 };
 	public static byte[] kitRowByIndex = { 2, 4, 1, 5, 5, 5, 1, 0, 3, 1 };
@@ -143,7 +143,7 @@ public class GameCore extends GameBase {
 	public static int[] teamOffsets = { 1, 1, 2, 0, 1, 1, 0, 2, 1, 2 };
 	public static AnimationPlayer crowdAnim, managerAnim, cameraSprite, photographerAnim, foulSprite;
 	public static SpriteAnimation crowdAnims;
-	public static Image speechSheet, speechSheetAlt;
+	public static Image videoScreenImage, videoScreenImageAlt;
 	public static int screenW, screenH, figX, figY, areaX, areaY, areaWidth, areaHeight;
 	public static int matchMode;
 	public static int pendingMigration;
@@ -152,7 +152,7 @@ public class GameCore extends GameBase {
 	public static int originX, originY, backgroundWidth, backgroundHeight;
 
 	
-	public static void setScreen(GameScreen2 screen) {
+	public static void setScreen(BaseScreen screen) {
 		GameCore.screen = screen;
 	}
 
@@ -163,10 +163,10 @@ public class GameCore extends GameBase {
 		keyStates = 0;
 		keyStates = canvas.getKeyStates();
 		// The canvas flags add extra key bits to the polled states.
-		if (canvas.extraKey1Pressed) {
+		if (canvas.leftSoftKeyHeld) {
 			keyStates |= 65536;
 		}
-		if (canvas.extraKey2Pressed) {
+		if (canvas.rightSoftKeyHeld) {
 			keyStates |= 131072;
 		}
 	}
@@ -222,7 +222,7 @@ public class GameCore extends GameBase {
 	}
 	
 	
-	public static void resetLoadingBox() {
+	public static void clearScreen() {
 		canvas.graphics.setColor(2245649);
 		canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
@@ -238,7 +238,7 @@ public class GameCore extends GameBase {
 	
 	
 	public static void handleError() {
-		midlet.update();
+		midlet.quit();
 	}
 
 	/**

@@ -34,15 +34,15 @@ public final class GameLoader extends GameCore implements Runnable {
         // Two 2-second splash screens, then menu resources are loaded. A failure here is swallowed
         // and the frame loop still starts.
         try {
-            backgroundImage2 = Image.createImage("/background.png");
+            backgroundImage = Image.createImage("/background.png");
             Image logos = Image.createImage("/logos.png");
-            this.resetLoadingBox();
+            this.clearScreen();
             canvas.graphics.setColor(16777215);
             canvas.graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
             drawImageRegion(canvas.graphics, logos, 0, 0, 150, 36, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
             canvas.flushGraphics();
             Thread.sleep(2000L);
-            this.resetLoadingBox();
+            this.clearScreen();
             canvas.graphics.setColor(0);
             canvas.graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
             drawImageRegion(canvas.graphics, logos, 0, 36, 118, 65, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
@@ -217,7 +217,7 @@ public final class GameLoader extends GameCore implements Runnable {
      */
     public static void setPaused(boolean hidden) {
         if (hidden && screen != null) {
-            screen.onShow();
+            screen.pause();
         }
 
     }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Front-end screens: menus, options, team selection, tournament bracket and high scores.
  */
-public final class GameScreen extends GameScreen2
+public final class GameScreen extends BaseScreen
 {
 		
 	/**
@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2
 	private boolean userTurnFlag = false;
 	
 	/**
-	 * Set by onShow. While true, update only waits for a key.
+	 * Set by pause. While true, update only waits for a key.
 	 */
 	public boolean exitRequested = false;
 
@@ -234,9 +234,9 @@ public final class GameScreen extends GameScreen2
 		public final void initResources()
 		{
 			// load resources
-			try { backgroundImage2 =  Image.createImage( "/background.png" ); } catch (Exception e ){}
+			try { backgroundImage =  Image.createImage( "/background.png" ); } catch (Exception e ){}
 			// Kept across calls. releaseResources clears it so the next call reloads it.
-			if( spriteSheet == null ) spriteSheet = SpriteSheet2.getSheet("/sensi_frontend.csp");
+			if( spriteSheet == null ) spriteSheet = SubImageSheet.getSheet("/sensi_frontend.csp");
 										
 			// get selected language
 			loadLanguage();
@@ -248,19 +248,19 @@ public final class GameScreen extends GameScreen2
 			smallFont = defaultFont;
 			
 			// list values
-			originX = getScreenWidth() / 2 - backgroundImage2.getWidth() / 2;
-			originY = getScreenHeight() / 2 - backgroundImage2.getHeight() / 2;
+			originX = getScreenWidth() / 2 - backgroundImage.getWidth() / 2;
+			originY = getScreenHeight() / 2 - backgroundImage.getHeight() / 2;
 			
-			backgroundWidth = backgroundImage2.getWidth();
-			backgroundHeight = backgroundImage2.getHeight();
+			backgroundWidth = backgroundImage.getWidth();
+			backgroundHeight = backgroundImage.getHeight();
 			
 			getScreenWidth();
-			backgroundImage2.getWidth();
+			backgroundImage.getWidth();
 
 			int spare;
 			// Offsets are set only when the screen is taller than the background, each to half the
 			// vertical spare; 48 spare pixels give 24.
-			if( ( spare = getScreenHeight() - backgroundImage2.getHeight() ) > 0 )
+			if( ( spare = getScreenHeight() - backgroundImage.getHeight() ) > 0 )
 			{
 				centerOffsetY = spare / 2;
 				centerOffsetX = spare / 2;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameScreen2
 		{
 			graphics.setClip( originX, originY, backgroundWidth, backgroundHeight );
 			graphics.drawImage(
-				backgroundImage2,
+				backgroundImage,
 				getScreenWidth() / 2,
 				getScreenHeight() / 2,
 				Graphics.VCENTER | Graphics.HCENTER );
@@ -621,13 +621,13 @@ public final class GameScreen extends GameScreen2
 						// The place is 3, 2 or 1, set by the first threshold reached in this
 						// order. Below all three, the place keeps its old value, which
 						// startNewGame sets to 0.
-						if (stageScoreA >= difficultyMaxTimes[difficultyModifier])
+						if (stageScoreA >= placeThreeScores[difficultyModifier])
 						{
 							placeA = 3;
-						} else if (stageScoreA >= difficultyScoreTargets[difficultyModifier])
+						} else if (stageScoreA >= placeTwoScores[difficultyModifier])
 						{
 							placeA = 2;
-						} else if (stageScoreA >= difficultyTimeLimits[difficultyModifier])
+						} else if (stageScoreA >= placeOneScores[difficultyModifier])
 						{
 							placeA = 1;
 						}
@@ -640,13 +640,13 @@ public final class GameScreen extends GameScreen2
 						// (1800 − 1600) × bonus × multiplier.
 						stageScoreB = (totalScore - stageScoreA) * rankDiff * timesDifficulty;
 						totalScore = stageScoreB + stageScoreA;
-						if (stageScoreB >= difficultyMaxTimes[difficultyModifier])
+						if (stageScoreB >= placeThreeScores[difficultyModifier])
 						{
 							placeB = 3;
-						} else if (stageScoreB >= difficultyScoreTargets[difficultyModifier])
+						} else if (stageScoreB >= placeTwoScores[difficultyModifier])
 						{
 							placeB = 2;
-						} else if (stageScoreB >= difficultyTimeLimits[difficultyModifier])
+						} else if (stageScoreB >= placeOneScores[difficultyModifier])
 						{
 							placeB = 1;
 						}
@@ -656,13 +656,13 @@ public final class GameScreen extends GameScreen2
 						stageScoreC = (totalScore - (stageScoreB + stageScoreA)) * rankDiff * timesDifficulty;
 						totalScore = stageScoreC + stageScoreB + stageScoreA;
 
-						if (stageScoreC >= difficultyMaxTimes[difficultyModifier])
+						if (stageScoreC >= placeThreeScores[difficultyModifier])
 						{
 							placeC = 3;
-						} else if (stageScoreC >= difficultyScoreTargets[difficultyModifier])
+						} else if (stageScoreC >= placeTwoScores[difficultyModifier])
 						{
 							placeC = 2;
-						} else if (stageScoreC >= difficultyTimeLimits[difficultyModifier])
+						} else if (stageScoreC >= placeOneScores[difficultyModifier])
 						{
 							placeC = 1;
 						}
@@ -777,7 +777,7 @@ public final class GameScreen extends GameScreen2
 			// reset on exit
 			if( exitRequested )
 			{
-				// Set by onShow. The first key after the canvas is shown only clears the flag and
+				// Set by pause. The first key after the canvas is shown only clears the flag and
 				// redraws; no screen receives it.
 				if( anyKey && exitRequested)
 				{
@@ -1704,7 +1704,7 @@ public final class GameScreen extends GameScreen2
 							// Returns at once so previousState is not restored while the game
 							// ends.
 							sound.stopSounds( true );
-							midlet.update();
+							midlet.quit();
 							return;
 						}
 						screenState = previousState;
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameScreen2
 					
 			// paint background to be centered
 			graphics.drawImage(
-				backgroundImage2,
+				backgroundImage,
 				getScreenWidth() / 2,
 				getScreenHeight() / 2,
 				Graphics.VCENTER | Graphics.HCENTER );
@@ -3765,7 +3765,7 @@ public final class GameScreen extends GameScreen2
 		}
 
 		@Override
-		public final void onShow()
+		public final void pause()
 		{
 			// Pauses and marks that the next key only dismisses the pause.
 			exitRequested = true;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public class MainCanvas extends GameCanvas {
 	public Graphics graphics;
-	public boolean extraKey1Pressed;
-	public boolean extraKey2Pressed;
+	public boolean leftSoftKeyHeld;
+	public boolean rightSoftKeyHeld;
 
 	public MainCanvas() {
 		// Key events are kept, since the soft keys arrive only through keyPressed.
@@ -26,17 +26,17 @@ public class MainCanvas extends GameCanvas {
 		// Any key ends the loading box wait.
 		GameCore.loading = false;
 		if (keyCode == -6) {
-			extraKey1Pressed = true;
+			leftSoftKeyHeld = true;
 		} else if (keyCode == -7) {
-			extraKey2Pressed = true;
+			rightSoftKeyHeld = true;
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
 		if (keyCode == -6) {
-			extraKey1Pressed = false;
+			leftSoftKeyHeld = false;
 		} else if (keyCode == -7) {
-			extraKey2Pressed = false;
+			rightSoftKeyHeld = false;
 		}
 	}
 

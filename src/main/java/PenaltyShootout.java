@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PenaltyShootout extends GameScreen2 {
+public final class PenaltyShootout extends BaseScreen {
    private SceneLoader loader;
    private BitmapFont font;
    private StringBuffer textBuffer = new StringBuffer(12);
@@ -234,11 +234,11 @@ public final class PenaltyShootout extends GameScreen2 {
          Runtime.getRuntime().gc();
          // Sheets load only when still unset and are kept until unloadAssets.
          if (osdSheet == null) {
-            osdSheet = SpriteSheet2.getSheet("/shootout_osd_spriteshee.csp");
+            osdSheet = SubImageSheet.getSheet("/shootout_osd_spriteshee.csp");
          }
 
          if (pauseSheet == null) {
-            pauseSheet = SpriteSheet2.getSheet("/pause.csp");
+            pauseSheet = SubImageSheet.getSheet("/pause.csp");
          }
 
          GameCore.loader.advanceProgress();
@@ -1241,7 +1241,7 @@ public final class PenaltyShootout extends GameScreen2 {
 
          osdSheet.getSubImage(15 + selectedTeam).draw(graphics, areaX + 30, areaY + areaHeight - 19, 0);
          osdSheet.getSubImage(15 + opponentIndex).draw(graphics, areaX + areaWidth - 45, areaY + areaHeight - 19, 0);
-         SubImage rect = playerAnimData.getSubImage(0);
+         SubImage rect = playerSheet.getSubImage(0);
          drawImageRegion(graphics, playerImage, rect.x, rect.y, rect.width, rect.height, areaX + 8, areaY + areaHeight - 22, 0);
          drawImageRegion(graphics, kitImage, rect.x, rect.y, rect.width, rect.height, areaX + areaWidth - 18, areaY + areaHeight - 22, 0);
          // Digit frames are the digit plus 1. Scores of 10 and above are drawn as two digits.
@@ -1597,29 +1597,29 @@ public final class PenaltyShootout extends GameScreen2 {
       Thread.yield();
       if (playerKicking) {
          lastTurnTime = now;
-         if (musicOn) {
+         if (opponentAltKit) {
             if (randomInt(2) == 1) {
                playerFigure.sheet.setSourceImage(kitImageAltB);
-               popupSheet.sheet.setSourceImage(speechSheetAlt);
+               popupSheet.sheet.setSourceImage(videoScreenImageAlt);
             } else {
                playerFigure.sheet.setSourceImage(kitImage);
-               popupSheet.sheet.setSourceImage(speechSheet);
+               popupSheet.sheet.setSourceImage(videoScreenImage);
             }
          } else {
             playerFigure.sheet.setSourceImage(kitImage);
-            popupSheet.sheet.setSourceImage(speechSheet);
+            popupSheet.sheet.setSourceImage(videoScreenImage);
          }
-      } else if (altVideo) {
+      } else if (playerAltKit) {
          if (randomInt(2) == 1) {
             playerFigure.sheet.setSourceImage(kitImageAlt);
-            popupSheet.sheet.setSourceImage(speechSheetAlt);
+            popupSheet.sheet.setSourceImage(videoScreenImageAlt);
          } else {
             playerFigure.sheet.setSourceImage(playerImage);
-            popupSheet.sheet.setSourceImage(speechSheet);
+            popupSheet.sheet.setSourceImage(videoScreenImage);
          }
       } else {
          playerFigure.sheet.setSourceImage(playerImage);
-         popupSheet.sheet.setSourceImage(speechSheet);
+         popupSheet.sheet.setSourceImage(videoScreenImage);
       }
 
       kickTarget = 8;
@@ -2301,7 +2301,7 @@ public final class PenaltyShootout extends GameScreen2 {
     * Freezes the countdown value, records when the pause began and starts at the first item.
     * pauseJustOpened makes handleInput drop the next fire press.
     */
-   public final void onShow() {
+   public final void pause() {
       if (!pauseMenuOpen) {
          pauseStartTime = now;
          this.savedTimer = this.timerSeconds;
@@ -2316,7 +2316,7 @@ public final class PenaltyShootout extends GameScreen2 {
       int unused = 0;
       boolean firePressed = wasPressed(256);
       if (wasPressed(131072)) {
-         this.onShow();
+         this.pause();
       } else if (firePressed) {
          // Drops the first fire press after a pause opens, so it does not also advance the kick.
          if (pauseJustOpened) {
@@ -3162,19 +3162,19 @@ public final class PenaltyShootout extends GameScreen2 {
             case 0:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[0]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[1]);
                break;
             case 1:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[2]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[3]);
                break;
             case 2:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[4]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[5]);
                break;
             case 3:
@@ -3184,13 +3184,13 @@ public final class PenaltyShootout extends GameScreen2 {
             case 4:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[7]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[8]);
                break;
             case 5:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[9]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[10]);
                break;
             case 6:
@@ -3200,13 +3200,13 @@ public final class PenaltyShootout extends GameScreen2 {
             case 7:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[12]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[13]);
                break;
             case 8:
                this.textBuffer.setLength(0);
                this.textBuffer.append(this.tutorialTexts[14]);
-               this.textBuffer.append(teamName);
+               this.textBuffer.append(newline);
                this.textBuffer.append(this.tutorialTexts[15]);
                break;
             case 9:

@@ -298,10 +298,10 @@ public final class PongTeam extends GameCore {
         ballCached = false;
         placePlayers(mode);
         if (singleActor) {
-            teammates[0].setImage(musicOn ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage);
+            teammates[0].setImage(opponentAltKit ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage);
         } else
             for (int j = 0; j < 4; j++)
-                teammates[j].setImage(hasBall ? (musicOn ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage) : altVideo ? (randomInt(2) == 1 ? kitImageAlt : playerImage) : playerImage);
+                teammates[j].setImage(hasBall ? (opponentAltKit ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage) : playerAltKit ? (randomInt(2) == 1 ? kitImageAlt : playerImage) : playerImage);
     }
 
     public final void setStance(int mode) {

@@ -84,8 +84,8 @@ public final class SceneLoader extends GameCore {
         byte playerAltRow = kitAltByIndex[playerTeam];
         byte playerAltB = 0;
         byte cpuAltB = 0;
-        altVideo = altFlags[playerTeam];
-        musicOn = altFlags[cpuTeam];
+        playerAltKit = altFlags[playerTeam];
+        opponentAltKit = altFlags[cpuTeam];
         // Two teams sharing a kit row would look identical, so the CPU switches to its fallback
         // row.
         if (playerRow == cpuRow) {
@@ -105,9 +105,9 @@ public final class SceneLoader extends GameCore {
 
         try {
             // only rebuild the recolored sheets when the selected kits changed
-            if (loadedKit != opponentIndex || loadedVideo != selectedTeam || kitImage == null || playerImage == null) {
-                loadedKit = opponentIndex;
-                loadedVideo = selectedTeam;
+            if (loadedOpponent != opponentIndex || loadedTeam != selectedTeam || kitImage == null || playerImage == null) {
+                loadedOpponent = opponentIndex;
+                loadedTeam = selectedTeam;
                 this.spriteSheet = new SpriteSheet("/sprite_sheet_01.png");
                 // Order matters: the CPU kit row must be in the palette before kitImage and
                 // kitImageAltB are built, because the player row overwrites the same slots next.
@@ -115,7 +115,7 @@ public final class SceneLoader extends GameCore {
                 this.applyKitAltRow(cpuAltRow);
                 this.spriteSheet.recolor(this.kitColors);
                 kitImage = this.spriteSheet.createImage();
-                if (musicOn) {
+                if (opponentAltKit) {
                     this.applyKitAltRow(playerAltB);
                     this.spriteSheet.recolor(this.kitColors);
                     kitImageAltB = this.spriteSheet.createImage();
@@ -129,7 +129,7 @@ public final class SceneLoader extends GameCore {
                 this.spriteSheet.recolor(this.kitColors);
                 playerImage = this.spriteSheet.createImage();
                 System.gc();
-                if (altVideo) {
+                if (playerAltKit) {
                     this.applyKitAltRow(cpuAltB);
                     this.spriteSheet.recolor(this.kitColors);
                     kitImageAlt = this.spriteSheet.createImage();
@@ -143,19 +143,19 @@ public final class SceneLoader extends GameCore {
                 this.applyVideoRow(playerRow);
                 this.applyVideoAltRow(playerAltRow);
                 this.spriteSheet.recolor(this.videoColors);
-                speechSheet = this.spriteSheet.createImage();
+                videoScreenImage = this.spriteSheet.createImage();
                 loader.advanceProgress();
-                if (altVideo) {
+                if (playerAltKit) {
                     this.applyVideoAltRow(cpuAltB);
                     this.spriteSheet.recolor(this.videoColors);
-                    speechSheetAlt = this.spriteSheet.createImage();
+                    videoScreenImageAlt = this.spriteSheet.createImage();
                 }
 
                 popupSheet = new SpriteAnimation();
                 popupSheet.readAnimationFile("/pop_ups.csa", false);
                 // Pop-ups are drawn from the recolored video sheet, so they show the player's
                 // colors.
-                popupSheet.sheet.setSourceImage(speechSheet);
+                popupSheet.sheet.setSourceImage(videoScreenImage);
                 this.spriteSheet = null;
                 this.spriteSheet = new SpriteSheet("/crowd_sprite_sheet.png");
                 this.applyCrowdRow(playerRow);
@@ -200,10 +200,10 @@ public final class SceneLoader extends GameCore {
                 playerAltAnim = new SpriteAnimation();
                 playerAltAnim.readAnimationFile("/player_02_anim.csa", false);
                 playerAltAnim.sheet.setSourceImage(playerImage);
-                playerAnimData = playerFigure.sheet;
-                playerAnimData.setSourceImage(playerImage);
-                playerAltAnimData = playerAltAnim.sheet;
-                playerAltAnimData.setSourceImage(playerImage);
+                playerSheet = playerFigure.sheet;
+                playerSheet.setSourceImage(playerImage);
+                playerAltSheet = playerAltAnim.sheet;
+                playerAltSheet.setSourceImage(playerImage);
                 loader.advanceProgress();
                 characterAnim = new SpriteAnimation();
                 characterAnim.loadAnimation("/characters_01.csa");
@@ -291,9 +291,9 @@ public final class SceneLoader extends GameCore {
         playerImage = null;
         kitImage = null;
         // -1 never equals a kit index, so the next setupScene rebuilds every recolored sheet.
-        loadedKit = -1;
-        loadedVideo = -1;
-        speechSheet = null;
-        speechSheetAlt = null;
+        loadedOpponent = -1;
+        loadedTeam = -1;
+        videoScreenImage = null;
+        videoScreenImageAlt = null;
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
  * per slot.
  */
 public final class SpriteAnimation {
-    public SpriteSheet2 sheet;
+    public SubImageSheet sheet;
     private short[][][] frames;
     private String[] frameNames;
 
@@ -26,9 +26,9 @@ public final class SpriteAnimation {
             throw new Exception(new StringBuffer().append("Bad version number in SpriteAnimation file [").append(path).append("].").toString());
         }
         String sheetName = stream.readUTF();
-        // The sheet name is resolved from the resource root and shared through the SpriteSheet2
+        // The sheet name is resolved from the resource root and shared through the SubImageSheet
         // cache.
-        this.sheet = SpriteSheet2.getCachedSheet(new StringBuffer().append("/").append(sheetName).toString(), loadImage);
+        this.sheet = SubImageSheet.getCachedSheet(new StringBuffer().append("/").append(sheetName).toString(), loadImage);
         int slotsPerEntry = stream.readInt();
         int animationCount = stream.readInt();
         this.frames = new short[animationCount][][];

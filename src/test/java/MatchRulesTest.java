@@ -159,7 +159,7 @@ public class MatchRulesTest {
 	@Test
 	public void sheetsAndNamedAnimationsReadFromTheShippedFiles() throws Exception {
 		// The sheet the match loaded comes from the cache; its rectangles are the file's, in order.
-		SpriteSheet2 osd = SpriteSheet2.getSheet("/shootout_osd_spriteshee.csp");
+		SubImageSheet osd = SubImageSheet.getSheet("/shootout_osd_spriteshee.csp");
 		assertSame(GameCore.osdSheet, osd);
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/shootout_osd_spriteshee.csp"));
 		in.readInt();
@@ -180,13 +180,13 @@ public class MatchRulesTest {
 		}
 		in.close();
 		// A missing sheet gives null and is not cached, so it is looked for again.
-		Vector cache = (Vector) EmulatorHarness.get(SpriteSheet2.class, "sheetCache");
+		Vector cache = (Vector) EmulatorHarness.get(SubImageSheet.class, "sheetCache");
 		int cached = cache.size();
-		assertNull(SpriteSheet2.getSheet("/no_such_sheet.csp"));
-		assertNull(SpriteSheet2.getSheet("/no_such_sheet.csp"));
+		assertNull(SubImageSheet.getSheet("/no_such_sheet.csp"));
+		assertNull(SubImageSheet.getSheet("/no_such_sheet.csp"));
 		assertEquals(cached, cache.size());
 		// Read without its image, a sheet takes one later for every sub-image.
-		SpriteSheet2 bare = SpriteSheet2.getCachedSheet("/celebration.csp", false);
+		SubImageSheet bare = SubImageSheet.getCachedSheet("/celebration.csp", false);
 		assertNull(bare.getSubImage(0).image);
 		bare.setSourceImage(image);
 		assertSame(image, bare.getSubImage(bare.subImages.length - 1).image);
@@ -242,7 +242,7 @@ public class MatchRulesTest {
 		read.loadAnimation(path);
 		DataInputStream in = new DataInputStream(MatchRulesTest.class.getResourceAsStream(path));
 		in.readByte();
-		assertSame(SpriteSheet2.getSheet("/" + in.readUTF()), read.sheet);
+		assertSame(SubImageSheet.getSheet("/" + in.readUTF()), read.sheet);
 		int slots = in.readInt(), count = in.readInt();
 		assertEquals(slots, read.getFrameCount());
 		for (int a = 0; a < count; a++) {

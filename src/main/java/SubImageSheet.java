@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Sub-images cut from one source image and cached by resource path, so repeated requests share one
  * instance.
  */
-public final class SpriteSheet2 {
+public final class SubImageSheet {
     private String resourcePath;
     public SubImage[] subImages;
     private Image sourceImage;
@@ -45,7 +45,7 @@ public final class SpriteSheet2 {
         this.resourcePath = path;
     }
 
-    public static SpriteSheet2 getSheet(String path) {
+    public static SubImageSheet getSheet(String path) {
         return getCachedSheet(path, true);
     }
 
@@ -53,16 +53,16 @@ public final class SpriteSheet2 {
      * Searches by path. A failed load returns null and is not cached, so a later call tries again.
      * A cached sheet is returned even if it was loaded without its image.
      */
-    public static SpriteSheet2 getCachedSheet(String path, boolean loadImage) {
+    public static SubImageSheet getCachedSheet(String path, boolean loadImage) {
         for (int i = 0; i < sheetCache.size(); i++) {
-            SpriteSheet2 sheet;
-            if ((sheet = (SpriteSheet2) sheetCache.elementAt(i)).resourcePath.equals(path)) {
+            SubImageSheet sheet;
+            if ((sheet = (SubImageSheet) sheetCache.elementAt(i)).resourcePath.equals(path)) {
                 return sheet;
             }
         }
         try {
-            SpriteSheet2 sheet;
-            (sheet = new SpriteSheet2()).loadSheet(path, loadImage);
+            SubImageSheet sheet;
+            (sheet = new SubImageSheet()).loadSheet(path, loadImage);
             sheetCache.addElement(sheet);
             return sheet;
         } catch (Exception e) {
