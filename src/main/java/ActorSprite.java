@@ -5,26 +5,26 @@ public final class ActorSprite extends GameCore {
     public AnimationPlayer sprite;
     public int positionX;
     public int positionY;
-    public int kickX;
-    public int kickY;
+    public int swayX;
+    public int swayY;
     /**
      * fixedX and fixedY are 16.16 fixed point. An x of 10 is stored as 655360, and syncSprite
      * recovers the integer part.
      */
     public int fixedX;
     public int fixedY;
-    public boolean finished;
-    public boolean visible;
-    public boolean paused2;
+    public boolean chasing;
+    public boolean swayingRight;
+    public boolean swayingDown;
     private boolean charged;
     public boolean ready;
 
     public ActorSprite(SpriteAnimation animData, int pX, int pY) {
         this.charged = false;
 
-        this.finished = false;
+        this.chasing = false;
         this.ready = true;
-        this.paused2 = false;
+        this.swayingDown = false;
         this.sprite = new AnimationPlayer();
         this.sprite.setAnimation(animData);
         this.sprite.x = pX;
@@ -51,7 +51,7 @@ public final class ActorSprite extends GameCore {
         // Changing the image also clears the charge state.
         this.charged = false;
         this.ready = true;
-        this.finished = false;
+        this.chasing = false;
         this.sprite.overlayImage = image;
     }
 
@@ -83,16 +83,16 @@ public final class ActorSprite extends GameCore {
                 if (this.charged) {
                     if (height < 15 && height > 3) {
                         this.sprite.play("jump_01_facing_towards");
-                        // kickX and kickY are zeroed on every success.
-                        this.kickX = 0;
-                        this.kickY = 0;
+                        // swayX and swayY are zeroed on every success.
+                        this.swayX = 0;
+                        this.swayY = 0;
                         return true;
                     }
                     this.sprite.play("jump_01_facing_towards");
                 } else {
                     if (height < 12) {
-                        this.kickX = 0;
-                        this.kickY = 0;
+                        this.swayX = 0;
+                        this.swayY = 0;
                         return true;
                     }
                     return false;

@@ -33,9 +33,9 @@ public final class AnimationPlayer extends GameBase {
         this.frames = (short[][]) null;
 
         // Holds one header short (the frame duration) followed by an x, y, info triple per part.
-        this.frameBuffer = new short[actorData.getFrameCount() * 3 + 1];
+        this.frameBuffer = new short[actorData.getPartCount() * 3 + 1];
 
-        this.sortedParts = new short[actorData.getFrameCount() * 3];
+        this.sortedParts = new short[actorData.getPartCount() * 3];
 
         // sortByDepth does nothing unless sortedParts is exactly one shorter than frameBuffer.
         sortByDepth(this.frameBuffer, this.sortedParts);
@@ -134,17 +134,17 @@ public final class AnimationPlayer extends GameBase {
         SubImageSheet dataTable = this.animData.sheet;
 
         if (this.overlayImage == null) {
-            for (int n5 = 0; n5 < this.sortedParts.length; n5 += 3) {
-                // Bits 8 to 15 of each info short index the effect's parts. Offsets are relative
+            for (int i = 0; i < this.sortedParts.length; i += 3) {
+                // Bits 8 to 15 of each info short index the sheet's sub-images. Offsets are relative
                 // to x and y.
-                dataTable.subImages[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
+                dataTable.subImages[this.sortedParts[i + 2] >> 8 & 255].draw(g, this.x + this.sortedParts[i], this.y + this.sortedParts[i + 1], 0);
             }
 
         } else {
             // A non-null overlay image replaces the parts' own image, which is how recolored kits
             // are drawn.
-            for (int n5 = 0; n5 < this.sortedParts.length; n5 += 3) {
-                dataTable.subImages[this.sortedParts[n5 + 2] >> 8 & 255].draw(g, this.overlayImage, this.x + this.sortedParts[n5], this.y + this.sortedParts[n5 + 1], 0);
+            for (int i = 0; i < this.sortedParts.length; i += 3) {
+                dataTable.subImages[this.sortedParts[i + 2] >> 8 & 255].draw(g, this.overlayImage, this.x + this.sortedParts[i], this.y + this.sortedParts[i + 1], 0);
             }
         }
 

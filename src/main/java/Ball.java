@@ -26,7 +26,7 @@ public final class Ball extends GameCore
 
 	private Sprite sprites[] = {null, null};
 
-	public static Image ballImage, ballSmallImage;
+	public static Image ballImage, ballLargeImage;
 	
 	public int squashX;
 	public int squashY;
@@ -39,7 +39,7 @@ public final class Ball extends GameCore
 		try
 		{
 			ballImage = Image.createImage("/ball2.png");
-			ballSmallImage = Image.createImage("/ball3.png");
+			ballLargeImage = Image.createImage("/ball3.png");
 		}
 		catch(Exception e)
 		{
@@ -50,7 +50,7 @@ public final class Ball extends GameCore
 		
 		
 		sprites[0] = new Sprite(ballImage, 6, 6);
-		sprites[1] = new Sprite(ballSmallImage, 10, 10);
+		sprites[1] = new Sprite(ballLargeImage, 10, 10);
 		
 		sprites[0].defineReferencePixel(3, 3);
 		sprites[1].defineReferencePixel(5, 5);
@@ -89,7 +89,7 @@ public final class Ball extends GameCore
 		velZ += addZ;
 	}	
 	
-	public final int getDirection()
+	public final int getSpeedX()
 	{
 		return (posX - prevPosX);
 	}
@@ -99,7 +99,7 @@ public final class Ball extends GameCore
 		return (posY - prevPosY);
 	}
 
-	public final int getSpin()
+	public final int getSpeedZ()
 	{
 		return (posZ - prevPosZ);
 	}
@@ -123,13 +123,13 @@ public final class Ball extends GameCore
 
 		// 0xff9c is just under 1.0 in 16.16. Placing prevPos one scaled step behind pos damps the
 		// motion slightly each frame.
-		final int bounce = 0xff9c;
-		final int hp = fixedMul(posX - lastX, bounce);
-		final int hpy = fixedMul(posY - lastY, bounce);
-		final int hpz = fixedMul(posZ - lastZ, bounce);		
-		prevPosX = posX - hp; 
-		prevPosY = posY - hpy;
-		prevPosZ = posZ - hpz;		
+		final int damping = 0xff9c;
+		final int stepX = fixedMul(posX - lastX, damping);
+		final int stepY = fixedMul(posY - lastY, damping);
+		final int stepZ = fixedMul(posZ - lastZ, damping);		
+		prevPosX = posX - stepX; 
+		prevPosY = posY - stepY;
+		prevPosZ = posZ - stepZ;		
 		
 		// land on floor
 		if (((posZ - floorY) >> 16) < 0)
@@ -140,19 +140,19 @@ public final class Ball extends GameCore
 			final int diffY = posY - prevPosY;
 			final int diffX = posX - prevPosX;
 						
-			final int add4 = 0x9999; 
-			final int add3 = fixedMul(diffZ, add4);
-			final int add2 = fixedMul(diffY, 0xfd70);
-			final int add = fixedMul(diffX, 0xfd70);
+			final int rebound = 0x9999; 
+			final int reboundZ = fixedMul(diffZ, rebound);
+			final int frictionY = fixedMul(diffY, 0xfd70);
+			final int frictionX = fixedMul(diffX, 0xfd70);
 			
 			posZ = floorY;
 			
 			// prevPosZ goes below the floor, so the next step moves up. With 0x9999, about 0.6, a
 			// fall of 2.0 per frame rebounds at about 1.2. Ground motion keeps about 0.99
 			// (0xfd70).
-			prevPosZ = posZ + add3;
-			prevPosX = posX - add;
-			prevPosY = posY - add2;
+			prevPosZ = posZ + reboundZ;
+			prevPosX = posX - frictionX;
+			prevPosY = posY - frictionY;
 		}
 		
 		final int rx = posX >> 16;
@@ -217,12 +217,12 @@ public final class Ball extends GameCore
 		sprites[spriteIndex].setFrame(frame);
 	}
 	
-	public final void setFloor(final int rip)
+	public final void setFloor(final int lineY)
 	{
 		final int dy = posY - prevPosY;
 		// X is clamped to goalLeft..goalLeft+goalWidth, 48..127 with the defaults. Both prev
 		// positions are reset, so the only Y motion left is the impulse of -dy/20.
-		posY = rip * 0x10000 - (screenH * 0x10000);
+		posY = lineY * 0x10000 - (screenH * 0x10000);
 		
 		if ((posX >> 16) < goalLeft)
 			posX = goalLeft * 0x10000;
@@ -237,10 +237,10 @@ public final class Ball extends GameCore
 		velY = -(dy /20);
 	}
 	
-	public final void setSaveLine(final int rip)
+	public final void setSaveLine(final int lineY)
 	{
 		final int dy = posY - prevPosY;
-		posY = rip * 0x10000 - (screenH * 0x10000);
+		posY = lineY * 0x10000 - (screenH * 0x10000);
 		prevPosY = posY;
 		 
 		// Rebounds at a sixth of the incoming Y speed, forced to be non-negative. The X lines undo

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BitmapFont {
 	public int lineHeight;
 	// Wrapped line count of the text last drawn by drawClippedText.
-	public int contentHeight;
+	public int lineCount;
 	public int accentColor = 0xFFFF00;
 	public int baseColor;
 	private int color;
@@ -60,20 +60,20 @@ public final class BitmapFont {
 
 	/**
 	 * Word-wraps text to width and draws at most maxLines lines from firstLine on; line i has its
-	 * top at y + i * lineHeight, so callers scroll by moving y. Sets contentHeight to the line
+	 * top at y + i * lineHeight, so callers scroll by moving y. Sets lineCount to the line
 	 * count.
 	 */
 	public final void drawClippedText(Graphics g, StringBuffer text, int x, int y, int width,
 			int firstLine, int maxLines) {
 		Vector lines = wrap(text, width);
-		contentHeight = lines.size();
+		lineCount = lines.size();
 		for (int i = Math.max(firstLine, 0); i < lines.size() && i < firstLine + maxLines; i++) {
 			drawLine(g, (String) lines.elementAt(i), x, y + i * lineHeight, false);
 		}
 	}
 
 	public final void reset() {
-		contentHeight = 0;
+		lineCount = 0;
 	}
 
 	private void drawLine(Graphics g, String line, int x, int y, boolean centre) {

@@ -8,8 +8,8 @@ public final class GameLoader extends GameCore implements Runnable {
     private boolean paused;
     public static int frameStep = 1;
     public static int frameDelayMs = 30;
-    private int targetFrames;
-    private int framesDone;
+    private int progressTotal;
+    private int progressDone;
     private int percent;
 
     public GameLoader() {
@@ -187,15 +187,15 @@ public final class GameLoader extends GameCore implements Runnable {
      * total must be positive before advanceProgress is called, since it is used as a divisor.
      */
     public final void setProgressTotal(int total) {
-        this.targetFrames = total;
-        this.framesDone = 0;
+        this.progressTotal = total;
+        this.progressDone = 0;
         percent = 0;
     }
 
     public final void advanceProgress() {
-        ++this.framesDone;
+        ++this.progressDone;
         // For example, 3 of 9 steps gives 33.
-        percent = this.framesDone * 100 / this.targetFrames;
+        percent = this.progressDone * 100 / this.progressTotal;
         drawProgressBar(canvas.graphics, percent);
         System.gc();
     }

@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen
 	 * The order must match the language index stored under "lg" and langCount. The options label
 	 * and the language list index this array directly.
 	 */
-	private String[] languageNames2 = new String[]
+	private String[] languageDisplayNames = new String[]
 	                                            {
 		                                       		"english",
 		                                       		"français",
@@ -45,8 +45,8 @@ public final class GameScreen extends BaseScreen
 	                                            };
 	private String scoreSeparator = " - ";
 	private String versionString = "";
-	private int musicTextWidth = 0;  // width of screenNames[12] in the main font
-	private int sfxTextWidth = 0;    // width of screenNames[13] in the main font
+	private int exitLabelWidth = 0;  // width of the Exit label, screenNames[12], in the main font
+	private int backLabelWidth = 0;  // width of the Back label, screenNames[13], in the main font
 	
 	// unlockable
 	private int[] keySequence = new int[]{ 4,4,2,2,1,3,4,2,2 };
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen
 	 * Number of legs whose points were doubled. Shown on the match report and cleared when it is
 	 * left.
 	 */
-	private int penaltyCount = 0;
+	private int doubledLegCount = 0;
 	private StringBuffer textBuffer2 = new StringBuffer( 12 );
 	private boolean pendingRetry = false;
 	/**
@@ -88,12 +88,12 @@ public final class GameScreen extends BaseScreen
 	private int menuAction = 0;
 
 	// round info
-	private boolean userTurnFlag = false;
+	private boolean stillInTournament = false;
 	
 	/**
 	 * Set by pause. While true, update only waits for a key.
 	 */
-	public boolean exitRequested = false;
+	public boolean awaitingResumeKey = false;
 
 	// handled by rules engine
 	private int screenState = 0;
@@ -104,11 +104,11 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Holds the yes/no choice on the exit prompt; true is yes.
 	 */
-	private boolean audioOn = false;
+	private boolean exitChoiceYes = false;
 	/**
 	 * Holds the yes/no choice on the new tournament prompt.
 	 */
-	private boolean audioOnUnlock = false;
+	private boolean newTournamentChoiceYes = false;
 	private int messageLines = 0;
 	
 	/**
@@ -127,11 +127,11 @@ public final class GameScreen extends BaseScreen
 		private int itemCount = 5;
 		private int[] itemYPositions = new int[] { 31, 54, 77, 100, 123 };
 
-		private int selectedItem2 = 0;
-		private int selectedCount = 2;
-		private int[] selectedItemYs = new int[]{ 61, 91 };
+		private int mainMenuCursor = 0;
+		private int newMenuCount = 2;
+		private int[] newMenuYPositions = new int[]{ 61, 91 };
 		
-		private int selectedRow2 = 0;
+		private int newMenuCursor = 0;
 		/**
 		 * Rewritten on every paint of states 2 and 8 and read by update on the next frame. It must
 		 * not exceed the four entries of rowYPositions.
@@ -142,21 +142,21 @@ public final class GameScreen extends BaseScreen
 		/**
 		 * Shared by the quick-match rows (0 to 3) and leg selection (0 to 2).
 		 */
-		private int menuCursor2 = 0;
-		private int optionCount = 3;
-		private int[] optionYPositions = new int[]{ 50, 81, 112 };
+		private int quickMenuCursor = 0;
+		private int difficultyCount = 3;
+		private int[] difficultyYPositions = new int[]{ 50, 81, 112 };
 
 		/**
 		 * Cursor of the difficulty list, state 11.
 		 */
-		private int optionCursor = 0;
-		private int diffCount = 3;
-		private int[] diffYPositions = new int[]{ 50, 81, 112 };
+		private int difficultyCursor = 0;
+		private int gameMenuCount = 3;
+		private int[] gameMenuYPositions = new int[]{ 50, 81, 112 };
 
 		/**
-		 * Cursor of the game menu, state 13, sized by diffCount and diffYPositions.
+		 * Cursor of the game menu, state 13, sized by gameMenuCount and gameMenuYPositions.
 		 */
-		private int diffCursor = 0;
+		private int gameMenuCursor = 0;
 		
 		// menu layout values
 
@@ -176,10 +176,10 @@ public final class GameScreen extends BaseScreen
 		// language values
 		private int langCount = 5;
 		/**
-		 * Must stay within 0 to langCount − 1, because it indexes languageNames2 and
+		 * Must stay within 0 to langCount − 1, because it indexes languageDisplayNames and
 		 * languageNames.
 		 */
-		private int languageIndex2 = 0;
+		private int selectedLanguage = 0;
 		
 		// time stamps
 		private long lastInputTime = 0;
@@ -194,10 +194,10 @@ public final class GameScreen extends BaseScreen
 		/**
 		 * Set during paint from the measured text and read by update on the next frame.
 		 */
-		private int scrollMax;
-		private int scrollOffset2 = 0;
-		private int scrollMaxAlt;
-		private int scrollOffsetAlt = 0;
+		private int helpScrollMax;
+		private int helpScrollOffset = 0;
+		private int aboutScrollMax;
+		private int aboutScrollOffset = 0;
 		
 		// text content
 		private String aboutText;
@@ -283,8 +283,8 @@ public final class GameScreen extends BaseScreen
 			new BitmapFont( "main9pt", 0 );
 			loader.advanceProgress();
 			
-			// load standard text content
-			helpText = readSectionText( "/help.cmh", languageNames[languageIndex2] );
+			// load the help text
+			helpText = readSectionText( "/help.cmh", languageNames[selectedLanguage] );
 
 			// load standard text content
 			aboutText = readResourceText( "/about.cmh" );
@@ -385,11 +385,11 @@ public final class GameScreen extends BaseScreen
 			// Soft key widths are cached here so paint can right-align the labels.
 			textBuffer2.setLength( 0 );
 			textBuffer2.append( screenNames[13] );
-			sfxTextWidth = fontMain14.measureWidth( textBuffer2 );		
+			backLabelWidth = fontMain14.measureWidth( textBuffer2 );		
 
 			textBuffer2.setLength( 0 );
 			textBuffer2.append( screenNames[12] );
-			musicTextWidth =  fontMain14.measureWidth( textBuffer2 );
+			exitLabelWidth =  fontMain14.measureWidth( textBuffer2 );
 
 			// soft key labels		
 			sfxKeyLabel = screenNames[10];
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseScreen
 
 			// The mode count comes from selectMenuItems.length, 4, so resizing that array changes
 			// how many modes are read.
-			SoundManager.setSoundNames(
+			SoundManager.setSoundModeNames(
 				readSectionStrings(
 					"messages.loc",
 					"audioModes",
@@ -440,9 +440,9 @@ public final class GameScreen extends BaseScreen
 			refreshOptionLabels();
 						
 			// reset menu state
-			menuCursor2 = 0;
-			selectedRow2 = 0;
-			selectedItem2 = 0;
+			quickMenuCursor = 0;
+			newMenuCursor = 0;
+			mainMenuCursor = 0;
 			
 			// The very first call opens language selection; later calls open the main menu and
 			// start its music.
@@ -485,9 +485,9 @@ public final class GameScreen extends BaseScreen
 			{
 				refreshOptionLabels();
 				// reset menu cursors
-				menuCursor2 = 0;
-				selectedRow2 = 0;
-				selectedItem2 = 0;
+				quickMenuCursor = 0;
+				newMenuCursor = 0;
+				mainMenuCursor = 0;
 
 				// assign leg scores
 				if (matchMode == 1)
@@ -501,14 +501,14 @@ public final class GameScreen extends BaseScreen
 					} else
 					{
 						// Leg points are zero when the second goal count is higher. Otherwise they
-						// are the goal margin times 100, doubled and counted in penaltyCount when
+						// are the goal margin times 100, doubled and counted in doubledLegCount when
 						// the second count is zero. Example: 3-0 gives 600, 3-1 gives 200, 2-2
-						// gives 0, and 0-0 gives 0 but still adds to penaltyCount. The second and
+						// gives 0, and 0-0 gives 0 but still adds to doubledLegCount. The second and
 						// third legs below repeat this rule.
 						roundScoreA = (opponentGoalsA - opponentGoalsB) * 100;
 						if (opponentGoalsB == 0)
 						{
-							penaltyCount++;
+							doubledLegCount++;
 							roundScoreA *= 2;
 						}
 					}
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseScreen
 						roundScoreB = (opponentGoalsA - opponentGoalsB) * 100;
 						if (opponentGoalsB == 0)
 						{
-							penaltyCount++;
+							doubledLegCount++;
 							roundScoreB *= 2;
 						}
 					}
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseScreen
 						roundScoreC = (opponentGoalsA - opponentGoalsB) * 100;
 						if (opponentGoalsB == 0)
 						{
-							penaltyCount++;
+							doubledLegCount++;
 							roundScoreC *= 2;
 						}
 					}
@@ -559,21 +559,21 @@ public final class GameScreen extends BaseScreen
 						&& (matchGoalsE > 0 || matchGoalsF > 0))
 				{
 					// all legs played: count legs lost
-					int winsA = 0;
+					int legsLost = 0;
 
 					if (matchGoalsB > matchGoalsA)
 					{
-						winsA++;
+						legsLost++;
 					}
 
 					if (matchGoalsD > matchGoalsC)
 					{
-						winsA++;
+						legsLost++;
 					}
 
 					if (matchGoalsF > matchGoalsE)
 					{
-						winsA++;
+						legsLost++;
 					}
 											
 					// scaling values
@@ -669,20 +669,20 @@ public final class GameScreen extends BaseScreen
 					}
 
 					// determine if game is over
-					if (winsA > 1)
+					if (legsLost > 1)
 					{
 						// Clearing "FT" sends the game menu's tournament entry straight to
-						// difficulty selection instead of the continue screen. userTurnFlag false
+						// difficulty selection instead of the continue screen. stillInTournament false
 						// tells the match report that the tournament is over.
 						saveIntToStore( 0, "FT" );
-						userTurnFlag = false;
+						stillInTournament = false;
 						screenState = 12;
 					} else
 					{
 						// continue game
 						// display match report
 						matchDone = true;
-						userTurnFlag = true;
+						stillInTournament = true;
 						
 						// unlock
 						if (loadIntFromStore( "u2" ) == 69)
@@ -716,13 +716,13 @@ public final class GameScreen extends BaseScreen
 					{
 						// The cursor starts on the first leg without a result, matching what leg
 						// selection lets the cursor reach.
-						menuCursor2 = 0;
+						quickMenuCursor = 0;
 					} else if (matchGoalsC == 0 && matchGoalsD == 0)
 					{
-						menuCursor2 = 1;
+						quickMenuCursor = 1;
 					} else
 					{
-						menuCursor2 = 2;
+						quickMenuCursor = 2;
 					}
 					screenState = 8;
 				}
@@ -745,9 +745,9 @@ public final class GameScreen extends BaseScreen
 					screenState = 0;
 				}
 				// reset
-				menuCursor2 = 0;
-				selectedRow2 = 0;
-				selectedItem2 = 0;
+				quickMenuCursor = 0;
+				newMenuCursor = 0;
+				mainMenuCursor = 0;
 				lastInputTime = now;
 			}
 			sound.playMusic( 0 );
@@ -774,14 +774,14 @@ public final class GameScreen extends BaseScreen
 			boolean pressedClear = wasPressed( 131072 );
 			boolean anyKey = pressedRight || pressedLeft || pressedUp || pressedDown || pressedFire;
 			
-			// reset on exit
-			if( exitRequested )
+			// waiting after a pause
+			if( awaitingResumeKey )
 			{
 				// Set by pause. The first key after the canvas is shown only clears the flag and
 				// redraws; no screen receives it.
-				if( anyKey && exitRequested)
+				if( anyKey && awaitingResumeKey)
 				{
-					exitRequested =  false;
+					awaitingResumeKey =  false;
 					sound.playMusic( 0 );
 				}
 				return;
@@ -794,23 +794,23 @@ public final class GameScreen extends BaseScreen
 				case( 0 ):
 					if( pressedUp )
 					{
-						if( selectedItem2 > 0 )
+						if( mainMenuCursor > 0 )
 						{
-							selectedItem2--;
+							mainMenuCursor--;
 						} else
 						{
-							selectedItem2 = itemCount - 1;
+							mainMenuCursor = itemCount - 1;
 						}
 					}
 					
 					if( pressedDown )
 					{
-						if( selectedItem2 < itemCount - 1 )
+						if( mainMenuCursor < itemCount - 1 )
 						{
-							selectedItem2++;
+							mainMenuCursor++;
 						} else
 						{
-							selectedItem2 = 0;
+							mainMenuCursor = 0;
 						}
 					}
 					
@@ -818,14 +818,14 @@ public final class GameScreen extends BaseScreen
 					// to return to.
 					if( pressedClear )
 					{
-						audioOn = false;
+						exitChoiceYes = false;
 						previousState = screenState;
 						screenState = 19;
 					}
 					
 					if( pressedFire ) 
 					{
-						switch( selectedItem2 )
+						switch( mainMenuCursor )
 						{
 							case( 0 ):
 								screenState = 13;
@@ -850,33 +850,33 @@ public final class GameScreen extends BaseScreen
 				case( 1 ):
 					if( pressedUp )
 					{
-						if( selectedRow2 > 0 )
+						if( newMenuCursor > 0 )
 						{
-							selectedRow2--;
+							newMenuCursor--;
 						} else
 						{
-							selectedRow2 = selectedCount - 1;
+							newMenuCursor = newMenuCount - 1;
 						}
 					}
 					
 					if( pressedDown )
 					{
-						if( selectedRow2 < selectedCount - 1 )
+						if( newMenuCursor < newMenuCount - 1 )
 						{
-							selectedRow2++;
+							newMenuCursor++;
 						} else
 						{
-							selectedRow2 = 0;
+							newMenuCursor = 0;
 						} 
 					}
 					
 					// select action
 					if( pressedFire )
 					{
-						if( selectedRow2 == 0 )
+						if( newMenuCursor == 0 )
 						{
 							screenState = 21; // confirm new tournament
-						} else if( selectedRow2 == 1 )
+						} else if( newMenuCursor == 1 )
 						{
 							// Continue restores round, team and opponent from the store before
 							// loadGame. With "gE" at 0 it reopens leg selection at the first
@@ -891,13 +891,13 @@ public final class GameScreen extends BaseScreen
 								loadGame(); 
 								if ((matchGoalsA == 0) && matchGoalsB == 0)
 								{
-									menuCursor2 = 0;
+									quickMenuCursor = 0;
 								} else if (matchGoalsC == 0 && matchGoalsD == 0)
 								{
-									menuCursor2 = 1;
+									quickMenuCursor = 1;
 								} else
 								{
-									menuCursor2 = 2;
+									quickMenuCursor = 2;
 								}
 								screenState = 8;
 							} else
@@ -957,25 +957,25 @@ public final class GameScreen extends BaseScreen
 
 					if( pressedUp )
 					{
-						if( menuCursor2 > 0 )
+						if( quickMenuCursor > 0 )
 						{
-							menuCursor2--;
+							quickMenuCursor--;
 						} else
 						{
 							// visibleRows comes from the last paint of this screen. While locked
 							// it is 3, so the cursor cannot reach the fourth row.
-							menuCursor2 = visibleRows - 1;
+							quickMenuCursor = visibleRows - 1;
 						}
 					}
 					
 					if( pressedDown )
 					{
-						if( menuCursor2 < visibleRows - 1 )
+						if( quickMenuCursor < visibleRows - 1 )
 						{
-							menuCursor2++;
+							quickMenuCursor++;
 						} else
 						{
-							menuCursor2 = 0;
+							quickMenuCursor = 0;
 						}
 					}
 					
@@ -983,19 +983,19 @@ public final class GameScreen extends BaseScreen
 					// and selectAction runs it from the quick-match preview.
 					if( pressedFire )
 					{
-						if( menuCursor2 == 0 )
+						if( quickMenuCursor == 0 )
 						{
 							menuAction = 1;
 							screenState = 11;
-						} else if(  menuCursor2 == 1 )
+						} else if(  quickMenuCursor == 1 )
 						{
 							menuAction = 2;
 							screenState = 11;
-						} else if( menuCursor2 == 2 )
+						} else if( quickMenuCursor == 2 )
 						{
 							menuAction = 3;
 							screenState = 11;
-						} else if( menuCursor2 == 3 )
+						} else if( quickMenuCursor == 3 )
 						{
 							menuAction = 6;
 							screenState = 11;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BaseScreen
 						// Leaving settings does the full string reload that was deferred while
 						// cycling languages, then stores the language and applies the audio
 						// settings.
-						loadScreen( languageIndex2, true );
+						loadLanguageStrings( selectedLanguage, true );
 						persistLanguage();
 						sound.saveSettings();
 						sound.playMusic( 0 );
@@ -1158,19 +1158,19 @@ public final class GameScreen extends BaseScreen
 						if( optionsCursor == LANG_ITEM )
 						{
 							// cycle language
-							languageIndex2 += menuValue;
-							if (languageIndex2 >= languageNames.length)
+							selectedLanguage += menuValue;
+							if (selectedLanguage >= languageNames.length)
 							{
-								languageIndex2 = 0;
-							} else if (languageIndex2 < 0)
+								selectedLanguage = 0;
+							} else if (selectedLanguage < 0)
 							{
-								languageIndex2 = languageNames.length - 1;
+								selectedLanguage = languageNames.length - 1;
 							}
 							// load new language
-							loadScreen( languageIndex2, false );
+							loadLanguageStrings( selectedLanguage, false );
 							// update the labels to surface changes
 							optionLabels[LANG_ITEM] = "" + optionsMenuItems[4] + ": "
-									+ languageNames2[languageIndex2];
+									+ languageDisplayNames[selectedLanguage];
 							// A language change rebuilds all three labels, since optionsMenuItems
 							// has just been reloaded.
 							if (sound.soundMode != 0)
@@ -1282,55 +1282,55 @@ public final class GameScreen extends BaseScreen
 					// no unplayed leg lies in that direction, the cursor stays put.
 					if( pressedUp )
 					{
-						if( menuCursor2 == 1 )
+						if( quickMenuCursor == 1 )
 						{
 							if( matchGoalsA == 0 && matchGoalsB == 0 )
 							{
-								menuCursor2--;
+								quickMenuCursor--;
 							}
-						} else if( menuCursor2 == 2 )
+						} else if( quickMenuCursor == 2 )
 						{
 							if( matchGoalsC == 0 && matchGoalsD == 0 )
 							{
-								menuCursor2--;
+								quickMenuCursor--;
 							} else if( matchGoalsA == 0 && matchGoalsB == 0 )
 							{
-								menuCursor2 = 0;
+								quickMenuCursor = 0;
 							}
 						}
 					}
 					
 					if( pressedDown )
 					{
-						if( menuCursor2 == 1 )
+						if( quickMenuCursor == 1 )
 						{
 							if( matchGoalsE == 0 && matchGoalsF == 0 )
 							{
-								menuCursor2++;
+								quickMenuCursor++;
 							}
-						} else if( menuCursor2 == 0 )
+						} else if( quickMenuCursor == 0 )
 						{
 							if( matchGoalsC == 0 && matchGoalsD == 0 )
 							{
-								menuCursor2++;
+								quickMenuCursor++;
 							} else if( matchGoalsE == 0 && matchGoalsF == 0 )
 							{
-								menuCursor2 = 2;
+								quickMenuCursor = 2;
 							}
 						}
 					}
 											
 					if( pressedFire )
 					{
-						if( menuCursor2 == 0 )
+						if( quickMenuCursor == 0 )
 						{
 							menuAction = 1;
 							selectAction();
-						} else if( menuCursor2 == 1 )
+						} else if( quickMenuCursor == 1 )
 						{
 							menuAction = 2;
 							selectAction();
-						} else if( menuCursor2 == 2 )
+						} else if( quickMenuCursor == 2 )
 						{
 							menuAction = 3;
 							selectAction();
@@ -1373,39 +1373,39 @@ public final class GameScreen extends BaseScreen
 				case( 11 ):
 					if( pressedUp )
 					{
-						if( optionCursor > 0 )
+						if( difficultyCursor > 0 )
 						{
-							optionCursor--;
+							difficultyCursor--;
 						} else
 						{
-							optionCursor = optionCount - 1;
+							difficultyCursor = difficultyCount - 1;
 						}
 					}
 					if( pressedDown )
 					{
-						if( optionCursor < optionCount - 1 )
+						if( difficultyCursor < difficultyCount - 1 )
 						{
-							optionCursor++;
+							difficultyCursor++;
 						} else
 						{
-							optionCursor = 0;
+							difficultyCursor = 0;
 						}
 					}					
 					if( pressedFire )
 					{
 						// Difficulty values 0, 3 and 6 must match the cases in finishMatch and in
 						// the leg selection paint.
-						if( optionCursor ==  0 )
+						if( difficultyCursor ==  0 )
 						{
 							// easy
 							stageIndex = 0;
 							screenState = 3;
-						} else if( optionCursor == 1 )
+						} else if( difficultyCursor == 1 )
 						{
 							// normal 
 							stageIndex = 3;
 							screenState = 3;
-						} else if( optionCursor == 2 )
+						} else if( difficultyCursor == 2 )
 						{
 							// hard
 							stageIndex = 6;
@@ -1437,7 +1437,7 @@ public final class GameScreen extends BaseScreen
 						{
 							screenState = 5;
 							lastInputTime = now;
-						} else if( inTournament && userTurnFlag )
+						} else if( inTournament && stillInTournament )
 						{
 							// prepare for next round
 							roundStartTime = now;
@@ -1457,32 +1457,32 @@ public final class GameScreen extends BaseScreen
 							lastInputTime = now;
 							screenState = 15;
 						}
-						// penaltyCount spans all legs since the last report and is cleared only
+						// doubledLegCount spans all legs since the last report and is cleared only
 						// here.
-						penaltyCount = 0;
+						doubledLegCount = 0;
 					}
 					break;
 				// game menu
 				case( 13 ):
 					if( pressedUp )
 					{
-						if( diffCursor > 0 )
+						if( gameMenuCursor > 0 )
 						{
-							diffCursor--;
+							gameMenuCursor--;
 						} else
 						{
-							diffCursor = diffCount - 1;
+							gameMenuCursor = gameMenuCount - 1;
 						}
 					}
 					
 					if( pressedDown )
 					{
-						if( diffCursor < diffCount - 1 )
+						if( gameMenuCursor < gameMenuCount - 1 )
 						{
-							diffCursor++;
+							gameMenuCursor++;
 						} else
 						{
-							diffCursor = 0;
+							gameMenuCursor = 0;
 						}
 					}
 					
@@ -1494,7 +1494,7 @@ public final class GameScreen extends BaseScreen
 					
 					if( pressedFire )
 					{
-						if( diffCursor ==  0 )
+						if( gameMenuCursor ==  0 )
 						{
 							// tournament 
 							inTournament = true;
@@ -1504,14 +1504,14 @@ public final class GameScreen extends BaseScreen
 							} else {
 								screenState = 11;
 							}
-						} else if( diffCursor == 1 )
+						} else if( gameMenuCursor == 1 )
 						{
 							// quick match
 							inTournament = false;
 							keySequenceIndex = 0;
 							keySequenceTime = 0;
 							screenState = 2;
-						} else if( diffCursor == 2 )
+						} else if( gameMenuCursor == 2 )
 						{
 							inTournament = false;
 							menuAction = 5;
@@ -1522,15 +1522,15 @@ public final class GameScreen extends BaseScreen
 				// help screen
 				case( 14 ):
 					// Held keys scroll 24 pixels per frame. The lower bound compares with
-					// scrollMax from the last paint.
-					if( isHeld( 2 ) && scrollOffset2 > 0 )
+					// helpScrollMax from the last paint.
+					if( isHeld( 2 ) && helpScrollOffset > 0 )
 					{
-						scrollOffset2 -= 24;
+						helpScrollOffset -= 24;
 					}
 					
-					if( isHeld( 64 ) && scrollOffset2 < scrollMax * defaultFont.lineHeight )
+					if( isHeld( 64 ) && helpScrollOffset < helpScrollMax * defaultFont.lineHeight )
 					{
-						scrollOffset2 += 24;
+						helpScrollOffset += 24;
 					}
 					
 					if( pressedClear )
@@ -1570,7 +1570,7 @@ public final class GameScreen extends BaseScreen
 					}
 					if( pressedClear )
 					{
-						audioOn = false;
+						exitChoiceYes = false;
 						previousState = screenState;
 						screenState = 19;
 					}
@@ -1669,14 +1669,14 @@ public final class GameScreen extends BaseScreen
 					break;
 				// about screen
 				case( 18 ):
-					if( isHeld( 2 ) && scrollOffsetAlt > 0 )
+					if( isHeld( 2 ) && aboutScrollOffset > 0 )
 					{
-						scrollOffsetAlt -= 24;
+						aboutScrollOffset -= 24;
 					}
 					
-					if( isHeld( 64 ) && scrollOffsetAlt < scrollMaxAlt * defaultFont.lineHeight )
+					if( isHeld( 64 ) && aboutScrollOffset < aboutScrollMax * defaultFont.lineHeight )
 					{
-						scrollOffsetAlt += 24;
+						aboutScrollOffset += 24;
 					}
 					
 					if( pressedClear )
@@ -1689,17 +1689,17 @@ public final class GameScreen extends BaseScreen
 					// Left selects yes and right selects no, read while the key is held.
 					if( isHeld( 4 ) )
 					{
-						audioOn = true;
+						exitChoiceYes = true;
 					}
 					
 					if( isHeld( 32 ) )
 					{
-						audioOn = false;
+						exitChoiceYes = false;
 					}
 					
 					if( pressedFire )
 					{
-						if( audioOn )
+						if( exitChoiceYes )
 						{
 							// Returns at once so previousState is not restored while the game
 							// ends.
@@ -1721,31 +1721,31 @@ public final class GameScreen extends BaseScreen
 					// language. Fire does the full reload and stores the choice.
 					if( pressedUp )
 					{
-						if( languageIndex2 > 0 )
+						if( selectedLanguage > 0 )
 						{
-							languageIndex2--;
+							selectedLanguage--;
 						} else
 						{
-							languageIndex2 = langCount - 1;
+							selectedLanguage = langCount - 1;
 						}
-						loadScreen( languageIndex2, false );
+						loadLanguageStrings( selectedLanguage, false );
 					}
 					
 					if( pressedDown )
 					{
-						if( languageIndex2 < langCount - 1 )
+						if( selectedLanguage < langCount - 1 )
 						{
-							languageIndex2++;
+							selectedLanguage++;
 						} else
 						{
-							languageIndex2 = 0;
+							selectedLanguage = 0;
 						}
-						loadScreen( languageIndex2, false );
+						loadLanguageStrings( selectedLanguage, false );
 					}
 					
 					if( pressedClear )
 					{
-						audioOn = false;
+						exitChoiceYes = false;
 						previousState = screenState;
 						screenState = 19;
 					}
@@ -1753,7 +1753,7 @@ public final class GameScreen extends BaseScreen
 					if( pressedFire )
 					{
 						// load screen strings from resources
-						loadScreen( languageIndex2, true );
+						loadLanguageStrings( selectedLanguage, true );
 						persistLanguage();
 						screenState = 16;
 					}
@@ -1764,19 +1764,19 @@ public final class GameScreen extends BaseScreen
 					// last, initially no.
 					if( isHeld( 4 ) )
 					{
-						audioOnUnlock = true;
+						newTournamentChoiceYes = true;
 					}
 					
 					if( isHeld( 32 ) )
 					{
-						audioOnUnlock = false;
+						newTournamentChoiceYes = false;
 					}
 					
 					if( pressedFire )
 					{
 						// Yes starts a fresh tournament through difficulty selection; no returns
 						// to the continue screen.
-						if( audioOnUnlock )
+						if( newTournamentChoiceYes )
 						{
 							screenState = 11;
 						} else
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseScreen
 		}				
 
 		// load screen strings from resources
-		private void loadScreen(int language, boolean implicit)
+		private void loadLanguageStrings(int language, boolean fullReload)
 		{
 			// The language index is updated before any read, so the sections below come from the
 			// newly chosen language.
@@ -1814,7 +1814,7 @@ public final class GameScreen extends BaseScreen
 			System.gc();
 				
 			// reload all menu strings
-			if( implicit )
+			if( fullReload )
 			{
 				// The full reload shows the splash while every menu section is read again, with
 				// flush calls spread between reads.
@@ -1823,7 +1823,7 @@ public final class GameScreen extends BaseScreen
 				canvas.flushGraphics();
 				loader.advanceProgress();
 				//read help content
-				helpText = readSectionText("/help.cmh", languageNames[languageIndex2]);
+				helpText = readSectionText("/help.cmh", languageNames[selectedLanguage]);
 										
 				loader.advanceProgress();
 				mainMenuItems  = readSectionStrings("messages.loc", "mainMenu",  mainMenuItems.length );
@@ -1864,7 +1864,7 @@ public final class GameScreen extends BaseScreen
 					true );
 				messageLines--;
 				
-				SoundManager.setSoundNames(
+				SoundManager.setSoundModeNames(
 					readSectionStrings(
 						"messages.loc",
 						"audioModes",
@@ -1876,11 +1876,11 @@ public final class GameScreen extends BaseScreen
 			// language.
 			textBuffer2.setLength( 0 );
 			textBuffer2.append( screenNames[13] );
-			sfxTextWidth = fontMain14.measureWidth( textBuffer2 );		
+			backLabelWidth = fontMain14.measureWidth( textBuffer2 );		
 
 			textBuffer2.setLength( 0 );
 			textBuffer2.append( screenNames[12] );
-			musicTextWidth = fontMain14.measureWidth( textBuffer2 );
+			exitLabelWidth = fontMain14.measureWidth( textBuffer2 );
 			
 			System.gc();
 		}
@@ -1888,14 +1888,14 @@ public final class GameScreen extends BaseScreen
 		// store language persistently
 		private void persistLanguage()
 		{
-			saveIntToStore( languageIndex2,	"lg" );
+			saveIntToStore( selectedLanguage,	"lg" );
 		}
 		
 		// load language
 		private void loadLanguage()
 		{
-			languageIndex2 = loadIntFromStore( "lg" );
-			GameScreen.languageIndex = languageIndex2;
+			selectedLanguage = loadIntFromStore( "lg" );
+			GameScreen.languageIndex = selectedLanguage;
 		}
 
 		// main rendering method
@@ -1966,7 +1966,7 @@ public final class GameScreen extends BaseScreen
 					fontMain14.drawText(
 						graphics,
 						textBuffer2,
-						originX + backgroundWidth - sfxTextWidth - 2,
+						originX + backgroundWidth - backLabelWidth - 2,
 						originY + backgroundHeight - 14,
 						0 );
 				}
@@ -1977,7 +1977,7 @@ public final class GameScreen extends BaseScreen
 				fontMain14.drawText(
 					graphics,
 					textBuffer2,
-					originX + backgroundWidth - musicTextWidth - 2,
+					originX + backgroundWidth - exitLabelWidth - 2,
 					originY + backgroundHeight - 14,
 					0 );
 			}
@@ -1987,12 +1987,12 @@ public final class GameScreen extends BaseScreen
 			{
 				// main menu
 				case( 0 ):
-					drawOptionList( graphics, itemCount, selectedItem2, mainMenuItems, itemYPositions );
+					drawOptionList( graphics, itemCount, mainMenuCursor, mainMenuItems, itemYPositions );
 					drawTitle( graphics, screenNames[0] );
 				break;				
 				// new game / continue
 				case( 1 ):
-					drawOptionList( graphics, selectedCount, selectedRow2, newMenuItems, selectedItemYs );
+					drawOptionList( graphics, newMenuCount, newMenuCursor, newMenuItems, newMenuYPositions );
 					drawTitle( graphics, screenNames[2] );
 				break;
 				// quick match menu
@@ -2006,7 +2006,7 @@ public final class GameScreen extends BaseScreen
 					{
 						visibleRows = 3;
 					}
-					drawMainMenu( graphics );
+					drawQuickMatchMenu( graphics );
 					drawTitle( graphics, screenNames[2] );
 				break;
 				// team selection
@@ -2195,7 +2195,7 @@ public final class GameScreen extends BaseScreen
 				// tournament bracket
 				case( 6 ):
 					drawTitle( graphics,  screenNames[7] );
-					drawPitch(graphics);
+					drawBracket(graphics);
 				break;
 				// match preview
 				case( 7 ):
@@ -2302,7 +2302,7 @@ public final class GameScreen extends BaseScreen
 					visibleRows = 3;
 					for( int loopy = 0; loopy < 3; loopy++ )
 					{
-						if( menuCursor2 == loopy )
+						if( quickMenuCursor == loopy )
 						{
 							graphics.setColor( 0xffff00 );
 						} else {
@@ -2407,7 +2407,7 @@ public final class GameScreen extends BaseScreen
 				}
 				// difficulty
 				case( 11 ):
-					drawOptionList( graphics, optionCount, optionCursor, diffMenuItems, optionYPositions );
+					drawOptionList( graphics, difficultyCount, difficultyCursor, diffMenuItems, difficultyYPositions );
 					drawTitle( graphics, screenNames[2] );
 				break;
 				// match report
@@ -2469,23 +2469,23 @@ public final class GameScreen extends BaseScreen
 					graphics.fillRect( originX + 74, originY + 122, 43, 12 );	
 					
 					// Shows the stage score, not the running total.
-					int totalScore = 0;
+					int stageScore = 0;
 					
 					switch( tournamentStage )
 					{
 						case( 0 ):
-							totalScore = stageScoreA;
+							stageScore = stageScoreA;
 						break;
 						case( 1 ):
-							totalScore = stageScoreB;
+							stageScore = stageScoreB;
 						break;
 						case( 2 ):
-							totalScore = stageScoreC;
+							stageScore = stageScoreC;
 						break;
 					}
 					
 					textBuffer2.setLength( 0 );
-					textBuffer2.append( totalScore );
+					textBuffer2.append( stageScore );
 					fontMain14.drawText(
 						graphics,
 						textBuffer2,
@@ -2537,7 +2537,7 @@ public final class GameScreen extends BaseScreen
 					}
 					
 					// render star rating
-					if( ( userTurnFlag && starFrame != 0 ) || !userTurnFlag )
+					if( ( stillInTournament && starFrame != 0 ) || !stillInTournament )
 					{
 						// A place-0 star is hidden while the tournament goes on and shown once it
 						// has ended.
@@ -2548,7 +2548,7 @@ public final class GameScreen extends BaseScreen
 					}
 
 					// render bonus count
-					if( penaltyCount > 0 )
+					if( doubledLegCount > 0 )
 					{
 						spriteSheet.getSubImage(43).draw(
 							graphics,
@@ -2566,7 +2566,7 @@ public final class GameScreen extends BaseScreen
 							0 );
 						
 						textBuffer2.setLength( 0 );
-						textBuffer2.append( penaltyCount );
+						textBuffer2.append( doubledLegCount );
 						// draw count
 						fontMain14.drawText(
 							graphics,
@@ -2614,7 +2614,7 @@ public final class GameScreen extends BaseScreen
 				}
 				// game menu
 				case( 13 ):
-					drawOptionList( graphics, diffCount, diffCursor, gameMenuItems, diffYPositions );
+					drawOptionList( graphics, gameMenuCount, gameMenuCursor, gameMenuItems, gameMenuYPositions );
 					drawTitle( graphics, screenNames[1] );
 				break;
 				// help screen
@@ -2629,7 +2629,7 @@ public final class GameScreen extends BaseScreen
 						
 					// Each arrow shows only while the offset is not at that end of the scroll
 					// range.
-					if( scrollOffset2 != 0 )
+					if( helpScrollOffset != 0 )
 					{
 						spriteSheet.getSubImage(41).draw(
 							graphics,
@@ -2637,7 +2637,7 @@ public final class GameScreen extends BaseScreen
 							originY + 26 );
 					}
 					
-					if( scrollOffset2 != scrollMax * smallFont.lineHeight )
+					if( helpScrollOffset != helpScrollMax * smallFont.lineHeight )
 					{
 						spriteSheet.getSubImage(42).draw(
 							graphics,
@@ -2654,12 +2654,12 @@ public final class GameScreen extends BaseScreen
 						graphics,
 						textBuffer2,
 						originX + 19,
-						originY + 39 - scrollOffset2,
+						originY + 39 - helpScrollOffset,
 						92,
-						scrollOffset2 / smallFont.lineHeight, // first line shown
+						helpScrollOffset / smallFont.lineHeight, // first line shown
 						8 );
 					
-					scrollMax = smallFont.contentHeight - 85 / smallFont.lineHeight;
+					helpScrollMax = smallFont.lineCount - 85 / smallFont.lineHeight;
 					smallFont.reset();
 				break;
 				}
@@ -2874,14 +2874,14 @@ public final class GameScreen extends BaseScreen
 					graphics.setColor( 0x265f3c ); 
 					graphics.fillRect( originX + 18, originY + 38, 93, 95 );
 
-					if (scrollOffsetAlt != 0)
+					if (aboutScrollOffset != 0)
 					{
 						spriteSheet.getSubImage(41).draw(
 								graphics,
 								originX + 60,
 								originY + 26 );
 					}
-					if (scrollOffsetAlt != scrollMaxAlt * smallFont.lineHeight)
+					if (aboutScrollOffset != aboutScrollMax * smallFont.lineHeight)
 					{
 						spriteSheet.getSubImage(42).draw(
 								graphics,
@@ -2899,12 +2899,12 @@ public final class GameScreen extends BaseScreen
 						graphics,
 						textBuffer2,
 						originX + 19,
-						originY + 39 - scrollOffsetAlt,
+						originY + 39 - aboutScrollOffset,
 						92,
-						scrollOffsetAlt / smallFont.lineHeight, // first line shown
+						aboutScrollOffset / smallFont.lineHeight, // first line shown
 						8 );
 					
-					scrollMaxAlt = smallFont.contentHeight - 85 / smallFont.lineHeight;
+					aboutScrollMax = smallFont.lineCount - 85 / smallFont.lineHeight;
 					smallFont.reset();
 				break;
 				}
@@ -2927,7 +2927,7 @@ public final class GameScreen extends BaseScreen
 					graphics.fillRect( originX + 34, originY + 83, 30, 15 );
 					graphics.fillRect( originX + 65, originY + 83, 30, 15 );
 					
-					if( !audioOn )
+					if( !exitChoiceYes )
 					{
 						textBuffer2.setLength( 0 );
 						textBuffer2.append( messages[6] );
@@ -2989,7 +2989,7 @@ public final class GameScreen extends BaseScreen
 					graphics.fillRect( originX + 34, originY + 83, 30, 15 );
 					graphics.fillRect( originX + 65, originY + 83, 30, 15 );
 					
-					if( !audioOnUnlock )
+					if( !newTournamentChoiceYes )
 					{
 						textBuffer2.setLength( 0 );
 						textBuffer2.append( messages[6] );
@@ -3035,7 +3035,7 @@ public final class GameScreen extends BaseScreen
 			if( screenState == 20 )
 			{
 				// The language list has no case in the switch above, so it is drawn here.
-				drawOptionList( graphics, langCount, languageIndex2, languageNames2, itemYPositions );
+				drawOptionList( graphics, langCount, selectedLanguage, languageDisplayNames, itemYPositions );
 				drawTitle( graphics, screenNames[22] );
 			}	
 		}
@@ -3059,7 +3059,7 @@ public final class GameScreen extends BaseScreen
 		 * they involve the player;
 		 * @param graphics display target.
 		 */
-		private static void drawPitch(Graphics graphics)
+		private static void drawBracket(Graphics graphics)
 		{
 			// Draws the bracket shifted so the current stage is in view. The translate is undone
 			// at the end because graphics is shared with the rest of paint.
@@ -3300,11 +3300,11 @@ public final class GameScreen extends BaseScreen
 		/**
 		 * Method sets up all variables for beginning new tournament.
 		 */
-		private void resetMatch()
+		private void resetTournament()
 		{
-			// Empties the bracket with the -1 markers that drawPitch checks, and zeroes all leg
+			// Empties the bracket with the -1 markers that drawBracket checks, and zeroes all leg
 			// scores.
-			userTurnFlag = false;
+			stillInTournament = false;
 			matchDone = false;
 			
 			totalScore = 0;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends BaseScreen
 		private void startNewGame()
 		{
 			// clear old values reset match
-			resetMatch();
+			resetTournament();
 			
 			// clear old
 			placeA = 0;
@@ -3655,13 +3655,13 @@ public final class GameScreen extends BaseScreen
 		
 
 		// draw quick match menu
-		private void drawMainMenu(Graphics graphics)
+		private void drawQuickMatchMenu(Graphics graphics)
 		{
 			// Draws the quick-match rows. While locked, the fourth row is drawn unselected in the
 			// highlight font.
 			for( int loopy = 0; loopy < visibleRows; loopy++ )
 			{
-				if( menuCursor2 == loopy )
+				if( quickMenuCursor == loopy )
 				{
 					spriteSheet.getSubImage(2).draw(
 						graphics,
@@ -3708,12 +3708,12 @@ public final class GameScreen extends BaseScreen
 		}
 		
 		// draw an option list
-		private void drawOptionList(Graphics graphics, int optionCount, int cursorPostion, String[] optionStrings, int[] yPositions )
+		private void drawOptionList(Graphics graphics, int count, int cursorPosition, String[] optionStrings, int[] yPositions )
 		{
-			// yPositions and optionStrings must each hold at least optionCount entries.
-			for( int loopy = 0; loopy < optionCount; loopy++ )
+			// yPositions and optionStrings must each hold at least count entries.
+			for( int loopy = 0; loopy < count; loopy++ )
 			{
-				if( cursorPostion == loopy )
+				if( cursorPosition == loopy )
 				{
 					spriteSheet.getSubImage(2).draw(
 						graphics,
@@ -3752,7 +3752,7 @@ public final class GameScreen extends BaseScreen
 			optionLabels[LANG_ITEM] = ""
 					+ optionsMenuItems[4]
 					+ ": "
-					+ languageNames2[languageIndex2];
+					+ languageDisplayNames[selectedLanguage];
 
 			if (sound.soundMode != 0)
 			{
@@ -3768,7 +3768,7 @@ public final class GameScreen extends BaseScreen
 		public final void pause()
 		{
 			// Pauses and marks that the next key only dismisses the pause.
-			exitRequested = true;
+			awaitingResumeKey = true;
 			sound.stopSounds( true );
 		}
 	}

@@ -15,26 +15,26 @@ public final class PenaltyShootout extends BaseScreen {
    private String managerJumpAnim = "manager_happy_jump";
    private int ballOffsetX;
    private int ballOffsetY;
-   private boolean ballCaught;
+   private boolean userTouchedLast;
    private boolean scoreCounted;
    private boolean ballOnLeft = true;
-   private boolean switchSides = false;
-   private boolean playerScored = false;
-   private boolean keeperTouched = false;
+   private boolean homeWonPoint = false;
+   private boolean awayWonPoint = false;
+   private boolean keeperBeaten = false;
    private boolean goalieBounced = false;
    private int selectedItem;
    private int homeFlagIndex;
    private int awayFlagIndex;
-   private boolean isMenuOpen;
+   private boolean inTraining;
    private boolean extraKickPending = false;
    private boolean matchOver;
    private boolean showSpeech;
    private boolean pauseMenuOpen;
    private boolean pauseJustOpened;
    private boolean playerKicking;
-   private boolean ballStruck;
+   private boolean shotSaved;
    private boolean ballKicked;
-   private boolean kickPending;
+   private boolean opponentKicked;
    private boolean kickStarted;
    private boolean keeperIdle;
    private boolean keeperCanReact;
@@ -44,7 +44,7 @@ public final class PenaltyShootout extends BaseScreen {
    private boolean isLeftKick;
    private boolean isFreeKick;
    private boolean isPenaltyKick;
-   private boolean showTutorial;
+   private boolean showHelp;
    private int goalScored;
    private int shotDirection;
    private int kickTicks;
@@ -145,7 +145,7 @@ public final class PenaltyShootout extends BaseScreen {
    private static int[] trigTable = new int[450];
    static {
       for(int i = 0; i < 450; ++i) {
-         trigTable[i] = (int)Math.floor(Math.sin(Math.toRadians((double)i)) * 65536.0 + 0.5);
+         trigTable[i] = (int)Math.floor(Math.sin(Math.toRadians(i)) * 65536.0 + 0.5);
       }
    }
    private int[] playerShape = new int[]{0, 25, 10, 14, 4, 15, 4, 0, -4, 0, -4, 15, -10, 14, 4, 14, -4, 14};
@@ -192,7 +192,7 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    public final void resetSelection() {
-      this.isMenuOpen = true;
+      this.inTraining = true;
       selectedTeam = 7;
       opponentIndex = 6;
    }
@@ -274,23 +274,23 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    /**
-    * Starts a single mode. 0..2 and 4 pick a mode flag. 3 turns on isMenuOpen with centre kicks
+    * Starts a single mode. 0..2 and 4 pick a mode flag. 3 turns on inTraining with centre kicks
     * and teams 7 and 6. Scores start at 0 with home round 1.
     */
    public final void setMode(int mode) {
       this.initScene();
       if (mode == 0) {
          this.isCentreKick = true;
-         this.isMenuOpen = false;
+         this.inTraining = false;
       } else if (mode == 1) {
          this.isLeftKick = true;
-         this.isMenuOpen = false;
+         this.inTraining = false;
       } else if (mode == 2) {
          this.isFreeKick = true;
-         this.isMenuOpen = false;
+         this.inTraining = false;
       } else if (mode == 3) {
          this.extraKickPending = false;
-         this.isMenuOpen = true;
+         this.inTraining = true;
          crowdAnim.loop("crowd_sitting");
          photographerAnim.loop("exercising");
          this.isCentreKick = true;
@@ -298,7 +298,7 @@ public final class PenaltyShootout extends BaseScreen {
          opponentIndex = 6;
       } else if (mode == 4) {
          this.isPenaltyKick = true;
-         this.isMenuOpen = false;
+         this.inTraining = false;
       }
 
       // The keeper is rebuilt on each start because its constructor takes isPenaltyKick.
@@ -324,7 +324,7 @@ public final class PenaltyShootout extends BaseScreen {
       this.updateDifficulty();
       sound.stopSounds(false);
       sound.prefetchSounds();
-      showMessage();
+      resumeMusic();
    }
 
    /**
@@ -365,7 +365,7 @@ public final class PenaltyShootout extends BaseScreen {
       matchMode = loadIntFromStore("cGT");
       if (matchMode == 1) {
          this.isLeftKick = false;
-         this.isMenuOpen = false;
+         this.inTraining = false;
          this.isFreeKick = false;
          this.isPenaltyKick = false;
          this.isCentreKick = true;
@@ -373,13 +373,13 @@ public final class PenaltyShootout extends BaseScreen {
          this.isLeftKick = true;
          this.isCentreKick = false;
          this.isFreeKick = false;
-         this.isMenuOpen = false;
+         this.inTraining = false;
          this.isPenaltyKick = false;
       } else if (matchMode == 3) {
          this.isFreeKick = true;
          this.isLeftKick = false;
          this.isCentreKick = false;
-         this.isMenuOpen = false;
+         this.inTraining = false;
          this.isPenaltyKick = false;
       }
 
@@ -397,7 +397,7 @@ public final class PenaltyShootout extends BaseScreen {
       this.updateDifficulty();
       sound.stopSounds(false);
       sound.prefetchSounds();
-      showMessage();
+      resumeMusic();
       // The stored home round count is advanced by one on load. Both counts at 5 or more means the
       // saved match was already in sudden death.
       this.roundsHome = loadIntFromStore("pTS") + 1;
@@ -430,7 +430,7 @@ public final class PenaltyShootout extends BaseScreen {
       this.isLeftKick = false;
       this.isFreeKick = false;
       this.isPenaltyKick = false;
-      this.isMenuOpen = false;
+      this.inTraining = false;
    }
 
    /**
@@ -466,11 +466,11 @@ public final class PenaltyShootout extends BaseScreen {
       System.gc();
    }
 
-   private static void showMessage() {
+   private static void resumeMusic() {
       sound.playMusic(0);
    }
 
-   private void playMusicFor(boolean won) {
+   private void playOutcomeSound(boolean won) {
       if (won) {
          if (gameState == 6) {
             sound.playSound(1);
@@ -485,38 +485,38 @@ public final class PenaltyShootout extends BaseScreen {
 
    }
 
-   private static void playEndMusic() {
+   private static void playBooSound() {
       sound.playSound(4);
    }
 
    /**
     * Ends the kick as a save: state 6, the save line at goalY + 5, and goalieStance 1 so the
-    * goalie follows with a save animation. With isMenuOpen set, a user save during left kicks sets
+    * goalie follows with a save animation. With inTraining set, a user save during left kicks sets
     * extraKickPending for the tutorial.
     */
    private void resolveKick() {
       gameState = 6;
       lastActionTime = now;
       if (playerKicking) {
-         if (!isMenuOpen) {
-            this.playMusicFor(true);
+         if (!inTraining) {
+            this.playOutcomeSound(true);
             this.celebrate();
          }
 
-         if (isMenuOpen && isLeftKick) {
+         if (inTraining && isLeftKick) {
             extraKickPending = true;
          }
 
          managerAnim.play(this.managerJumpAnim);
       } else {
-         if (!isMenuOpen) {
-            this.playMusicFor(false);
+         if (!inTraining) {
+            this.playOutcomeSound(false);
          }
 
          managerAnim.loop("manager_angry_jump");
       }
 
-      ballStruck = true;
+      shotSaved = true;
       ball.setSaveLine(goalY + 5);
       goalieStance = 1;
    }
@@ -538,10 +538,10 @@ public final class PenaltyShootout extends BaseScreen {
          this.updatePauseMenu();
       } else {
          sound.playMusic(0);
-         // The same key pauses in handleInput. Here it first closes the tutorial view and resets
+         // The same key pauses in handleInput. Here it first closes the help text and resets
          // the selection.
          if (wasPressed(131072)) {
-            showTutorial = false;
+            showHelp = false;
             selectedItem = 0;
          }
 
@@ -556,7 +556,7 @@ public final class PenaltyShootout extends BaseScreen {
          }
 
          // The result banner (state 9) stays for 66 ticks before matchOver returns through
-         // startGame(true).
+         // loader.returnToMenu(true).
          if (gameState == 9 && resultTime < now - 66L) {
             matchOver = true;
          }
@@ -569,7 +569,7 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    private void updateGame(boolean readInput) {
-      if (isMenuOpen) {
+      if (inTraining) {
          this.updateText();
       }
 
@@ -580,7 +580,7 @@ public final class PenaltyShootout extends BaseScreen {
          ball.update();
          hitAnim.update();
          this.playKeeperAnim();
-         if (isMenuOpen) {
+         if (inTraining) {
             crowdAnim.loop("crowd_sitting");
          }
 
@@ -650,8 +650,8 @@ public final class PenaltyShootout extends BaseScreen {
             this.kickStrength = 15 - (kickY - playerAnim.y) * 2;
             this.power = 60;
             this.strikeBall();
-            if (!isMenuOpen) {
-               goalieSaveRight();
+            if (!inTraining) {
+               playCrowdStandUp();
             }
          } else {
             if (fireHeld) {
@@ -662,11 +662,11 @@ public final class PenaltyShootout extends BaseScreen {
             gameState = -6;
          }
       } else if (gameState == 4 && !playerKicking) {
-         // User's shot in flight. The keeper AI runs until resolveKick sets ballStruck. Positive
+         // User's shot in flight. The keeper AI runs until resolveKick sets shotSaved. Positive
          // zone codes bounce off the frame and negative ones are goals, counted only once through
          // goalScored.
          int zone = ballZoneCode(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16);
-         if (!ballStruck) {
+         if (!shotSaved) {
             this.updateKeeperAi();
          }
 
@@ -677,8 +677,8 @@ public final class PenaltyShootout extends BaseScreen {
             goalScored = -zone;
             lastActionTime = now;
             this.startGoalCelebration();
-            if (!isMenuOpen) {
-               this.playMusicFor(true);
+            if (!inTraining) {
+               this.playOutcomeSound(true);
                this.celebrate();
             }
 
@@ -692,7 +692,7 @@ public final class PenaltyShootout extends BaseScreen {
          // Opponent's shot. The keeper dives to the cell the user picked in kickTarget, and
          // isKeeperSave decides whether that is a save.
          int zone = ballZoneCode(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16);
-         if (!ballStruck) {
+         if (!shotSaved) {
             this.keeperPicksDive(kickTarget, ball.posY >> 16, ball.getSpeedY(), ball.posZ >> 16);
             if (this.isKeeperSave(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
                this.resolveKick();
@@ -703,12 +703,12 @@ public final class PenaltyShootout extends BaseScreen {
             gameState = 6;
             lastActionTime = now;
             ball.bounce(zone);
-            this.playMusicFor(false);
+            this.playOutcomeSound(false);
          } else if (zone < 0 && goalScored == 0) {
             goalScored = -zone;
             lastActionTime = now;
             this.startGoalCelebration();
-            this.playMusicFor(false);
+            this.playOutcomeSound(false);
             managerAnim.loop("manager_angry_jump");
             gameState = 5;
             ++this.awayScore;
@@ -735,14 +735,13 @@ public final class PenaltyShootout extends BaseScreen {
       }
 
       if (!playerKicking) {
-         long elapsed;
          // Shot clock in units of 33 ticks, excluding paused time. Past maxSeconds the user gets a
          // red card and the kick ends (state 7).
-         if (gameState == 1 && !isMenuOpen && (elapsed = (now - (startTime + pausedElapsed)) / 33L) > (long)maxSeconds) {
+         if (gameState == 1 && !inTraining && (now - (startTime + pausedElapsed)) / 33L > maxSeconds) {
             showSpeech = true;
             foulSprite.play("foul");
             refereeAnim.play("referee_red_card");
-            playEndMusic();
+            playBooSound();
             gameState = 7;
             lastActionTime = now;
          }
@@ -828,19 +827,19 @@ public final class PenaltyShootout extends BaseScreen {
                if (fireHeld && ball.posX >> 16 < playerAnim.x + 15 && ball.posX >> 16 > playerAnim.x - 15 && (ball.posY >> 16) + screenH < playerAnim.y + 10 && (ball.posY >> 16) + screenH > playerAnim.y - 25) {
                   playerAnim.play("pong_kick_left");
                   this.setupHeader(false);
-                  ballCaught = true;
+                  userTouchedLast = true;
                   gameState = -11;
                }
             } else if (lastTurnTime + pausedElapsed + 66L < now) {
                this.keeper.kickOff();
                this.setupHeader(true);
-               ballCaught = false;
+               userTouchedLast = false;
                gameState = -11;
             }
          } else if (gameState == -11) {
-            // ballCaught marks the user's side as the last to touch. The keeper then follows the
+            // userTouchedLast marks the user's side as the last to touch. The keeper then follows the
             // point that the last header aimed at.
-            if (ballCaught) {
+            if (userTouchedLast) {
                this.keeper.place(areaX + this.ballOffsetX, areaY + this.ballOffsetY + 5, stageIndex + teamOffsets[opponentIndex]);
             }
 
@@ -850,7 +849,7 @@ public final class PenaltyShootout extends BaseScreen {
             if ((ball.posY >> 16) + screenH >= goalY && (ball.posY >> 16) + screenH <= goalY + 100) {
                if (ball.posX >> 16 < areaX) {
                   if (!scoreCounted) {
-                     playerScored = true;
+                     awayWonPoint = true;
                      ++this.awayScore;
                      scoreCounted = true;
                   }
@@ -859,8 +858,8 @@ public final class PenaltyShootout extends BaseScreen {
                   lastActionTime = now;
                } else if (ball.posX >> 16 > areaX + areaWidth) {
                   if (!scoreCounted) {
-                     switchSides = true;
-                     this.playMusicFor(true);
+                     homeWonPoint = true;
+                     this.playOutcomeSound(true);
                      this.celebrate();
                      ++this.homeScore;
                      scoreCounted = true;
@@ -870,22 +869,22 @@ public final class PenaltyShootout extends BaseScreen {
                   lastActionTime = now;
                }
             } else {
-               // Ball outside the band: a user touch counts for home only if keeperTouched was set
+               // Ball outside the band: a user touch counts for home only if keeperBeaten was set
                // after it. A user touch alone counts for away. A keeper touch counts for home.
                if (!scoreCounted) {
-                  if (ballCaught) {
-                     if (keeperTouched) {
-                        switchSides = true;
-                        this.playMusicFor(true);
+                  if (userTouchedLast) {
+                     if (keeperBeaten) {
+                        homeWonPoint = true;
+                        this.playOutcomeSound(true);
                         this.celebrate();
                         ++this.homeScore;
                      } else {
-                        playerScored = true;
+                        awayWonPoint = true;
                         ++this.awayScore;
                      }
                   } else {
-                     switchSides = true;
-                     this.playMusicFor(true);
+                     homeWonPoint = true;
+                     this.playOutcomeSound(true);
                      this.celebrate();
                      ++this.homeScore;
                   }
@@ -902,21 +901,21 @@ public final class PenaltyShootout extends BaseScreen {
             if (ball.posX >> 16 < areaX + areaWidth / 2) {
                if (ball.posX >> 16 < playerAnim.x + 5 && ball.posX >> 16 > playerAnim.x - 5 && (ball.posY >> 16) + screenH < playerAnim.y + 20 && (ball.posY >> 16) + screenH > playerAnim.y - 15 && ball.posZ >> 16 < 26) {
                   playerAnim.play("pong_head_left");
-                  ballCaught = true;
-                  keeperTouched = false;
+                  userTouchedLast = true;
+                  keeperBeaten = false;
                   this.setupHeader(false);
                }
             } else if (ball.posZ >> 16 < 20) {
                if (this.keeper.canBlock(ball.posX >> 16, (ball.posY >> 16) + screenH)) {
                   this.setupHeader(true);
-                  if (ballCaught) {
+                  if (userTouchedLast) {
                      this.keeper.drop();
                   }
 
-                  ballCaught = false;
-                  keeperTouched = false;
+                  userTouchedLast = false;
+                  keeperBeaten = false;
                } else {
-                  keeperTouched = true;
+                  keeperBeaten = true;
                }
             }
 
@@ -933,7 +932,7 @@ public final class PenaltyShootout extends BaseScreen {
 
          // After a rally goal, the floor is set once the ball is 8 px past the goal line, and the
          // point ends.
-         if (gameState == -13 && playHitSound(ball.posX >> 16, ball.posY >> 16)) {
+         if (gameState == -13 && playNetHit(ball.posX >> 16, ball.posY >> 16)) {
             ball.setFloor(goalY - 8);
             gameState = -12;
          }
@@ -948,9 +947,9 @@ public final class PenaltyShootout extends BaseScreen {
          }
 
          if (isHeld(32)) {
-            this.aimLeft();
+            this.curveRight();
          } else if (isHeld(4)) {
-            this.aimRight2();
+            this.curveLeft();
          }
       } else if (gameState != 8 && gameState != -1) {
          if (isHeld(2)) {
@@ -963,10 +962,10 @@ public final class PenaltyShootout extends BaseScreen {
             kickTarget = 8;
          }
 
-         if (!kickPending && lastTurnTime + pausedElapsed + 66L + 0L < now && !isFreeKick) {
+         if (!opponentKicked && lastTurnTime + pausedElapsed + 66L < now && !isFreeKick) {
             pausedElapsed = 0L;
             this.kickBall();
-         } else if (!kickPending && isFreeKick) {
+         } else if (!opponentKicked && isFreeKick) {
             this.kickBall();
          }
       }
@@ -977,30 +976,30 @@ public final class PenaltyShootout extends BaseScreen {
          this.applyKeeperPose(true, this.difficulty);
       }
 
-      // On the opponent's turn the ball is curved back when posX plus 5 times getDirection() comes
+      // On the opponent's turn the ball is curved back when posX plus 5 times getSpeedX() comes
       // within 5 px of a post or beyond it.
       if (gameState == 4 && (isLeftKick || isFreeKick)) {
          if (playerKicking) {
-            if ((ball.posX >> 16) + ball.getDirection() * 5 < goalLeft + 5) {
-               this.aimLeft();
-            } else if ((ball.posX >> 16) + ball.getDirection() * 5 > goalLeft - 5 + goalWidth) {
-               this.aimRight2();
+            if ((ball.posX >> 16) + ball.getSpeedX() * 5 < goalLeft + 5) {
+               this.curveRight();
+            } else if ((ball.posX >> 16) + ball.getSpeedX() * 5 > goalLeft - 5 + goalWidth) {
+               this.curveLeft();
             }
          }
 
          // reachesBall ends the kick as a save for whichever side is keeping. Music is skipped
-         // while isMenuOpen is set.
+         // while inTraining is set.
          if (this.keeper.reachesBall(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
             if (playerKicking) {
-               if (!isMenuOpen) {
-                  this.playMusicFor(true);
+               if (!inTraining) {
+                  this.playOutcomeSound(true);
                   this.celebrate();
                }
 
                managerAnim.play(this.managerJumpAnim);
             } else {
-               if (!isMenuOpen) {
-                  this.playMusicFor(false);
+               if (!inTraining) {
+                  this.playOutcomeSound(false);
                }
 
                managerAnim.loop("manager_angry_jump");
@@ -1012,7 +1011,7 @@ public final class PenaltyShootout extends BaseScreen {
          }
       } else if (gameState == 5) {
          goalieStance = 0;
-         if (playHitSound(ball.posX >> 16, ball.posY >> 16)) {
+         if (playNetHit(ball.posX >> 16, ball.posY >> 16)) {
             ball.setFloor(goalY - 8);
          }
 
@@ -1077,7 +1076,7 @@ public final class PenaltyShootout extends BaseScreen {
     * powerStep: power 60 with powerStep 4 gives 12, a velocity of 11784. Power above 110 gives a
     * negative step.
     */
-   private void aimLeft() {
+   private void curveRight() {
       if (gameState == 4 && kickStarted && (shotDirection == 0 || shotDirection == 1)) {
          if (shotDirection == 0) {
             shotDirection = 1;
@@ -1093,7 +1092,7 @@ public final class PenaltyShootout extends BaseScreen {
 
    }
 
-   private void aimRight2() {
+   private void curveLeft() {
       if (gameState == 4 && kickStarted && (shotDirection == 0 || shotDirection == 2)) {
          if (shotDirection == 0) {
             shotDirection = 2;
@@ -1110,9 +1109,9 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    public final void paint(Graphics graphics) {
-      // While isMenuOpen is set, drawMessage may end the tutorial and return true; then nothing
+      // While inTraining is set, drawMessage may end the tutorial and return true; then nothing
       // else is drawn.
-      if (isMenuOpen && this.drawMessage(graphics)) {
+      if (inTraining && this.drawMessage(graphics)) {
          return;
       }
 
@@ -1130,7 +1129,7 @@ public final class PenaltyShootout extends BaseScreen {
          }
       }
 
-      if (isMenuOpen) {
+      if (inTraining) {
          this.drawLayers(graphics, true);
          managerAnim.draw(graphics);
          photographerAnim.draw(graphics);
@@ -1198,7 +1197,7 @@ public final class PenaltyShootout extends BaseScreen {
          foulSprite.draw(graphics);
       }
 
-      if (!isMenuOpen) {
+      if (!inTraining) {
          osdSheet.getSubImage(0).draw(graphics, areaX + areaWidth / 2 - 23, areaY + areaHeight - 29, 0);
          if (languageIndex != 4 && languageIndex != 3) {
             if (languageIndex == 2) {
@@ -1268,7 +1267,7 @@ public final class PenaltyShootout extends BaseScreen {
          long elapsed = (now - startTime - pausedElapsed) / 33L;
          this.timerSeconds = 0L;
          if (gameState == 1 && !pauseMenuOpen) {
-            this.timerSeconds = (long)maxSeconds - elapsed;
+            this.timerSeconds = maxSeconds - elapsed;
             this.timerSeconds += 1L;
          } else if (gameState == 1 && pauseMenuOpen) {
             this.timerSeconds = this.savedTimer;
@@ -1463,15 +1462,15 @@ public final class PenaltyShootout extends BaseScreen {
       isPenaltyKick = true;
       playerKicking = !playerKicking;
       scoreCounted = false;
-      keeperTouched = false;
-      // The side that lost the last rally point serves. A home point (switchSides) puts the ball
-      // on the right and an away point (playerScored) on the left; with neither set, the side is
+      keeperBeaten = false;
+      // The side that lost the last rally point serves. A home point (homeWonPoint) puts the ball
+      // on the right and an away point (awayWonPoint) on the left; with neither set, the side is
       // unchanged.
-      if (switchSides) {
+      if (homeWonPoint) {
          ballOnLeft = false;
-         switchSides = false;
-      } else if (playerScored) {
-         playerScored = false;
+         homeWonPoint = false;
+      } else if (awayWonPoint) {
+         awayWonPoint = false;
          ballOnLeft = true;
       }
 
@@ -1552,7 +1551,7 @@ public final class PenaltyShootout extends BaseScreen {
 
       startY = goalY;
       ball.setPos(figX, figY);
-      // Starting at -100 lets aimLeft and aimRight2 curve the ball for 114 steps instead of 14,
+      // Starting at -100 lets curveRight and curveLeft curve the ball for 114 steps instead of 14,
       // since they stop once kickTicks reaches 15.
       kickTicks = -100;
       this.placeKeeper(playerKicking, areaY);
@@ -1623,12 +1622,12 @@ public final class PenaltyShootout extends BaseScreen {
       }
 
       kickTarget = 8;
-      kickPending = false;
+      opponentKicked = false;
       ballKicked = false;
       kickStarted = false;
       goalScored = 0;
-      ballStruck = false;
-      this.setupTextDefaults();
+      shotSaved = false;
+      this.resetGoalie();
       shotDirection = 0;
       this.aimAngle = 136;
       this.power = 50;
@@ -1640,13 +1639,13 @@ public final class PenaltyShootout extends BaseScreen {
       refereeAnim.setPos(screenW / 2 + 70, goalY + 42);
       refereeAnim.play("referee_static");
       crowdAnim.setPos(screenW / 2, goalY - 4);
-      if (!isMenuOpen) {
+      if (!inTraining) {
          crowdAnim.loop("crowd_sitting");
       }
 
       this.leftFlag.y = goalY - 20;
       this.rightFlag.y = goalY - 20;
-      if (!isMenuOpen) {
+      if (!inTraining) {
          this.leftFlag.play("static_flag");
          this.rightFlag.play("static_flag");
       }
@@ -1655,7 +1654,7 @@ public final class PenaltyShootout extends BaseScreen {
       managerAnim.loop("manager_standing");
       photographerAnim.setPos(screenW / 2 - 53, goalY - 2);
       cameraSprite.setPos(screenW / 2 - 70, goalY - 3);
-      if (!isMenuOpen) {
+      if (!inTraining) {
          photographerAnim.play("photographer_static");
       }
 
@@ -1746,9 +1745,9 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    /**
-    * Sets FT only while it is still 0, then sets resultFlag.
+    * Sets FT only while it is still 0, then sets pendingMigration to 1.
     */
-   private static void saveResult() {
+   private static void markTournamentInProgress() {
       int firstRun;
       if ((firstRun = loadIntFromStore("FT")) == 0) {
          saveIntToStore(69, "FT");
@@ -1764,7 +1763,7 @@ public final class PenaltyShootout extends BaseScreen {
     */
    private void kickBall() {
       if (gameState != 9) {
-         kickPending = true;
+         opponentKicked = true;
          this.power = randomInt(this.powerRanges[this.difficulty] - this.powerFloors[this.difficulty]) + this.powerFloors[this.difficulty];
          if (isLeftKick) {
             this.kickStrength = randomInt(30) + 25;
@@ -1831,7 +1830,7 @@ public final class PenaltyShootout extends BaseScreen {
             keeperCanReact = false;
          }
 
-         if (this.isGoalScored(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
+         if (this.isAiKeeperSave(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
             this.resolveKick();
          }
       } else if (isFreeKick && randomInt(chance) > 1 && keeperCanReact) {
@@ -1879,20 +1878,20 @@ public final class PenaltyShootout extends BaseScreen {
                keeperCanReact = false;
             }
 
-            if (this.isGoalScored(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
+            if (this.isAiKeeperSave(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
                this.resolveKick();
             }
          } else {
-            this.keeperReacts(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16, ball.getSpeedY(), ball.getDirection(), ball.getSpin());
+            this.keeperReacts(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16, ball.getSpeedY(), ball.getSpeedX(), ball.getSpeedZ());
             keeperCanReact = false;
             keeperIdle = true;
-            if (this.isGoalScored(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
+            if (this.isAiKeeperSave(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
                this.resolveKick();
             }
          }
       } else if (keeperIdle) {
-         this.keeperReacts(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16, ball.getSpeedY(), ball.getDirection(), ball.getSpin());
-         if (this.isGoalScored(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
+         this.keeperReacts(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16, ball.getSpeedY(), ball.getSpeedX(), ball.getSpeedZ());
+         if (this.isAiKeeperSave(ball.posX >> 16, ball.posY >> 16, ball.posZ >> 16)) {
             this.resolveKick();
          }
       }
@@ -1912,7 +1911,7 @@ public final class PenaltyShootout extends BaseScreen {
             ball.prevPosZ = ball.posZ;
          }
 
-         if (!isMenuOpen) {
+         if (!inTraining) {
             photographerAnim.play("photographer_take_photo");
          }
 
@@ -1946,7 +1945,7 @@ public final class PenaltyShootout extends BaseScreen {
             ball.prevPosZ = ball.posZ;
          }
 
-         if (!isMenuOpen) {
+         if (!inTraining) {
             photographerAnim.play("photographer_take_photo");
          }
 
@@ -1990,7 +1989,6 @@ public final class PenaltyShootout extends BaseScreen {
       gameState = -11;
       runDirection = 1;
       if (keeperReturns) {
-         int unused = 0;
          int offset;
          if ((ball.posY >> 16) + screenH < goalY + 30) {
             offset = 0 - (randomInt(35) + 10);
@@ -2026,8 +2024,8 @@ public final class PenaltyShootout extends BaseScreen {
       // use them.
       this.ballOffsetX = (ball.posX >> 16) - areaX + this.ballOffsetX / 5;
       this.ballOffsetY = (ball.posY >> 16) + screenH - areaY - this.ballOffsetY / 5 - 10;
-      if (!isMenuOpen) {
-         goalieSaveRight();
+      if (!inTraining) {
+         playCrowdStandUp();
       }
 
    }
@@ -2070,8 +2068,8 @@ public final class PenaltyShootout extends BaseScreen {
          if (gameState == 3) {
             kickTime = now;
             gameState = 4;
-            if (!isMenuOpen) {
-               goalieSaveRight();
+            if (!inTraining) {
+               playCrowdStandUp();
             }
 
             if (isCentreKick) {
@@ -2111,7 +2109,7 @@ public final class PenaltyShootout extends BaseScreen {
       // The box height is 18 px per item plus a title row, centred in the area. The tutorial view
       // uses a fixed top.
       int top = areaY + (areaHeight / 2 - 18 * (this.pauseItemTexts.length + 1) / 2);
-      if (showTutorial) {
+      if (showHelp) {
          top = areaY + (areaHeight / 2 - 54);
       }
 
@@ -2122,7 +2120,7 @@ public final class PenaltyShootout extends BaseScreen {
       canvas.graphics.drawLine(left, top + 10 + 2 + 2 + 2, left + 100, top + 10 + 2 + 2 + 2);
       int titleY = top + 4;
       this.textBuffer.setLength(0);
-      if (showTutorial) {
+      if (showHelp) {
          this.textBuffer.append(leftKeyLabels[2]);
       } else {
          this.textBuffer.append(leftKeyLabels[1]);
@@ -2153,8 +2151,8 @@ public final class PenaltyShootout extends BaseScreen {
          int textY = rowY + 4;
          if (item == 1) {
             this.textBuffer.setLength(0);
-            this.textBuffer.append(new StringBuffer().append(this.pauseItemTexts[1]).append(": ").toString());
-            this.textBuffer.append(sound.currentSoundName());
+            this.textBuffer.append(this.pauseItemTexts[1] + ": ");
+            this.textBuffer.append(sound.soundModeName());
             defaultFont.drawText(canvas.graphics, this.textBuffer, centreX, textY - 2, 1);
          } else if (item == 2) {
             canvas.graphics.setColor(16777215);
@@ -2171,7 +2169,7 @@ public final class PenaltyShootout extends BaseScreen {
          rowY = textY + 14;
       }
 
-      if (showTutorial) {
+      if (showHelp) {
          canvas.graphics.setColor(1719574);
          canvas.graphics.fillRect(left - 1, listTop - 1, 102, 92);
          canvas.graphics.setColor(2802243);
@@ -2193,14 +2191,14 @@ public final class PenaltyShootout extends BaseScreen {
          this.textBuffer.setLength(0);
          this.textBuffer.append(helpText);
          defaultFont.drawClippedText(canvas.graphics, this.textBuffer, left + 1, listTop + 6 - this.scrollOffset, 98, this.scrollOffset / defaultFont.lineHeight, 6);
-         this.maxScroll = defaultFont.contentHeight - 72 / defaultFont.lineHeight;
+         this.maxScroll = defaultFont.lineCount - 72 / defaultFont.lineHeight;
          defaultFont.reset();
          canvas.graphics.setClip(areaX, areaY, areaWidth, areaHeight);
       }
 
       canvas.graphics.setClip(pitchX, pitchY, pitchWidth, pitchHeight);
       drawBorder(canvas.graphics, pitchX, pitchY, pitchWidth, pitchHeight);
-      if (!showTutorial) {
+      if (!showHelp) {
          pauseSheet.getSubImage(1 + 3 * languageIndex).draw(canvas.graphics, areaX + 4, pitchY + pitchHeight - 9, 0);
       } else {
          pauseSheet.getSubImage(2 + 3 * languageIndex).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getSubImage(2 + 3 * languageIndex).width), pitchY + pitchHeight - 9, 0);
@@ -2214,34 +2212,34 @@ public final class PenaltyShootout extends BaseScreen {
     */
    private void updatePauseMenu() {
       boolean resume = false;
-      if (isHeld(131072) && showTutorial) {
-         showTutorial = false;
+      if (isHeld(131072) && showHelp) {
+         showHelp = false;
       } else {
          if (!isHeld(2) && !isHeld(64)) {
             if (selectedItem == 1) {
                if (wasPressed(4)) {
                   sound.setSoundMode(sound.soundMode - 1);
-                  showMessage();
+                  resumeMusic();
                }
 
                if (wasPressed(32) || wasPressed(65536) || fireHeld) {
                   sound.setSoundMode(sound.soundMode + 1);
-                  showMessage();
+                  resumeMusic();
                }
             } else if (selectedItem == 2) {
                if (wasPressed(4)) {
                   sound.setVolume(sound.volume - 25);
-                  showMessage();
+                  resumeMusic();
                }
 
                if (wasPressed(32) || wasPressed(65536) || fireHeld) {
                   sound.setVolume(sound.volume + 25);
-                  showMessage();
+                  resumeMusic();
                }
             } else if (selectedItem == 3) {
-               if (!showTutorial && (fireHeld || wasPressed(65536))) {
+               if (!showHelp && (fireHeld || wasPressed(65536))) {
                   this.scrollOffset = 0;
-                  showTutorial = true;
+                  showHelp = true;
                }
             } else if (fireHeld || wasPressed(65536)) {
                if (selectedItem == 0) {
@@ -2250,13 +2248,13 @@ public final class PenaltyShootout extends BaseScreen {
                   sound.stopSounds(false);
                   sound.saveSettings();
                   if (inTournament) {
-                     saveResult();
+                     markTournamentInProgress();
                   }
 
                   GameCore.loader.returnToMenu(false);
                }
             }
-         } else if (showTutorial) {
+         } else if (showHelp) {
             if (isHeld(2)) {
                // The tutorial scrolls 12 px per update while held, between 0 and maxScroll *
                // scale.
@@ -2289,7 +2287,7 @@ public final class PenaltyShootout extends BaseScreen {
             drawBorder(canvas.graphics, pitchX, pitchY, pitchWidth, pitchHeight);
             pauseSheet.getSubImage(0 + 3 * languageIndex).draw(canvas.graphics, areaX + areaWidth - (2 + pauseSheet.getSubImage(0 + 3 * languageIndex).width), pitchY + pitchHeight - 9, 0);
             // textState -1 makes drawMessage repaint and then switch to nextTextState.
-            if (isMenuOpen) {
+            if (inTraining) {
                this.textState = -1;
             }
          }
@@ -2313,7 +2311,6 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    private void handleInput() {
-      int unused = 0;
       boolean firePressed = wasPressed(256);
       if (wasPressed(131072)) {
          this.pause();
@@ -2343,7 +2340,7 @@ public final class PenaltyShootout extends BaseScreen {
 
    }
 
-   private static void goalieSaveRight() {
+   private static void playCrowdStandUp() {
       crowdAnim.play("stand up_left2right");
    }
 
@@ -2403,7 +2400,7 @@ public final class PenaltyShootout extends BaseScreen {
       this.keeper.reset();
       if (!kicking) {
          this.keeper.moveTo(playerAnim.x, playerAnim.y, stageIndex + teamOffsets[opponentIndex]);
-         this.keeper.setLean(playerAnim.x, playerAnim.y, level);
+         this.keeper.flagChaser(playerAnim.x, playerAnim.y, level);
       }
 
    }
@@ -2516,7 +2513,7 @@ public final class PenaltyShootout extends BaseScreen {
 
    }
 
-   private void setupTextDefaults() {
+   private void resetGoalie() {
       goalieReady = true;
       goalieStance = 2;
       rightSaveShort = false;
@@ -2758,7 +2755,7 @@ public final class PenaltyShootout extends BaseScreen {
     * the goal line (y less height), below goalHeight - 2 and 2 px inside the posts. Height bands
     * under 6, 12, 20 and goalHeight each accept their own rows. Callers treat true as resolveKick.
     */
-   private boolean isGoalScored(int ballX, int ballY, int height) {
+   private boolean isAiKeeperSave(int ballX, int ballY, int height) {
       if (ballY - height < -screenH + goalY + 12 && ballY - height > -screenH + goalY && height < goalHeight - 2 && ballX > goalLeft + 2 && ballX < goalLeft - 2 + goalWidth) {
          if (height < 6) {
             if (ballX < goalLeft + goalWidth / 3) {
@@ -2812,7 +2809,7 @@ public final class PenaltyShootout extends BaseScreen {
    }
 
    /**
-    * Same crossing window as isGoalScored, but the width splits 6 px either side of the centre.
+    * Same crossing window as isAiKeeperSave, but the width splits 6 px either side of the centre.
     * Below height 16, any cell of the ball's column counts; higher, only the centre column's top
     * two cells count.
     */
@@ -2876,7 +2873,7 @@ public final class PenaltyShootout extends BaseScreen {
     * Once the ball is more than 8 px behind the goal line, plays the hit for the third it is in.
     * true tells callers to set the floor there.
     */
-   private static boolean playHitSound(int ballX, int ballY) {
+   private static boolean playNetHit(int ballX, int ballY) {
       if (ballY < -screenH + (goalY - 8)) {
          if (ballX < goalLeft + goalWidth / 3) {
             hitAnim.play("left_hit");

@@ -7,12 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class PongTeam extends GameCore {
 
-/**
- * @uml.property  name="teammates"
- * @uml.associationEnd  multiplicity="(4 4)"
- */
     private ActorSprite[] teammates = new ActorSprite[4];
-    private boolean ballCached = false;
+    private boolean chargesRolled = false;
     private boolean singleActor = false;
     private int homeX;
     private int awayX;
@@ -104,19 +100,19 @@ public final class PongTeam extends GameCore {
             // while teammate 2 uses the unshifted left-half offset.
             int rightOffset = randomInt(halfWidth) + halfWidth;
             teammates[2].setPosition(homeX + leftOffset, goalY + (randomInt(20) + 20));
-            // Here visible is the starting horizontal sway direction that moveTo reads,
-            // and kickX is the sway half-width in pixels.
-            if (randomInt(2) == 1) teammates[2].visible = true;
-            teammates[2].kickX = randomInt(10) + 5;
-            // Vertical sway happens only when this roll is 1. Otherwise kickY keeps its earlier
+            // Here swayingRight is the starting horizontal sway direction that moveTo reads,
+            // and swayX is the sway half-width in pixels.
+            if (randomInt(2) == 1) teammates[2].swayingRight = true;
+            teammates[2].swayX = randomInt(10) + 5;
+            // Vertical sway happens only when this roll is 1. Otherwise swayY keeps its earlier
             // value.
-            if (randomInt(3) == 1) teammates[2].kickY = randomInt(10) + 5;
+            if (randomInt(3) == 1) teammates[2].swayY = randomInt(10) + 5;
             teammates[2].sprite.play("static_facing_towards");
             teammates[2].ready = true;
             teammates[3].setPosition(homeX + rightOffset, goalY + (randomInt(20) + 40));
-            if (randomInt(2) == 1) teammates[3].visible = true;
-            teammates[3].kickX = randomInt(10) + 5;
-            if (randomInt(3) == 1) teammates[3].kickY = randomInt(10) + 5;
+            if (randomInt(2) == 1) teammates[3].swayingRight = true;
+            teammates[3].swayX = randomInt(10) + 5;
+            if (randomInt(3) == 1) teammates[3].swayY = randomInt(10) + 5;
             teammates[3].sprite.play("static_facing_towards");
             teammates[3].ready = true;
             teammates[1].setPosition(homeX, goalY + (randomInt(3) + 9));
@@ -180,10 +176,10 @@ public final class PongTeam extends GameCore {
     public final void moveTo(int x, int y, int speedIndex) {
         if (singleActor) return;
         int speed = chaseSpeeds[speedIndex];
-        // Only teammates 2 and 3 chase. They start once setLean has flagged them finished, and
+        // Only teammates 2 and 3 chase. They start once flagChaser has flagged them chasing, and
         // until then they sway in place.
         for (int j = 2; j < 4; j++) {
-            if (teammates[j].finished) {
+            if (teammates[j].chasing) {
                 if (teammates[j].sprite.x < x - 5) {
                     if (teammates[j].sprite.isFinished())
                         teammates[j].sprite.play("run_facing_right");
@@ -210,30 +206,30 @@ public final class PongTeam extends GameCore {
             } else {
                 if (teammates[j].sprite.isFinished())
                     teammates[j].sprite.play("ready_facing_towards");
-                if (teammates[j].kickX > 0) {
-                    if (teammates[j].visible) {
+                if (teammates[j].swayX > 0) {
+                    if (teammates[j].swayingRight) {
                         // 32768 is half a pixel in 16.16, so the sway runs at half a pixel per
-                        // update between positionX - kickX and positionX + kickX.
+                        // update between positionX - swayX and positionX + swayX.
                         teammates[j].fixedX += 32768;
-                        if (teammates[j].sprite.x >= teammates[j].positionX + teammates[j].kickX)
-                            teammates[j].visible = false;
+                        if (teammates[j].sprite.x >= teammates[j].positionX + teammates[j].swayX)
+                            teammates[j].swayingRight = false;
                     } else {
                         teammates[j].fixedX -= 32768;
-                        if (teammates[j].sprite.x <= teammates[j].positionX - teammates[j].kickX)
-                            teammates[j].visible = true;
+                        if (teammates[j].sprite.x <= teammates[j].positionX - teammates[j].swayX)
+                            teammates[j].swayingRight = true;
                     }
                 }
-                if (teammates[j].kickY > 0) {
-                    // paused2 is the vertical counterpart of visible and holds the current sway
+                if (teammates[j].swayY > 0) {
+                    // swayingDown, the vertical counterpart of swayingRight, holds the current sway
                     // direction.
-                    if (teammates[j].paused2) {
+                    if (teammates[j].swayingDown) {
                         teammates[j].fixedY += 32768;
-                        if (teammates[j].sprite.y >= teammates[j].positionY + teammates[j].kickY)
-                            teammates[j].paused2 = false;
+                        if (teammates[j].sprite.y >= teammates[j].positionY + teammates[j].swayY)
+                            teammates[j].swayingDown = false;
                     } else {
                         teammates[j].fixedY -= 32768;
-                        if (teammates[j].sprite.y <= teammates[j].positionY - teammates[j].kickY)
-                            teammates[j].paused2 = true;
+                        if (teammates[j].sprite.y <= teammates[j].positionY - teammates[j].swayY)
+                            teammates[j].swayingDown = true;
                     }
                 }
             }
@@ -241,18 +237,18 @@ public final class PongTeam extends GameCore {
     }
 
     /**
-     * At most one chaser is flagged. Once teammate 2 or 3 is finished, no further contact is
+     * At most one chaser is flagged. Once teammate 2 or 3 is chasing, no further contact is
      * recorded, even for the second actor in the same pass.
      */
-    public final void setLean(int x, int y, int rangeIndex) {
+    public final void flagChaser(int x, int y, int rangeIndex) {
         int hitRange = hitRanges[rangeIndex];
         for (int j = 2; j < 4; j++)
             if (x < teammates[j].sprite.x + hitRange && x > teammates[j].sprite.x - hitRange && y < teammates[j].sprite.y + hitRange && y > teammates[j].sprite.y - hitRange)
-                if (!teammates[2].finished && !teammates[3].finished)
-                    teammates[j].finished = true;
+                if (!teammates[2].chasing && !teammates[3].chasing)
+                    teammates[j].chasing = true;
     }
 
-    private void kickIfIdle() {
+    private void rollCharges() {
         int roll;
         for (int j = 0; j < 4; j++)
             if ((roll = randomInt(2)) == 0)
@@ -278,10 +274,10 @@ public final class PongTeam extends GameCore {
     }
 
     public final boolean reachesBall(int x, int y, int tilt) {
-        // Charging is rolled once per pose reset, and setPose clears ballCached.
-        if (!ballCached) {
-            kickIfIdle();
-            ballCached = true;
+        // Charging is rolled once per pose reset, and setPose clears chargesRolled.
+        if (!chargesRolled) {
+            rollCharges();
+            chargesRolled = true;
         }
         // Stops at the first actor whose kick succeeds, so later actors are not tried. The y value
         // is shifted by screenH before testing.
@@ -295,7 +291,7 @@ public final class PongTeam extends GameCore {
         // Must come before placePlayers, which reads homeX and awayX.
         awayX = goalLeft + goalWidth - 3;
         homeX = goalLeft + 4;
-        ballCached = false;
+        chargesRolled = false;
         placePlayers(mode);
         if (singleActor) {
             teammates[0].setImage(opponentAltKit ? (randomInt(2) == 1 ? kitImageAltB : kitImage) : kitImage);

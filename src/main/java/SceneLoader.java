@@ -82,8 +82,8 @@ public final class SceneLoader extends GameCore {
         byte cpuRow = kitRowByIndex[cpuTeam];
         byte cpuAltRow = kitAltByIndex[cpuTeam];
         byte playerAltRow = kitAltByIndex[playerTeam];
-        byte playerAltB = 0;
         byte cpuAltB = 0;
+        byte playerAltB = 0;
         playerAltKit = altFlags[playerTeam];
         opponentAltKit = altFlags[cpuTeam];
         // Two teams sharing a kit row would look identical, so the CPU switches to its fallback
@@ -92,15 +92,15 @@ public final class SceneLoader extends GameCore {
             cpuRow = kitFallback[cpuTeam];
         }
 
-        // Each side's extra alt row is 1 when the other side's alt row is 0, otherwise 0. With two
-        // alt rows, this picks the row the other side is not using whenever that side uses row 0
+        // Each side's extra alt row is 1 when its own alt row is 0, otherwise 0. With two
+        // alt rows, this picks the row that side's main kit is not using whenever it uses row 0
         // or 1.
         if (cpuAltRow == 0) {
-            playerAltB = 1;
+            cpuAltB = 1;
         }
 
         if (playerAltRow == 0) {
-            cpuAltB = 1;
+            playerAltB = 1;
         }
 
         try {
@@ -116,21 +116,21 @@ public final class SceneLoader extends GameCore {
                 this.spriteSheet.recolor(this.kitColors);
                 kitImage = this.spriteSheet.createImage();
                 if (opponentAltKit) {
-                    this.applyKitAltRow(playerAltB);
+                    this.applyKitAltRow(cpuAltB);
                     this.spriteSheet.recolor(this.kitColors);
                     kitImageAltB = this.spriteSheet.createImage();
                 }
 
                 loader.advanceProgress();
                 // Written after the CPU images are made, so kitImageAlt below is the player kit
-                // with the CPU-side extra alt row.
+                // with the player's extra alt row.
                 this.applyKitRow(playerRow);
                 this.applyKitAltRow(playerAltRow);
                 this.spriteSheet.recolor(this.kitColors);
                 playerImage = this.spriteSheet.createImage();
                 System.gc();
                 if (playerAltKit) {
-                    this.applyKitAltRow(cpuAltB);
+                    this.applyKitAltRow(playerAltB);
                     this.spriteSheet.recolor(this.kitColors);
                     kitImageAlt = this.spriteSheet.createImage();
                     System.gc();
@@ -146,7 +146,7 @@ public final class SceneLoader extends GameCore {
                 videoScreenImage = this.spriteSheet.createImage();
                 loader.advanceProgress();
                 if (playerAltKit) {
-                    this.applyVideoAltRow(cpuAltB);
+                    this.applyVideoAltRow(playerAltB);
                     this.spriteSheet.recolor(this.videoColors);
                     videoScreenImageAlt = this.spriteSheet.createImage();
                 }

@@ -21,7 +21,7 @@ public final class SoundManager extends GameCore implements PlayerListener {
     private Vector volumeControls = new Vector(8);
     private int activePlayers;
     public int savedSoundMode = -1;
-    private static String[] soundNames = new String[4];
+    private static String[] soundModeNames = new String[4];
     public int soundMode = 5;
     private Player musicPlayer;
     private VolumeControl musicVolumeControl;
@@ -320,12 +320,12 @@ public final class SoundManager extends GameCore implements PlayerListener {
 
     }
 
-    public final String currentSoundName() {
+    public final String soundModeName() {
         // Mode 5 shares the name of mode 2.
-        return this.soundMode == 5 ? soundNames[2] : soundNames[this.soundMode];
+        return this.soundMode == 5 ? soundModeNames[2] : soundModeNames[this.soundMode];
     }
 
-    public static void setSoundNames(String[] names) {
-        soundNames = names;
+    public static void setSoundModeNames(String[] names) {
+        soundModeNames = names;
     }
 }

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class SpriteAnimation {
     public SubImageSheet sheet;
     private short[][][] frames;
-    private String[] frameNames;
+    private String[] animationNames;
 
     public static int valuesPerFrame = 3;
 
@@ -32,9 +32,9 @@ public final class SpriteAnimation {
         int slotsPerEntry = stream.readInt();
         int animationCount = stream.readInt();
         this.frames = new short[animationCount][][];
-        this.frameNames = new String[animationCount];
+        this.animationNames = new String[animationCount];
         for (int i = 0; i < animationCount; i++) {
-            this.frameNames[i] = stream.readUTF();
+            this.animationNames[i] = stream.readUTF();
             int frameCount = stream.readInt();
             // A row has one leading value plus valuesPerFrame shorts per slot, so 2 slots give 7
             // shorts.
@@ -78,7 +78,7 @@ public final class SpriteAnimation {
     public final void release() {
         this.sheet.release();
         this.frames = (short[][][]) null;
-        this.frameNames = null;
+        this.animationNames = null;
         this.sheet = null;
     }
 
@@ -87,7 +87,7 @@ public final class SpriteAnimation {
      * Gives the slots per frame, taken from the first frame of the first animation. A 7-short row
      * gives (7 - 1) / 3 = 2. At least one animation with one frame must exist.
      */
-    public final int getFrameCount() {
+    public final int getPartCount() {
         return (this.frames[0][0].length - 1)/valuesPerFrame;
     }
 
@@ -95,8 +95,8 @@ public final class SpriteAnimation {
      * Names must match exactly; returns null when none matches.
      */
     public final short[][] getFramesByName(String name) {
-        for (int i = 0; i < this.frameNames.length; i++) {
-            if (this.frameNames[i].equals(name)) {
+        for (int i = 0; i < this.animationNames.length; i++) {
+            if (this.animationNames[i].equals(name)) {
                 return this.frames[i];
             }
         }

@@ -26,7 +26,7 @@ public class BonusUnlockTest {
 		EmulatorHarness.waitFor(() -> rows(gs) == 4, 2000);
 		assertTrue(unlocked(gs));
 		EmulatorHarness.tap(EmulatorHarness.UP); // from the first row the cursor wraps to the fourth
-		EmulatorHarness.waitFor(() -> ((Integer) EmulatorHarness.get(gs, "menuCursor2")).intValue() == 3, 2000);
+		EmulatorHarness.waitFor(() -> ((Integer) EmulatorHarness.get(gs, "quickMenuCursor")).intValue() == 3, 2000);
 		assertEquals(0, EmulatorHarness.storedInt("u2")); // unlocked for this session only
 
 		GameCore.saveIntToStore(69, "u2"); // as finishing the final well stores it

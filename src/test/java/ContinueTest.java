@@ -54,7 +54,7 @@ public class ContinueTest {
 		assertEquals(2, GameCore.matchGoalsC);
 		assertEquals(0, GameCore.matchGoalsD);
 		assertEquals(points, GameCore.totalScore);
-		assertEquals(0, ((Integer) EmulatorHarness.get(GameCore.screen, "menuCursor2")).intValue());
+		assertEquals(0, ((Integer) EmulatorHarness.get(GameCore.screen, "quickMenuCursor")).intValue());
 
 		// Leg 1: 2-1 and 3 kicks each when the player's next turn is set up, then quit.
 		EmulatorHarness.tap(FIRE);
@@ -117,7 +117,7 @@ public class ContinueTest {
 		assertEquals(4, GameCore.matchGoalsA);
 		assertEquals(1, GameCore.matchGoalsB);
 		assertEquals(2, GameCore.matchGoalsC);
-		assertEquals(2, ((Integer) EmulatorHarness.get(GameCore.screen, "menuCursor2")).intValue());
+		assertEquals(2, ((Integer) EmulatorHarness.get(GameCore.screen, "quickMenuCursor")).intValue());
 
 		// New on the continue screen asks first; yes goes to difficulty.
 		EmulatorHarness.tap(EmulatorHarness.SOFT2);

@@ -14,19 +14,19 @@ public class FocusLossTest {
 	@Test
 	public void losingTheScreenPausesMenuAndMatch() throws Exception {
 		final GameScreen gs = EmulatorHarness.toMainMenu();
-		assertFalse(gs.exitRequested);
+		assertFalse(gs.awaitingResumeKey);
 		EmulatorHarness.set(GameCore.sound, "musicPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(),
 				new Class[] { Player.class },
 				(p, m, a) -> m.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null));
 		EmulatorHarness.set(GameCore.sound, "musicIndex", Integer.valueOf(0));
 		GameCore.display.setCurrent(new Form("call"));
 		// the pause is marked, then the sound stopped, on the host's thread
-		EmulatorHarness.waitFor(() -> gs.exitRequested && EmulatorHarness.get(GameCore.sound, "musicPlayer") == null,
+		EmulatorHarness.waitFor(() -> gs.awaitingResumeKey && EmulatorHarness.get(GameCore.sound, "musicPlayer") == null,
 				3000);
 		showCanvasAgain();
 		EmulatorHarness.tap(EmulatorHarness.DOWN); // only ends the pause
-		EmulatorHarness.waitFor(() -> !gs.exitRequested, 2000);
-		assertEquals(0, ((Integer) EmulatorHarness.get(gs, "selectedItem2")).intValue());
+		EmulatorHarness.waitFor(() -> !gs.awaitingResumeKey, 2000);
+		assertEquals(0, ((Integer) EmulatorHarness.get(gs, "mainMenuCursor")).intValue());
 		assertEquals(0, EmulatorHarness.state());
 
 		EmulatorHarness.tap(EmulatorHarness.FIRE);

@@ -61,10 +61,10 @@ public class MatchRulesTest {
 		return ((Integer) call("ballZoneCode", new Object[] { x, y(screenY), height })).intValue();
 	}
 
-	/** isGoalScored: the keeper, covering saveZone, stops the user's shot at x, screenY, height. */
+	/** isAiKeeperSave: the keeper, covering saveZone, stops the user's shot at x, screenY, height. */
 	private static boolean userShotSaved(int saveZone, int x, int screenY, int height) throws Exception {
 		EmulatorHarness.set(match, "saveZone", saveZone);
-		return ((Boolean) call("isGoalScored", new Object[] { x, y(screenY), height })).booleanValue();
+		return ((Boolean) call("isAiKeeperSave", new Object[] { x, y(screenY), height })).booleanValue();
 	}
 
 	/** isKeeperSave: the user's keeper, covering saveZone, stops the opponent's shot. */
@@ -95,7 +95,7 @@ public class MatchRulesTest {
 		assertEquals(0, zone(left - 20, line - 3, 5));
 		assertEquals(0, zone(c, line - 30, 2));
 
-		// isGoalScored: the keeper stops the user's shot only in the cells its dive covers.
+		// isAiKeeperSave: the keeper stops the user's shot only in the cells its dive covers.
 		assertTrue(userShotSaved(7, l, line + 6, 2));
 		assertFalse("a low ball passes under the middle-row dive", userShotSaved(4, l, line + 6, 2));
 		assertTrue(userShotSaved(8, c, line + 6, 2));
@@ -244,7 +244,7 @@ public class MatchRulesTest {
 		in.readByte();
 		assertSame(SubImageSheet.getSheet("/" + in.readUTF()), read.sheet);
 		int slots = in.readInt(), count = in.readInt();
-		assertEquals(slots, read.getFrameCount());
+		assertEquals(slots, read.getPartCount());
 		for (int a = 0; a < count; a++) {
 			short[][] frames = read.getFramesByName(in.readUTF());
 			assertEquals(in.readInt(), frames.length);
@@ -265,7 +265,7 @@ public class MatchRulesTest {
 	}
 
 	private static void assertNamed(SpriteAnimation animation, String[] names) {
-		int slots = animation.getFrameCount();
+		int slots = animation.getPartCount();
 		for (int n = 0; n < names.length; n++) {
 			short[][] frames = animation.getFramesByName(names[n]);
 			assertNotNull(names[n], frames);

@@ -13,10 +13,10 @@ public class MenuTest {
 		EmulatorHarness.awaitState(14, 3000);
 		Thread.sleep(100);
 		int lineHeight = GameCore.defaultFont.lineHeight;
-		int scrollMax = ((Integer) EmulatorHarness.get(gs, "scrollMax")).intValue();
+		int scrollMax = ((Integer) EmulatorHarness.get(gs, "helpScrollMax")).intValue();
 		// scrollMax is the wrapped line count less the 85-pixel box; more lines than the text has breaks
 		assertTrue(scrollMax + 85 / lineHeight > GameCore.helpText.split("\n").length);
-		checkScrollsToTheEnd(gs, "scrollOffset2", scrollMax * lineHeight);
+		checkScrollsToTheEnd(gs, "helpScrollOffset", scrollMax * lineHeight);
 		EmulatorHarness.tap(EmulatorHarness.SOFT2);
 		EmulatorHarness.awaitState(0, 3000);
 
@@ -24,8 +24,8 @@ public class MenuTest {
 		EmulatorHarness.tap(EmulatorHarness.FIRE);
 		EmulatorHarness.awaitState(18, 3000);
 		Thread.sleep(100);
-		checkScrollsToTheEnd(gs, "scrollOffsetAlt",
-				((Integer) EmulatorHarness.get(gs, "scrollMaxAlt")).intValue() * lineHeight);
+		checkScrollsToTheEnd(gs, "aboutScrollOffset",
+				((Integer) EmulatorHarness.get(gs, "aboutScrollMax")).intValue() * lineHeight);
 		EmulatorHarness.tap(EmulatorHarness.SOFT2);
 		EmulatorHarness.awaitState(0, 3000);
 

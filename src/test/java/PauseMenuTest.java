@@ -70,12 +70,12 @@ public class PauseMenuTest {
 		EmulatorHarness.tap(DOWN); // Help
 		BufferedImage menu = shot();
 		EmulatorHarness.tap(FIRE);
-		assertTrue(flag("showTutorial"));
+		assertTrue(flag("showHelp"));
 		assertEquals(englishHelp(), GameCore.helpText);
 		assertEquals("the help text is what is drawn", GameCore.helpText, EmulatorHarness.get(match, "textBuffer").toString());
 		assertTrue("help text drawn over the menu", changedPixelsInBox(menu, shot()) > 300);
 		EmulatorHarness.tap(SOFT2);
-		assertFalse(flag("showTutorial"));
+		assertFalse(flag("showHelp"));
 		assertTrue(flag("pauseMenuOpen"));
 
 		EmulatorHarness.tap(DOWN); // Quit

@@ -30,7 +30,7 @@ public class PracticeTest {
 		EmulatorHarness.tap(FIRE); // Training
 		match = EmulatorHarness.awaitMatch();
 		assertEquals(5, GameCore.matchMode);
-		assertTrue(flag("isMenuOpen"));
+		assertTrue(flag("inTraining"));
 		assertTrue(flag("isCentreKick"));
 
 		BufferedImage welcome = shows(0, texts[0] + "\n" + texts[1]);
@@ -133,7 +133,7 @@ public class PracticeTest {
 
 
 	private static int cursor() {
-		return ((Integer) EmulatorHarness.get(GameCore.screen, "diffCursor")).intValue();
+		return ((Integer) EmulatorHarness.get(GameCore.screen, "gameMenuCursor")).intValue();
 	}
 
 	private static int intField(String name) {

@@ -83,7 +83,7 @@ public class QuickMatchTest {
 		fastUntil(0);
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(13, 3000);
-		tapUntil("diffCursor", 1, DOWN);
+		tapUntil("gameMenuCursor", 1, DOWN);
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(2, 3000);
 		if (row == 3) {
@@ -92,7 +92,7 @@ public class QuickMatchTest {
 				EmulatorHarness.tap(secret[i]);
 			}
 		}
-		tapUntil("menuCursor2", row, row == 3 ? UP : DOWN);
+		tapUntil("quickMenuCursor", row, row == 3 ? UP : DOWN);
 		EmulatorHarness.tap(FIRE);
 		EmulatorHarness.awaitState(11, 3000);
 		EmulatorHarness.tap(FIRE);

@@ -35,19 +35,19 @@ public class TournamentRulesTest {
 		assertEquals(3, GameCore.matchGoalsC);
 		assertEquals(1, GameCore.matchGoalsD);
 		assertEquals(8, state());
-		assertEquals(0, intField("menuCursor2")); // first leg without a result
+		assertEquals(0, intField("quickMenuCursor")); // first leg without a result
 		leg(1, 2, 0); // clean sheet doubles: 400
 		assertEquals(400, GameCore.roundScoreA);
 		assertEquals(600, GameCore.totalScore);
-		assertEquals(2, intField("menuCursor2"));
+		assertEquals(2, intField("quickMenuCursor"));
 		leg(3, 1, 2); // lost: 0; one leg of three lost, the stage ends and the tournament goes on
 		assertEquals(0, GameCore.roundScoreC);
-		assertEquals(1, intField("penaltyCount"));
+		assertEquals(1, intField("doubledLegCount"));
 		assertEquals(600 * 3 * 2, GameCore.stageScoreA); // raw x (rating gap + 1) x difficulty
 		assertEquals(3600, GameCore.totalScore);
 		assertEquals(3, GameCore.placeA); // exactly the 3-star mark
 		assertEquals(12, state());
-		assertTrue(bool("matchDone") && bool("userTurnFlag"));
+		assertTrue(bool("matchDone") && bool("stillInTournament"));
 
 		// Stage 1 on hard (x4, stars at 1800/3600/7200): a weaker opponent still gives x1.
 		newStage(1, 6, 7, 2);
@@ -94,7 +94,7 @@ public class TournamentRulesTest {
 		leg(3, 1, 3);
 		assertEquals(0, GameCore.loadIntFromStore("FT"));
 		assertEquals(12, state());
-		assertFalse(bool("userTurnFlag"));
+		assertFalse(bool("stillInTournament"));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class TournamentRulesTest {
 		GameCore.roundScoreA = GameCore.roundScoreB = GameCore.roundScoreC = 0;
 		GameCore.placeA = GameCore.placeB = GameCore.placeC = 0;
 		GameCore.totalScore = GameCore.stageScoreA = GameCore.stageScoreB = GameCore.stageScoreC = 0;
-		EmulatorHarness.set(menu, "penaltyCount", 0);
+		EmulatorHarness.set(menu, "doubledLegCount", 0);
 	}
 
 	/** The hand-back of a finished leg as the match leaves it. */

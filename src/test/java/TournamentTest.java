@@ -80,7 +80,7 @@ public class TournamentTest {
 		assertEquals(home, GameCore.matchGoalsA);
 		assertEquals(0, GameCore.matchGoalsB);
 		assertEquals(200 * home, GameCore.roundScoreA); // margin x 100, doubled: clean sheet
-		assertEquals(1, ((Integer) EmulatorHarness.get(GameCore.screen, "menuCursor2")).intValue());
+		assertEquals(1, ((Integer) EmulatorHarness.get(GameCore.screen, "quickMenuCursor")).intValue());
 		assertEquals(69, EmulatorHarness.storedInt("FT"));
 		DataInputStream saved = savedGame();
 		assertEquals(home, saved.readInt()); // matchGoalsA comes first
@@ -93,7 +93,7 @@ public class TournamentTest {
 		playLeg(1, 2);
 		assertEquals(12, EmulatorHarness.state());
 		assertEquals(0, GameCore.tournamentStage);
-		assertTrue(((Boolean) EmulatorHarness.get(GameCore.screen, "userTurnFlag")).booleanValue());
+		assertTrue(((Boolean) EmulatorHarness.get(GameCore.screen, "stillInTournament")).booleanValue());
 		EmulatorHarness.tap(FIRE);
 		awaitSettled(6);
 		assertEquals(1, GameCore.tournamentStage);
@@ -120,7 +120,7 @@ public class TournamentTest {
 		playLeg(2, 1);
 		assertEquals(12, EmulatorHarness.state());
 		assertEquals(0, EmulatorHarness.storedInt("FT"));
-		assertFalse(((Boolean) EmulatorHarness.get(GameCore.screen, "userTurnFlag")).booleanValue());
+		assertFalse(((Boolean) EmulatorHarness.get(GameCore.screen, "stillInTournament")).booleanValue());
 		EmulatorHarness.tap(FIRE); // no next round: the score table or initials entry
 		EmulatorHarness.waitFor(() -> EmulatorHarness.state() == 15 || EmulatorHarness.state() == 17, 3000);
 		assertEquals(1, GameCore.tournamentStage);
