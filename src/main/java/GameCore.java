@@ -335,8 +335,8 @@ public class GameCore extends GameBase {
 	
 	// Language blocks start with '@', sections with '#'; names and texts end with '~'.
 	private String findSectionText(String file, String part) {
-		// Any failure returns an empty string, since a missing file, language or section throws
-		// inside the try and the catch swallows it.
+		// A missing file, language or section gives an empty string, since each throws
+		// inside the try and the catch swallows it; a section with no closing '~' gives null.
 		String result = "";
 		InputStream resourceAsStream = null;
 		try {

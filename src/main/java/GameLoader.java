@@ -113,7 +113,7 @@ public final class GameLoader extends GameCore implements Runnable {
 
     public final void switchScreen(boolean newMatch, int mode) {
         sound.stopSounds(true);
-        // Mode 5 becomes 2 unless the stored mode is 1, in which case 1 is used.
+        // Mode 5 becomes 2, and a stored mode of 1 sets mode 1 whatever the current mode.
         if (sound.soundMode == 5 && this.loadIntFromStore("AM") != 1) {
             sound.soundMode = 2;
         } else if (this.loadIntFromStore("AM") == 1) {

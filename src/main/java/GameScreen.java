@@ -82,7 +82,7 @@ public final class GameScreen extends BaseScreen
 	private StringBuffer textBuffer2 = new StringBuffer( 12 );
 	private boolean pendingRetry = false;
 	/**
-	 * Copied into lastMenuAction by selectAction. Values 1 to 3 choose a leg, 4 resumes, 5 is the
+	 * Copied into matchMode by selectAction. Values 1 to 3 choose a leg, 4 resumes, 5 is the
 	 * third game-menu entry and 6 the fourth quick-match row.
 	 */
 	private int menuAction = 0;
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	public boolean awaitingResumeKey = false;
 
-	// handled by rules engine
+	// the current screen of the front-end
 	private int screenState = 0;
 	
 	// previous value
@@ -115,9 +115,9 @@ public final class GameScreen extends BaseScreen
 	 * Indices into optionLabels, matched against optionsCursor. optionLabels has three entries, so
 	 * these must stay 0 to 2.
 	 */
-	private static byte /*val=0*/ MUSIC_ITEM = 0;
-	private static byte /*val=1*/ SFX_ITEM = 1;
-	private static byte /*val=2*/ LANG_ITEM = 2;
+	private static byte MUSIC_ITEM = 0;
+	private static byte SFX_ITEM = 1;
+	private static byte LANG_ITEM = 2;
 		// cursor positions
 		private int selectedIndex = 0;
 		/**
@@ -247,7 +247,7 @@ public final class GameScreen extends BaseScreen
 			// exist.
 			smallFont = defaultFont;
 			
-			// list values
+			// centre the background on the screen
 			originX = getScreenWidth() / 2 - backgroundImage.getWidth() / 2;
 			originY = getScreenHeight() / 2 - backgroundImage.getHeight() / 2;
 			
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseScreen
 			// load the help text
 			helpText = readSectionText( "/help.cmh", languageNames[selectedLanguage] );
 
-			// load standard text content
+			// load the about text
 			aboutText = readResourceText( "/about.cmh" );
 		}
 		
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen
 		
 		/**
 		 * Called after a match. opponentGoalsA and opponentGoalsB hold its result, and
-		 * lastMenuAction (1 to 3) tells which leg it was. As in showMainMenu, the score table is
+		 * matchMode (1 to 3) tells which leg it was. As in showMainMenu, the score table is
 		 * loaded or created first.
 		 */
 		public final void finishMatch()
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseScreen
 					int difficultyModifier = 0;
 					int timesDifficulty = 1;
 					
-					// difficultyMode 0, 3 and 6 map to threshold index 0 to 2 and multiplier 1, 2
+					// stageIndex 0, 3 and 6 map to threshold index 0 to 2 and multiplier 1, 2
 					// and 4. Any other value keeps index 0 and multiplier 1. The leg selection
 					// paint repeats this table, and the two must be kept in step.
 					switch(stageIndex)
@@ -765,7 +765,6 @@ public final class GameScreen extends BaseScreen
 			boolean pressedDown = wasPressed( 64 );
 
 			// menu options values
-			int targetValue = 0;
 			int menuValue = 0;
 
 			// Fire is taken on the release of one key or the press of the other, so either key
@@ -787,7 +786,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			}
 			
-			// rules engine
+			// the current screen
 			switch( screenState )
 			{
 				// main menu
@@ -1192,7 +1191,7 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					break;
-				// game over
+				// end screen
 				case( 5 ):
 					// The end screen waits 99 ticks from lastInputTime, then moves on without a
 					// key press.
@@ -2163,7 +2162,7 @@ public final class GameScreen extends BaseScreen
 					drawTitle( graphics, screenNames[3] );
 				break;	
 				}
-				// game over
+				// end screen
 				case( 5 ):
 				{
 					drawTitle( graphics, endScreenItems[0] );
@@ -3196,7 +3195,7 @@ public final class GameScreen extends BaseScreen
 		}
 		
 		/**
-		 * finishMatch reads lastMenuAction to know which leg was played. The splash is drawn
+		 * finishMatch reads matchMode to know which leg was played. The splash is drawn
 		 * before control passes on. Actions 1 to 3 open legs 0 to 2, 4 resumes, 6 opens index 4
 		 * and 5 starts the special match.
 		 */
@@ -3426,7 +3425,7 @@ public final class GameScreen extends BaseScreen
 		}
 		
 		/**
-		 * Prepares game for next leg
+		 * Advances to the next stage
 		 */
 		private void advanceRound()
 		{

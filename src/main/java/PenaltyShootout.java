@@ -1297,7 +1297,7 @@ public final class PenaltyShootout extends BaseScreen {
       if (gameState == 9) {
          defaultFont.setColor(defaultFont.accentColor);
          this.textBuffer.setLength(0);
-         // A draw shows resultTexts[0], the same as a home win.
+         // A draw shows rightKeyLabels[0], the same as a home win.
          if (this.homeScore < this.awayScore) {
             this.textBuffer.append(rightKeyLabels[1]);
          } else {
@@ -1666,8 +1666,8 @@ public final class PenaltyShootout extends BaseScreen {
       lastBlinkTime = now;
       startTime = now;
       clearKeys();
-      // Progress is stored only at the start of a user shooting turn, and only when canSave allows
-      // it.
+      // Progress is stored only at the start of a user shooting turn, and only during a
+      // tournament.
       if (!playerKicking && inTournament) {
          this.saveRoundStats();
       }
@@ -2106,7 +2106,7 @@ public final class PenaltyShootout extends BaseScreen {
       computePitchBounds();
       int left = (screenW - 100) / 2;
       int centreX = screenW / 2;
-      // The box height is 18 px per item plus a title row, centred in the area. The tutorial view
+      // The box height is 18 px per item plus a title row, centred in the area. The help text
       // uses a fixed top.
       int top = areaY + (areaHeight / 2 - 18 * (this.pauseItemTexts.length + 1) / 2);
       if (showHelp) {
@@ -2181,7 +2181,7 @@ public final class PenaltyShootout extends BaseScreen {
          }
 
          // The arrows show when text lies above or below. maxScroll is computed only after
-         // drawScrolled, so each frame tests the value from the previous frame.
+         // drawClippedText, so each frame tests the value from the previous frame.
          if (this.scrollOffset != this.maxScroll * defaultFont.lineHeight) {
             canvas.graphics.drawLine(left + 50, listTop + 89, left + 50 + 3, listTop + 89 - 3);
             canvas.graphics.drawLine(left + 50, listTop + 89, left + 50 - 3, listTop + 89 - 3);
@@ -2208,7 +2208,7 @@ public final class PenaltyShootout extends BaseScreen {
 
    /**
     * Item actions need neither key 2 nor 64 held; those keys move the selection or scroll the
-    * tutorial. Music volume steps by 1 and sound volume by 25.
+    * help text. The sound item steps the sound mode by 1 and the volume item by 25.
     */
    private void updatePauseMenu() {
       boolean resume = false;
@@ -2256,8 +2256,8 @@ public final class PenaltyShootout extends BaseScreen {
             }
          } else if (showHelp) {
             if (isHeld(2)) {
-               // The tutorial scrolls 12 px per update while held, between 0 and maxScroll *
-               // scale.
+               // The help text scrolls 12 px per update while held, between 0 and maxScroll *
+               // the line height.
                if (this.scrollOffset > 0) {
                   this.scrollOffset -= 12;
                }

@@ -49,7 +49,7 @@ public final class SceneLoader extends GameCore {
      */
     private void applyCrowdRow(byte row) {
         for(byte i = 0; i < 4; ++i) {
-            // the fourth crowd slot reuses the row's first color
+            // crowd slot 4 reuses the row's first color
             if (i == 3) {
                 this.crowdColors[this.crowdIndex[i]] = this.colorTable[i - 3 + row * 3];
             } else {

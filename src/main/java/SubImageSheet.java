@@ -66,7 +66,6 @@ public final class SubImageSheet {
             sheetCache.addElement(sheet);
             return sheet;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return null;
         }
