@@ -244,7 +244,7 @@ public final class SoundManager extends GameCore implements PlayerListener {
         if ((stream = path.getClass().getResourceAsStream(path)) != null) {
             try {
                 Player player = null;
-                return player = Manager.createPlayer(stream, "audio/X-wav");
+                return player = Manager.createPlayer(stream, "audio/x-wav");
             } catch (Exception e) {
             }
         }
